@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the XML parser library's XPath/XSL exception (oracle.xml.parser.v2.XSLException).
+ */
+package oracle.xml.parser.v2;
+
+public class XSLException extends Exception {
+    public XSLException(String message) {
+        super(message);
+    }
+
+    public XSLException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
