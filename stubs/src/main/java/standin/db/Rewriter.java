@@ -102,9 +102,9 @@ public final class Rewriter {
     Matcher m = Pattern.compile("^\\{\\s*(?:(§\\d+§)\\s*=\\s*)?call\\s+(.*)\\}\\s*;?$",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(s);
     if (m.matches()) return m.group(1) == null ? "CALL " + m.group(2).trim() : assignCall(m.group(1), m.group(2).trim());
-    m = Pattern.compile("^begin\\s+(?:(§\\d+§)\\s*:=\\s*)?([^;]*?)\\s*;\\s*end\\s*;?$",
+    m = Pattern.compile("^begin\\s+(?:(§\\d+§)\\s*:=\\s*)?(.*?)\\s*;\\s*end\\s*;?$",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(s);
-    if (m.matches() && !hasLiteral(m.group(2)))
+    if (m.matches() && replaceOutsideLiterals(m.group(2), Pattern.compile(";"), r -> "").equals(m.group(2)))
       return m.group(1) == null ? "CALL " + m.group(2) : assignCall(m.group(1), m.group(2));
     return s;
   }
@@ -115,10 +115,6 @@ public final class Rewriter {
     if (p < 0) return "CALL " + call + "(" + outMarker + ")";
     String args = call.substring(p + 1, call.lastIndexOf(')')).trim();
     return "CALL " + call.substring(0, p) + "(" + outMarker + (args.isEmpty() ? "" : ", " + args) + ")";
-  }
-
-  private static boolean hasLiteral(String s) {
-    return s.indexOf('\'') >= 0;
   }
 
   /** TABLE(f(..)) and TABLE(f) in a FROM clause become f(..) and f(), H2's table-function call. */

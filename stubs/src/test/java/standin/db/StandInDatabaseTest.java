@@ -99,12 +99,11 @@ public class StandInDatabaseTest {
 
   @Test
   void callFormsAreRewrittenWithTheirOutParameters() throws SQLException {
-    CallableStatement f = conn.prepareCall("begin ? := mdsys.T_PKG.echo(a => ?, b => ?); end;");
+    CallableStatement f = conn.prepareCall("begin ? := mdsys.T_PKG.echo(a => 'x;', b => ?); end;");
     f.registerOutParameter(1, Types.CLOB);
-    f.setString(2, "x");
-    f.setString(3, "y");
+    f.setString(2, "y");
     f.execute();
-    assertEquals("x|y", f.getClob(1).getSubString(1, 3));
+    assertEquals("x;|y", f.getClob(1).getSubString(1, 4));
 
     CallableStatement p = conn.prepareCall("{CALL MDSYS.T_PKG.two(?,?,?)}");
     p.setString(1, "z");
