@@ -26,6 +26,7 @@ public final class StandInDatabase {
   static final String[] SCRIPTS = {"00_core", "10_wfs", "20_csw", "30_wcs", "40_ndm", "50_3d"};
 
   private static boolean loaded;
+  private static SQLException failure;
 
   private StandInDatabase() {
   }
@@ -50,7 +51,15 @@ public final class StandInDatabase {
     synchronized (StandInDatabase.class) {
       if (!loaded) {
         loaded = true;
-        init(c);
+        try {
+          init(c);
+        } catch (SQLException e) {
+          failure = e;
+        }
+      }
+      if (failure != null) {
+        c.close();
+        throw new SQLException(failure.getMessage(), failure);
       }
     }
     try (Statement s = c.createStatement()) {
