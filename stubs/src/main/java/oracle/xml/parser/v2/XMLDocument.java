@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class XMLDocument extends DocumentImpl {
 
@@ -43,6 +44,16 @@ public class XMLDocument extends DocumentImpl {
     }
 
     /** Writes the document as XML text. */
+    /**
+     * A copy of this document that is an XMLDocument too.
+     */
+    @Override
+    public Node cloneNode(boolean deep) {
+        XMLDocument copy = new XMLDocument();
+        cloneNode(copy, deep);
+        return copy;
+    }
+
     public void print(Writer out) throws java.io.IOException {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();

@@ -92,6 +92,13 @@ public class XMLElement extends ElementNSImpl implements NSResolver {
     }
 
     /** The text content of the element. */
+    /**
+     * The document this element belongs to.
+     */
+    public XMLDocument getDocument() {
+        return (XMLDocument) getOwnerDocument();
+    }
+
     public String getText() {
         return getTextContent();
     }
