@@ -225,6 +225,8 @@ public class WFSCacheSyncThread extends Thread
      try
        {
         String Q1 = "select 1 from mdsys.WFS_FeatureType$ where featureTypeName = ? and namespaceUrl = ?";
+        if (ns == null || ns.equals(WFSConstants.NULL))
+          Q1 = "select 1 from mdsys.WFS_FeatureType$ where featureTypeName = ? and namespaceUrl is null";
         preparedStatement = conn.prepareStatement(Q1);
         if (logger.isLoggable(Level.FINEST))
          {
@@ -380,6 +382,7 @@ public class WFSCacheSyncThread extends Thread
           featureTypeNsUrl = rs.getString(1);
           featureTypeName = rs.getString(2);
           Object rowlistObject = rs.getObject(4);
+          rowIdArray = null;
           // rowlistObject holds the changed row ids; convert it to an array of Datums
           if (rowlistObject != null)
            {

@@ -83,6 +83,12 @@ public class CacheLoader {
                         }
                         cm.setCacheLoaded(true);
                     }
+                } catch (SQLException | XSLException | IOException | RuntimeException e) {
+                    // a failed load is not kept, so the next request loads again
+                    cacheIdToCacheMap.remove(cache_id);
+                    cacheIdToDBConnectionMap.remove(cache_id);
+                    cacheIdToCacheRefreshThreadMap.remove(cache_id);
+                    throw e;
                 } finally {
                     cm.writerMDUnLock();
                 }

@@ -764,16 +764,16 @@ public final class WSProperties
         logger.warn("ContextPath is not specified in web.xml and throwing exception: " + e.getMessage());
       }
 
-      // Host and port come from the request only when both are missing. If only the port is
-      // configured, the request's server name is still not used. If only the host is configured,
-      // the prefix is built without a port.
-      if ((Util.isUndefined(host)) && (Util.isUndefined(port))) {
+      // The port comes from the request only when host and port are both missing. If only the
+      // host is configured, the prefix is built without a port.
+      if (Util.isUndefined(host)) {
         host = req.getServerName();
-        port = String.valueOf(req.getLocalPort());
+        if (Util.isUndefined(port)) {
+          port = String.valueOf(req.getLocalPort());
+        }
       }
       if (Util.isUndefined(protocol)) {
-        String p = req.getProtocol();
-        protocol = p.substring(0, p.indexOf("/"));
+        protocol = req.getScheme();
       }
 
       if (!isXMLService) {

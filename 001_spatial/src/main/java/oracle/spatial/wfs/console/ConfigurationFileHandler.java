@@ -61,7 +61,7 @@ public class ConfigurationFileHandler {
 					.getRealPath(SLASH);
 
 			res = FileHandler.saveFile(_filePath + File.separator 
-					+ ("WFS".equals(_usr) ? WFS_FILE_PATH : WS_FILE_PATH), _string_xmltype);				
+					+ ("WFS".equalsIgnoreCase(_usr) ? WFS_FILE_PATH : WS_FILE_PATH), _string_xmltype);				
 		}
 
 		if (!res) {
@@ -82,7 +82,7 @@ public class ConfigurationFileHandler {
 		String _backupToLoad = ("WFS".equalsIgnoreCase(_usr) ? WFS_FILE_PATH : WS_FILE_PATH) + ".bk",
 		       _load = FileHandler.loadFile(_filePath, _backupToLoad);
 
-		if (FileHandler.saveFile(_filePath + File.separator + ("WFS".equals(_usr) ? WFS_FILE_PATH : WS_FILE_PATH), _load)) {
+		if (_load != null && FileHandler.saveFile(_filePath + File.separator + ("WFS".equalsIgnoreCase(_usr) ? WFS_FILE_PATH : WS_FILE_PATH), _load)) {
 			_retorno = _load;
 		}
 		

@@ -44,9 +44,9 @@ public class FileHandler {
 			char[] chars=new char[(int)temp.length()];
 			
 			BufferedReader br=new BufferedReader(new FileReader(filepath));
-			br.read(chars, 0, (int)temp.length());
+			int read=br.read(chars, 0, (int)temp.length());
 			
-			content=new String(chars);
+			content=new String(chars, 0, Math.max(read, 0));
 			
 			br.close();
 		

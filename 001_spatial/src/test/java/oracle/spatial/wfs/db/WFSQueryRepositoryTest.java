@@ -37,6 +37,8 @@ class WFSQueryRepositoryTest {
     ResultSet rs = conn.createStatement().executeQuery(WFSQueryRepository.LIST_AVAILABLE_FEATURES_QUERY);
     assertEquals(5, rs.getMetaData().getColumnCount());
     assertTrue(rs.next());
+    if ("POI".equals(rs.getString(2)))
+      assertTrue(rs.next()); // the WFS demo table of 10_wfs.sql comes first
     assertEquals(StandInDatabase.USER, rs.getString(1));
     assertEquals("Q_ROADS", rs.getString(2));
     assertEquals(4326, rs.getInt(3));
@@ -60,6 +62,8 @@ class WFSQueryRepositoryTest {
     dep.setString(1, "Q_ROADS_V");
     rs = dep.executeQuery();
     assertTrue(rs.next());
+    if ("POI".equals(rs.getString(2)))
+      assertTrue(rs.next()); // the WFS demo table of 10_wfs.sql comes first
     assertEquals(StandInDatabase.USER, rs.getString(1));
     assertEquals("Q_ROADS", rs.getString(2));
   }

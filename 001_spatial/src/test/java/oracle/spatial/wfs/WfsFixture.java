@@ -1,0 +1,65 @@
+package oracle.spatial.wfs;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import oracle.spatial.wfs.console.FeatureHandler;
+import oracle.spatial.ws.CacheLoader;
+import oracle.spatial.ws.WSProperties;
+
+import testsupport.StandInJndi;
+
+/**
+ * The web application's configuration copied to a temporary folder and read from there, the
+ * stand-in database behind JNDI, and the console's publish requests.
+ */
+final class WfsFixture {
+
+    static final String NS = "http://www.example.com/myns";
+
+    private WfsFixture() {
+    }
+
+    /** Copies src/main/webapp's WEB-INF to root and (re)initialises the properties from it. */
+    static void start(Path root) throws IOException {
+        StandInJndi.use();
+        Path src = Paths.get("src/main/webapp/WEB-INF");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path t = root.resolve("WEB-INF").resolve(src.relativize(f).toString());
+                if (Files.isDirectory(f))
+                    Files.createDirectories(t);
+                else
+                    Files.copy(f, t);
+            }
+        }
+        CacheLoader.cleanCache();
+        WSProperties.unload();
+        WSProperties.initProperties(root.toString());
+        WFSProcessor.loadConstants();
+    }
+
+    static void stop() {
+        CacheLoader.cleanCache();
+        WSProperties.unload();
+    }
+
+    /** The console's publish request for the demo table POI as feature type myns:name. */
+    static String publishRequest(String action, String table, String name, String version) {
+        return "<publish><feature action=\"" + action + "\"><owner>SPATIAL_WS</owner><table>" + table + "</table>"
+            + "<name>" + name + "</name><url>" + NS + "</url><alias>myns</alias><srid>8307</srid><column>GEOM</column>"
+            + "<objectType>TABLE</objectType><version>" + version + "</version><columnNames>ID,NAME,CATEGORY,GEOM</columnNames>"
+            + "<featureConstructor>TRUE</featureConstructor></feature></publish>";
+    }
+
+    static String publish(String table, String name, String version) {
+        return FeatureHandler.handleFeature(publishRequest("PublishFeature", table, name, version));
+    }
+
+    static String unpublish(String name) {
+        return FeatureHandler.handleFeature(publishRequest("UnpublishFeature", "POI", name, "1.0.0"));
+    }
+}

@@ -1,0 +1,131 @@
+-- WFS side of the stand-in database: the packages SDO_WFS_PROCESS and SDO_WFS_LOCK as Java
+-- functions (standin.db.wfs), the capabilities templates of WFS 1.0.0 and 1.1.0 (the same text as
+-- WEB-INF/conf/capabilitiesTemplate*.xml), and one spatial demo table, POI, to publish.
+
+-- The WFS metadata tables are made in 00_core.sql. Publishing also keeps the SRID of a feature
+-- type and, per published column, its element name and type:
+ALTER TABLE MDSYS.WFS_FEATURETYPE$ ADD COLUMN SRID NUMBER(10);
+ALTER TABLE MDSYS.WFS_FEATURETYPETAGS$ ADD COLUMN TAGORDER NUMBER(10);
+ALTER TABLE MDSYS.WFS_FEATURETYPETAGS$ ADD COLUMN TAGNAME VARCHAR2(128);
+ALTER TABLE MDSYS.WFS_FEATURETYPETAGS$ ADD COLUMN TAGNSURL VARCHAR2(1000);
+ALTER TABLE MDSYS.WFS_FEATURETYPETAGS$ ADD COLUMN TAGTYPE VARCHAR2(128);
+ALTER TABLE MDSYS.WFS_FEATURETYPETAGS$ ADD COLUMN TAGTYPENSURL VARCHAR2(1000);
+ALTER TABLE MDSYS.WFS_FEATURETYPETAGS$ ADD COLUMN COLUMNTYPE VARCHAR2(128);
+
+-- tables registered with SDO_WFS_LOCK
+CREATE TABLE MDSYS.WFS_FEATURETABLES$ (DATAPOINTER VARCHAR2(261) PRIMARY KEY);
+
+CREATE SCHEMA IF NOT EXISTS SDO_WFS_PROCESS;
+CREATE ALIAS SDO_WFS_PROCESS.PUBLISHFEATURETYPE FOR 'standin.db.wfs.SdoWfsProcess.publishFeatureType';
+CREATE ALIAS SDO_WFS_PROCESS.CREATEDEFAULTFTXSD FOR 'standin.db.wfs.SdoWfsProcess.createDefaultFTXSD';
+CREATE ALIAS SDO_WFS_PROCESS.DROPFEATURETYPE FOR 'standin.db.wfs.SdoWfsProcess.dropFeatureType';
+CREATE ALIAS SDO_WFS_PROCESS.INSERTFTMDUPDATED FOR 'standin.db.wfs.SdoWfsProcess.insertFtMDUpdated';
+CREATE ALIAS SDO_WFS_PROCESS.INSERTCAPABILITIESINFO FOR 'standin.db.wfs.SdoWfsProcess.insertCapabilitiesInfo';
+CREATE ALIAS SDO_WFS_PROCESS.ISROWIDIN FOR 'standin.db.wfs.SdoWfsProcess.isRowIdIn';
+CREATE SCHEMA IF NOT EXISTS SDO_WFS_LOCK;
+CREATE ALIAS SDO_WFS_LOCK.REGISTERFEATURETABLE FOR 'standin.db.wfs.SdoWfsLock.registerFeatureTable';
+CREATE ALIAS SDO_WFS_LOCK.UNREGISTERFEATURETABLE FOR 'standin.db.wfs.SdoWfsLock.unregisterFeatureTable';
+
+INSERT INTO MDSYS.WFS_CAPABILITIESINFO$ VALUES (TIMESTAMP '2024-01-01 00:00:00', '<WFS_Capabilities xmlns="http://www.opengis.net/wfs" xmlns:wfs="http://www.opengis.net/wfs" xmlns:ogc="http://www.opengis.net/ogc" version="1.0.0">
+  <Service>
+    <Name>Spatial WFS</Name>
+    <Title>Spatial Web Feature Service</Title>
+    <Abstract>Features of the published database tables</Abstract>
+    <OnlineResource>http://localhost:8080/spatial/wfsservlet</OnlineResource>
+    <Fees>NONE</Fees>
+    <AccessConstraints>NONE</AccessConstraints>
+  </Service>
+  <Capability>
+    <Request>
+      <GetCapabilities>
+        <DCPType><HTTP><Get onlineResource="http://localhost:8080/spatial/wfsservlet"/></HTTP></DCPType>
+        <DCPType><HTTP><Post onlineResource="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></HTTP></DCPType>
+      </GetCapabilities>
+      <DescribeFeatureType>
+        <SchemaDescriptionLanguage><XMLSCHEMA/></SchemaDescriptionLanguage>
+        <DCPType><HTTP><Post onlineResource="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></HTTP></DCPType>
+      </DescribeFeatureType>
+      <GetFeature>
+        <ResultFormat><GML2/></ResultFormat>
+        <DCPType><HTTP><Post onlineResource="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></HTTP></DCPType>
+      </GetFeature>
+      <Transaction>
+        <DCPType><HTTP><Post onlineResource="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></HTTP></DCPType>
+      </Transaction>
+    </Request>
+  </Capability>
+  <FeatureTypeList>
+    <Operations><Query/><Update/></Operations>
+  </FeatureTypeList>
+  <ogc:Filter_Capabilities>
+    <ogc:Spatial_Capabilities>
+      <ogc:Spatial_Operators><ogc:BBOX/><ogc:Intersect/><ogc:Within/><ogc:Contains/></ogc:Spatial_Operators>
+    </ogc:Spatial_Capabilities>
+    <ogc:Scalar_Capabilities>
+      <ogc:Logical_Operators/>
+      <ogc:Comparison_Operators><ogc:Simple_Comparisons/><ogc:Like/><ogc:Between/><ogc:NullCheck/></ogc:Comparison_Operators>
+    </ogc:Scalar_Capabilities>
+  </ogc:Filter_Capabilities>
+</WFS_Capabilities>', '1.0.0');
+INSERT INTO MDSYS.WFS_CAPABILITIESINFO$ VALUES (TIMESTAMP '2024-01-01 00:00:00', '<wfs:WFS_Capabilities xmlns:wfs="http://www.opengis.net/wfs" xmlns:ows="http://www.opengis.net/ows" xmlns:ogc="http://www.opengis.net/ogc" xmlns:gml="http://www.opengis.net/gml" xmlns:xlink="http://www.w3.org/1999/xlink" version="1.1.0" updateSequence="0">
+  <ows:ServiceIdentification>
+    <ows:Title>Spatial Web Feature Service</ows:Title>
+    <ows:Abstract>Features of the published database tables</ows:Abstract>
+    <ows:ServiceType>WFS</ows:ServiceType>
+    <ows:ServiceTypeVersion>1.1.0</ows:ServiceTypeVersion>
+    <ows:Fees>NONE</ows:Fees>
+    <ows:AccessConstraints>NONE</ows:AccessConstraints>
+  </ows:ServiceIdentification>
+  <ows:ServiceProvider>
+    <ows:ProviderName>Spatial web services</ows:ProviderName>
+    <ows:ServiceContact>
+      <ows:ContactInfo><ows:OnlineResource xlink:href="http://localhost:8080/spatial/wfsservlet"/></ows:ContactInfo>
+    </ows:ServiceContact>
+  </ows:ServiceProvider>
+  <ows:OperationsMetadata>
+    <ows:Operation name="GetCapabilities">
+      <ows:DCP><ows:HTTP><ows:Get xlink:href="http://localhost:8080/spatial/wfsservlet"/><ows:Post xlink:href="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></ows:HTTP></ows:DCP>
+      <ows:Parameter name="AcceptVersions"><ows:Value>1.0.0</ows:Value><ows:Value>1.1.0</ows:Value></ows:Parameter>
+    </ows:Operation>
+    <ows:Operation name="DescribeFeatureType">
+      <ows:DCP><ows:HTTP><ows:Get xlink:href="http://localhost:8080/spatial/wfsservlet"/><ows:Post xlink:href="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></ows:HTTP></ows:DCP>
+      <ows:Parameter name="outputFormat"><ows:Value>XMLSCHEMA</ows:Value></ows:Parameter>
+    </ows:Operation>
+    <ows:Operation name="GetFeature">
+      <ows:DCP><ows:HTTP><ows:Get xlink:href="http://localhost:8080/spatial/wfsservlet"/><ows:Post xlink:href="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></ows:HTTP></ows:DCP>
+    </ows:Operation>
+    <ows:Operation name="Transaction">
+      <ows:DCP><ows:HTTP><ows:Post xlink:href="http://localhost:8080/spatial/SpatialWSSoapHttpPort"/></ows:HTTP></ows:DCP>
+    </ows:Operation>
+  </ows:OperationsMetadata>
+  <wfs:FeatureTypeList>
+    <wfs:Operations><wfs:Operation>Query</wfs:Operation><wfs:Operation>Update</wfs:Operation></wfs:Operations>
+  </wfs:FeatureTypeList>
+  <ogc:Filter_Capabilities>
+    <ogc:Spatial_Capabilities>
+      <ogc:GeometryOperands><ogc:GeometryOperand>gml:Envelope</ogc:GeometryOperand><ogc:GeometryOperand>gml:Polygon</ogc:GeometryOperand></ogc:GeometryOperands>
+      <ogc:SpatialOperators><ogc:SpatialOperator name="BBOX"/><ogc:SpatialOperator name="Intersects"/><ogc:SpatialOperator name="Within"/></ogc:SpatialOperators>
+    </ogc:Spatial_Capabilities>
+    <ogc:Scalar_Capabilities>
+      <ogc:LogicalOperators/>
+      <ogc:ComparisonOperators><ogc:ComparisonOperator>EqualTo</ogc:ComparisonOperator><ogc:ComparisonOperator>Like</ogc:ComparisonOperator></ogc:ComparisonOperators>
+    </ogc:Scalar_Capabilities>
+    <ogc:Id_Capabilities><ogc:FID/></ogc:Id_Capabilities>
+  </ogc:Filter_Capabilities>
+</wfs:WFS_Capabilities>', '1.1.0');
+
+-- demo feature table of the user SPATIAL_WS: points of interest (longitude/latitude, SRID 8307)
+CREATE TABLE POI (
+  ID NUMBER(10) PRIMARY KEY,
+  NAME VARCHAR2(100) NOT NULL,
+  CATEGORY VARCHAR2(40),
+  VISITORS NUMBER(10),
+  GEOM SDO_GEOMETRY
+);
+INSERT INTO POI VALUES
+  (1, 'City Hall', 'civic', 1200, 'SRID=8307;POINT(-122.4194 37.7793)'),
+  (2, 'Ferry Building', 'market', 5400, 'SRID=8307;POINT(-122.3937 37.7955)'),
+  (3, 'Coit Tower', 'landmark', 2100, 'SRID=8307;POINT(-122.4058 37.8024)'),
+  (4, 'Golden Gate Park', 'park', 9800, 'SRID=8307;POINT(-122.4862 37.7694)'),
+  (5, 'Public Library', 'civic', 3300, 'SRID=8307;POINT(-122.4158 37.7790)');
+INSERT INTO MDSYS.USER_SDO_GEOM_METADATA (TABLE_NAME, COLUMN_NAME, SRID) VALUES ('POI', 'GEOM', 8307);
