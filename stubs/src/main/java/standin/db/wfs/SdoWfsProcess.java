@@ -214,13 +214,16 @@ public final class SdoWfsProcess {
     }
 
     private static String defaultXSD(String ns, String ftName, String alias, List<String[]> columns) {
-        String p = alias == null || alias.isEmpty() ? "ft" : alias;
+        // without a namespace the types are referred to unprefixed
+        String p = ns == null || ns.isEmpty() ? "" : (alias == null || alias.isEmpty() ? "ft" : alias) + ":";
         StringBuilder sb = new StringBuilder();
-        sb.append("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:gml=\"http://www.opengis.net/gml\"")
-          .append(" xmlns:").append(p).append("=\"").append(esc(ns)).append("\" targetNamespace=\"").append(esc(ns))
-          .append("\" elementFormDefault=\"qualified\">\n")
+        sb.append("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:gml=\"http://www.opengis.net/gml\"");
+        if (!p.isEmpty())
+            sb.append(" xmlns:").append(p, 0, p.length() - 1).append("=\"").append(esc(ns)).append("\" targetNamespace=\"")
+              .append(esc(ns)).append('"');
+        sb.append(" elementFormDefault=\"qualified\">\n")
           .append("  <xsd:import namespace=\"http://www.opengis.net/gml\"/>\n")
-          .append("  <xsd:element name=\"").append(esc(ftName)).append("\" type=\"").append(p).append(':')
+          .append("  <xsd:element name=\"").append(esc(ftName)).append("\" type=\"").append(p)
           .append(esc(ftName)).append("Type\" substitutionGroup=\"gml:_Feature\"/>\n")
           .append("  <xsd:complexType name=\"").append(esc(ftName)).append("Type\">\n")
           .append("    <xsd:complexContent>\n      <xsd:extension base=\"gml:AbstractFeatureType\">\n")

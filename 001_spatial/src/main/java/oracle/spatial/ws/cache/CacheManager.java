@@ -270,7 +270,7 @@ public class CacheManager {
             parser.parse(new StringReader(xml));
             return parser.getDocument();
         } catch (Exception e) {
-            throw new IOException("Cannot parse feature type metadata: " + e.getMessage(), e);
+            throw new IOException("Cannot parse feature type metadata: " + e.getMessage() + " in " + xml, e);
         }
     }
 
