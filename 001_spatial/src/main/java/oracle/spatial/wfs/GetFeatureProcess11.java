@@ -176,8 +176,9 @@ public class GetFeatureProcess11
       // 1 means the axis order of the corners is swapped
       int switchXY = 0;
       try{
-         // Any failure, including a non-integer srsInfo, is reported as WFS-1062.
-         switchXY = GML3g.reverseAxisOrder(cnsdrCoordAxisSeqOrdering, (new Integer(srsInfo)).intValue(), conn);
+         // Any failure is reported as WFS-1062; a prefixed srsInfo ("EPSG:4326") gives its number.
+         switchXY = GML3g.reverseAxisOrder(cnsdrCoordAxisSeqOrdering,
+                       Integer.parseInt(srsInfo.substring(srsInfo.lastIndexOf(':') + 1)), conn);
       }catch(DataException ex){
          WFSProcessor.throwWFSException(req, "WFS-1062", ex);
       }catch(java.sql.SQLException ex){

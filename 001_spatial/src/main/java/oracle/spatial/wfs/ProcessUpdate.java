@@ -291,6 +291,8 @@ public class ProcessUpdate
       String dbUpdateCommand = "UPDATE " + tableName + " t SET " + updateCommand + " where " + selectCriteria ;
       logger.log(Level.FINEST, " dbUpdateCommand : {0}", new Object[]{ dbUpdateCommand });
       
+      // no row passes the filter: nothing to update
+      if (!selectCriteria.equals(""))
       try
       {
         stmt = (OraclePreparedStatement)conn.prepareStatement(dbUpdateCommand);
@@ -1110,7 +1112,7 @@ public class ProcessUpdate
     			conn, whereBindParams, wfsRequest, bindParams);
     	subQry = (String)wResult[0];
     	wBindParams = (ArrayList)wResult[1];
-        dbUpdateCommand = "UPDATE " + tName + " t SET " + updateCommand;
+        dbUpdateCommand = "UPDATE " + tName + " t SET " + updateCommand + " " + subQry;
       }
       
       logger.log(Level.FINEST, " dbUpdateCommand : {0}", new Object[]{ dbUpdateCommand });
@@ -1127,7 +1129,6 @@ public class ProcessUpdate
           
           int updateCount = stmt.executeUpdate();
           logger.log( Level.FINEST, " updateCount : {0}", Integer.valueOf(updateCount));
-          stmt.execute();
         }
         finally
         {
@@ -1882,7 +1883,7 @@ public class ProcessUpdate
         	{
         	  wResult = WFSProcessor.processWhereClause(
         			  " select distinct(t.pkcol) from " + tName + " t, "
-        			  + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName)
+        			  + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName).generateFromClauseSegment()
         			  + " where " + whereClause,
         			  conn, whereBindParams, wfsRequest, bindParams);
               subQry = (String)wResult[0];
@@ -1909,7 +1910,7 @@ public class ProcessUpdate
         			  + wfsRequest.getCacheManager().generateXMLTableClause( ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                          updateRequest.getIndexInfo())
         			  + "  v, "
-        			  + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName)
+        			  + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName).generateFromClauseSegment()
         			  + "  where " + whereClause,
         			  conn, whereBindParams, wfsRequest, bindParams);
               subQry = (String)wResult[0];
@@ -1935,7 +1936,7 @@ public class ProcessUpdate
         	{
         	  wResult = WFSProcessor.processWhereClause(
         			  " select distinct(t.pkcol) from " + tName + "  t, "
-        			  + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName)
+        			  + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName).generateFromClauseSegment()
         			  + "  where " + whereClause,
         			  conn, whereBindParams, wfsRequest, bindParams);
               subQry = (String)wResult[0];
@@ -1961,7 +1962,7 @@ public class ProcessUpdate
           			  " select distinct(t.pkcol) from " + tName + "  t, "
           			  + wfsRequest.getCacheManager().generateXMLTableClause( ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                              updateRequest.getIndexInfo())
-          			  + " v, " + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName) + "  where " + whereClause,
+          			  + " v, " + updateRequest.getSpatialCollInfo(ftNSUrl + CacheConstants.NS_SEP + ftName).generateFromClauseSegment() + "  where " + whereClause,
           			  conn, whereBindParams, wfsRequest, bindParams);
           	  subQry = (String)wResult[0];
                 wBindParams = (ArrayList)wResult[1];
@@ -1978,7 +1979,7 @@ public class ProcessUpdate
     			conn, whereBindParams, wfsRequest, bindParams);
         subQry = (String)wResult[0];
         wBindParams = (ArrayList)wResult[1];
-        dbUpdateCommand = "UPDATE " + tName + " t SET " + updateCommand;
+        dbUpdateCommand = "UPDATE " + tName + " t SET " + updateCommand + " " + subQry;
       }
       
       logger.log(Level.FINEST, " dbUpdateCommand : {0}", new Object[]{ dbUpdateCommand });
@@ -2037,8 +2038,8 @@ public class ProcessUpdate
         }
 	      String selectStr = null;
         if ( subQry != null) 
-          selectStr = " select t.pkcol, t.datacol from " + tName + "  t  where " + (String)wResult[0];
-        else selectStr = " select t.pkcol, t.datacol from " + tName + "  t  where ";
+          selectStr = " select t.pkcol, t.datacol from " + tName + "  t  " + (String)wResult[0];
+        else selectStr = " select t.pkcol, t.datacol from " + tName + "  t  ";
 
         try
         {
@@ -2346,7 +2347,7 @@ public class ProcessUpdate
         
         String tName = wfsRequest.getCacheManager().getFeatureTableName( 
                 ftNSUrl + CacheConstants.NS_SEP + ftName);
-        tName = Util.checkSQLName(tName, CacheConstants.ObjNameMaxLen);
+        tName = Util.checkSQLName(tName, CacheConstants.fullyQualifiedSchemaNameTableNameObjNameMaxLen);
           
         boolean isTableCached = wfsRequest.getCacheManager().isTableCached(tName);
         logger.log( Level.FINEST, " tableName : {0}", tName );
@@ -2501,6 +2502,8 @@ public class ProcessUpdate
         
         logger.log(Level.FINEST, " dbUpdateCommand : {0}", new Object[]{ dbUpdateCommand });
         
+        // no row passes the filter: nothing to update
+        if (!selectCriteria.equals(""))
         try
         {
           stmt = (OraclePreparedStatement)conn.prepareStatement(dbUpdateCommand);
@@ -2563,6 +2566,11 @@ public class ProcessUpdate
       }
       catch ( IOException ioe )
       {
+        transactionResponse.setStatusSuccess( false);
+        transactionResponse.setErrorLocator(updateRequest.getHandle());
+        transactionResponse.setMessage(ioe.getMessage());
+        transactionResponse.setHandle(transactionRequest.getHandle());
+        WFSProcessor.throwWFSException( wfsRequest, "WFS-1022", ioe);
       }
       catch ( DateException dateEx )
       {
