@@ -218,9 +218,9 @@ public class ALKGeocoderAgent extends GeocoderAgent {
 		XMLUtil.addAttribute(child, "id", id);
 		
 		int matchCount = 0;
-        // Every upstream entry counts as a match unless the first entry's Address text equals the
-        // string "null".
-        if (!"null".equals(arr.get(0).get("Address").getTextValue())) 
+        // Every upstream entry counts as a match unless the reply is empty, unreadable, or its first
+        // entry's Address is null.
+        if (arr != null && arr.size() > 0 && !arr.get(0).get("Address").isNull())
              matchCount = arr.size();
          
         
@@ -300,9 +300,8 @@ public class ALKGeocoderAgent extends GeocoderAgent {
             
             for (int x = 0; x < arr.size(); x++) {
                 firstNode = arr.get(x);
-                // Entries whose Address text equals "null" are skipped rather than written as
-                // empty objects.
-                if (!"null".equals(firstNode.get("Address").getTextValue())) {
+                // Entries whose Address is null are skipped rather than written as empty objects.
+                if (!firstNode.get("Address").isNull()) {
                     buffered = true;
                     response.append("{");
                 

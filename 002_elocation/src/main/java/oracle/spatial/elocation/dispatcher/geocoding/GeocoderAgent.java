@@ -320,10 +320,10 @@ public class GeocoderAgent extends Agent {
         	else {
         		if (geo != null && geo.length() > 100) {
         			resp.append(geo);
-        			// JSON: the zip reply's outer brackets are stripped and its content is placed
-        			// right after geo's opening bracket, but only when geo is longer than 100
-        			// characters.
-        			resp.insert(1, zip.substring(1, zip.length()-1));
+        			// JSON: the zip reply's outer brackets are stripped and its content, with a
+        			// comma, is placed right after geo's opening bracket, but only when geo is
+        			// longer than 100 characters.
+        			resp.insert(1, zip.substring(1, zip.length()-1) + ",");
         		}
         		else {
         			resp.append(zip);
@@ -502,13 +502,13 @@ public class GeocoderAgent extends Agent {
 	}
 	
 	/**
-	 * Cuts before the last "gcserver", or before the last '/' when there is none, and appends
+	 * Cuts before the last "gcserver", or after the last '/' when there is none, and appends
 	 * admin.jsp; ".../geocoder/gcserver" gives ".../geocoder/admin.jsp".
 	 */
 	public static String getAdminPageURL(String url) {
 		int index = url.lastIndexOf("gcserver");
 		if (index < 0)
-			index = url.lastIndexOf("/");
+			index = url.lastIndexOf("/") + 1;
 		return url.substring(0, index) + "admin.jsp";
 	}
 	
