@@ -373,16 +373,16 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                                             1,
                                             searchConstraint,
                                             nodeFilter);
+
+            for( Iterator l = nearestNodes.iterator(); l.hasNext(); )
+            {
+              reachableNodes.add(l.next());
+            }
           }
           catch (Exception e)
           {
             log.error(e);
             e.printStackTrace();
-          }
-
-          for( Iterator l = nearestNodes.iterator(); l.hasNext(); )
-          {
-            reachableNodes.add(l.next());
           }
 
           return true;
@@ -441,16 +441,16 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                                             1,
                                             searchConstraint,
                                             nodeFilter);
+
+            for( Iterator l = nearestNodes.iterator(); l.hasNext(); )
+            {
+              reachingNodes.add(l.next());
+            }
           }
           catch (Exception e)
           {
             log.error(e);
             e.printStackTrace();
-          }
-
-          for( Iterator l = nearestNodes.iterator(); l.hasNext(); )
-          {
-            reachingNodes.add(l.next());
           }
 
           return true;
