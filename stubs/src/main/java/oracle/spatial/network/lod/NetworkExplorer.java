@@ -40,8 +40,10 @@ public class NetworkExplorer {
         partitions.get(start.getPartitionId()).addLink(link);
     }
 
+    /** The reader loads its data into every partition at that partition's next use. */
     public void addUserDataIO(LODUserDataIO io) {
         userDataIOs.add(io);
+        readPartitions.clear();
     }
 
     public LogicalPartition getPartition(int partitionId) throws LODNetworkException {
