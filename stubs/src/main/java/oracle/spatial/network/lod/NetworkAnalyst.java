@@ -140,7 +140,7 @@ public class NetworkAnalyst {
             Label label = open.poll();
             if (!settled.add(label.key()))
                 continue;
-            explorer.netNode(label.node.getId());
+            explorer.netNode(label.node.getId()); // loads the partition with its user data on first use
             if (visited.add(label.node.getId()) && visit.test(label))
                 return;
             for (LogicalNetLink next : direction == FORWARD ? label.node.getOutLinks(false)
