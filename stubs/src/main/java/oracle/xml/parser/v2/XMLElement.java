@@ -91,21 +91,13 @@ public class XMLElement extends ElementNSImpl implements NSResolver {
         };
     }
 
-    /** The text content of the element. */
-    /**
-     * The document this element belongs to.
-     */
+    /** The document this element belongs to. */
     public XMLDocument getDocument() {
         return (XMLDocument) getOwnerDocument();
     }
 
+    /** The text content of the element. */
     public String getText() {
         return getTextContent();
-    }
-
-    // --- eloc (issue 14): GeocoderAgent.appendResponse ---
-    /** The document that owns this element. */
-    public XMLDocument getDocument() {
-        return (XMLDocument) getOwnerDocument();
     }
 }
