@@ -23,7 +23,7 @@ import oracle.jdbc.OracleConnection;
 public final class StandInDatabase {
   public static final String URL = "jdbc:h2:mem:MDSYS;MODE=Oracle;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000";
   public static final String USER = "SPATIAL_WS";
-  static final String[] SCRIPTS = {"00_core", "10_wfs", "20_csw", "30_wcs", "40_ndm", "50_3d"};
+  static final String[] SCRIPTS = {"00_core", "10_wfs", "20_csw", "25_csw200", "30_wcs", "40_ndm", "50_3d"};
 
   private static boolean loaded;
   private static SQLException failure;
