@@ -129,3 +129,40 @@ INSERT INTO POI VALUES
   (4, 'Golden Gate Park', 'park', 9800, 'SRID=8307;POINT(-122.4862 37.7694)'),
   (5, 'Public Library', 'civic', 3300, 'SRID=8307;POINT(-122.4158 37.7790)');
 INSERT INTO MDSYS.USER_SDO_GEOM_METADATA (TABLE_NAME, COLUMN_NAME, SRID) VALUES ('POI', 'GEOM', 8307);
+
+-- ===== GetFeature and Transaction (Update) ====================================================
+-- The spatial operators and SDO_GEOM functions of the WFS filters (standin.db.wfs.SpatialOps), the
+-- XML functions of the document-based feature types (standin.db.wfs.XmlFunctions) and
+-- SDO_WFS_PROCESS.preProcessUpdate (standin.db.wfs.UpdateSupport).
+CREATE ALIAS MDSYS.SDO_RELATE FOR 'standin.db.wfs.SpatialOps.sdoRelate';
+CREATE ALIAS MDSYS.SDO_ANYINTERACT FOR 'standin.db.wfs.SpatialOps.sdoAnyInteract';
+CREATE ALIAS MDSYS.SDO_FILTER FOR 'standin.db.wfs.SpatialOps.sdoFilter';
+CREATE ALIAS MDSYS.SDO_WITHIN_DISTANCE FOR 'standin.db.wfs.SpatialOps.sdoWithinDistance';
+CREATE SCHEMA IF NOT EXISTS SDO_GEOM;
+CREATE ALIAS SDO_GEOM.RELATE FOR 'standin.db.wfs.SpatialOps.geomRelate';
+CREATE ALIAS SDO_GEOM.WITHIN_DISTANCE FOR 'standin.db.wfs.SpatialOps.geomWithinDistance';
+CREATE ALIAS MDSYS.UPDATEXML FOR 'standin.db.wfs.XmlFunctions.updateXml';
+CREATE ALIAS MDSYS.EXTRACTVALUE FOR 'standin.db.wfs.XmlFunctions.extractValue';
+CREATE ALIAS SDO_WFS_PROCESS.PREPROCESSUPDATE FOR 'standin.db.wfs.UpdateSupport.preProcessUpdate';
+
+-- demo feature table that the WFS cache does not hold: roads (SRID 8307, carried by the values)
+CREATE TABLE ROADS (
+  ID NUMBER(10) PRIMARY KEY,
+  NAME VARCHAR2(100) NOT NULL,
+  LANES NUMBER(2),
+  OPENED DATE,
+  GEOM SDO_GEOMETRY
+);
+INSERT INTO ROADS VALUES
+  (1, 'Market Street', 4, DATE '1850-01-01', 'SRID=8307;LINESTRING(-122.4194 37.7793, -122.3937 37.7955)'),
+  (2, 'Van Ness Avenue', 6, DATE '1915-02-20', 'SRID=8307;LINESTRING(-122.4212 37.7700, -122.4236 37.8050)'),
+  (3, 'Lincoln Way', 2, NULL, 'SRID=8307;LINESTRING(-122.5090 37.7640, -122.4540 37.7660)');
+
+-- demo document-based feature table: each feature is the XML document in DATACOL, its key PKCOL
+CREATE TABLE POI_DOC (
+  PKCOL VARCHAR2(64) PRIMARY KEY,
+  DATACOL XMLTYPE
+);
+INSERT INTO POI_DOC VALUES
+  ('d1', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Pier 39</myns:NAME><myns:RATING>4</myns:RATING></myns:POI_DOC>'),
+  ('d2', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Lombard Street</myns:NAME><myns:RATING>5</myns:RATING></myns:POI_DOC>');

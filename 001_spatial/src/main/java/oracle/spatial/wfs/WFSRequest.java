@@ -3,7 +3,10 @@ package oracle.spatial.wfs;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import oracle.spatial.ws.cache.CacheConstants;
 import oracle.spatial.ws.cache.CacheManager;
+
+import org.w3c.dom.Node;
 
 /**
  * One parsed WFS request: the operation (type and request bean), version, service, the namespaces
@@ -150,5 +153,26 @@ public class WFSRequest {
 
     public void setCacheManager(CacheManager cacheManager) {
         this.cacheManager = cacheManager;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Transaction (Update)
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * What a property path of feature type ft updates: kind[0] "0" for a column of a scalar,
+     * geometry or XML type, "2" for an object-typed column and "1" for a collection-typed one;
+     * pathInfo[0] the column, [1] and [2] the name and namespace of the column's type.
+     */
+    public void analysePath(String ft, String path, String[] kind, String[] pathInfo, Node node) throws WFSException {
+        Hashtable tag = WFSProcessor.findTag(this, ft, path, node);
+        pathInfo[0] = (String) tag.get(CacheConstants.COLUMNNAME);
+        pathInfo[1] = (String) tag.get(CacheConstants.ATTRTYPE);
+        pathInfo[2] = (String) tag.get(CacheConstants.ATTRTYPENSURL);
+        ArrayList complex = cacheManager.getFeatureTypeComplexTags(pathInfo[2] + CacheConstants.NS_SEP + pathInfo[1]);
+        if (complex == null)
+            kind[0] = "0";
+        else
+            kind[0] = cacheManager.isCollectionRef(pathInfo[2] + CacheConstants.NS_SEP + pathInfo[1]) ? "1" : "2";
     }
 }

@@ -175,7 +175,7 @@ public final class SdoWfsProcess {
                 String name = md.getColumnName(i).toUpperCase(Locale.ROOT);
                 if (!wanted.isEmpty() && !wanted.contains(name))
                     continue;
-                String dbType = md.getColumnTypeName(i);
+                String dbType = databaseType(conn, dataSrc, name, md.getColumnTypeName(i));
                 String type = name.equalsIgnoreCase(spatialCol) || dbType.toUpperCase(Locale.ROOT).contains("GEOMETRY")
                     ? GML_GEOMETRY : schemaType(md.getColumnType(i), md.getScale(i));
                 boolean req = md.isNullable(i) == ResultSetMetaData.columnNoNulls || required.contains(name);
@@ -183,6 +183,22 @@ public final class SdoWfsProcess {
             }
         }
         return cols;
+    }
+
+    /** The type name the original database gives the column (SDO_GEOMETRY, XMLTYPE, NUMBER ...). */
+    private static String databaseType(Connection conn, String dataSrc, String column, String h2Type) throws SQLException {
+        String[] ot = dataSrc.toUpperCase(Locale.ROOT).split("\\.");
+        try (PreparedStatement ps = conn.prepareStatement("select DATA_TYPE from MDSYS.ALL_TAB_COLS where OWNER = "
+                + (ot.length == 2 ? "?" : "CURRENT_SCHEMA") + " and TABLE_NAME = ? and COLUMN_NAME = ?")) {
+            int i = 1;
+            if (ot.length == 2)
+                ps.setString(i++, ot[0]);
+            ps.setString(i++, ot[ot.length - 1]);
+            ps.setString(i, column);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : h2Type;
+            }
+        }
     }
 
     private static List<String> names(String[] list) {

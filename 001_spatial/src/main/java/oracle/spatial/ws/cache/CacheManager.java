@@ -18,8 +18,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.spatial.geometry.DataException;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.util.JDBCAdapter;
+import oracle.spatial.wfs.WFSException;
+import oracle.spatial.wfs.WFSRequest;
 import oracle.spatial.ws.Util;
 import oracle.spatial.ws.WSProperties;
 import oracle.sql.Datum;
@@ -27,6 +30,8 @@ import oracle.xdb.XMLType;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XSLException;
+
+import org.w3c.dom.Node;
 
 /**
  * The in-memory WFS cache: the metadata of every published feature type (read from the MDSYS WFS
@@ -536,4 +541,244 @@ public class CacheManager {
             }
         }
     }
+
+    // ---------------------------------------------------------------------------------------------
+    // GetFeature and Transaction (Update): filters to SQL, update strings, typed reads.
+    // ---------------------------------------------------------------------------------------------
+
+    /** the SQL predicate (alias given) of an ogc:Filter, "1=1" without one; binds appended */
+    public String generateWhereClause(Connection conn, Object filter, String ft, String alias, ArrayList rootAttrs,
+            ArrayList binds, Hashtable scopedNS)
+            throws SQLException, CacheException, DataException, IOException, WFSException {
+        return new FilterTranslator(this, conn, ft, alias, rootAttrs, binds).translate(filter);
+    }
+
+    /** as above, but "" without a filter (the document-based paths test for it) */
+    public String generateWhereClause(Connection conn, Object filter, String ft, String alias, ArrayList rootAttrs,
+            ArrayList binds, Hashtable scopedNS, boolean indexViewJoin, Object indexInfo,
+            Object spatialCollInfo)
+            throws SQLException, CacheException, DataException, IOException, WFSException {
+        if (filter == null) return "";
+        return generateWhereClause(conn, filter, ft, alias, rootAttrs, binds, scopedNS);
+    }
+
+    /** the XMLTABLE over the document column that an index view join reads (members of the root) */
+    public String generateXMLTableClause(String ft, Object indexInfo) {
+        return "XMLTABLE('/*/*' PASSING t.datacol COLUMNS v_value VARCHAR2(4000) PATH '.')";
+    }
+
+    /** {tag, path below its column} of a property path into an XMLType column, or null */
+    private Object[] xmlColPath(ArrayList rootAttrs, String ft, String prop, Node propNode) {
+        String[] segs = prop.replaceFirst("^/+", "").split("/");
+        int i = segs.length > 1 && segs[0].substring(segs[0].indexOf(':') + 1).equals(getNameSegment(ft)) ? 1 : 0;
+        ArrayList tags = (ArrayList)getFeatureTypeTags().get(ft);
+        String first = segs[i].replaceAll("\\[\\d+\\]", "");
+        for (int k = 0; tags != null && k < tags.size(); k++) {
+            Hashtable tag = (Hashtable)tags.get(k);
+            String type = (String)tag.get(CacheConstants.COLUMN_DATA_TYPE);
+            if (first.substring(first.indexOf(':') + 1).equals(tag.get(CacheConstants.ATTRNAME))
+                    && type != null && type.toUpperCase().endsWith("XMLTYPE") && i < segs.length - 1) {
+                StringBuilder rest = new StringBuilder("/*");
+                for (int j = i + 1; j < segs.length; j++) rest.append('/').append(segs[j]);
+                return new Object[]{ tag, rest.toString() };
+            }
+        }
+        return null;
+    }
+
+    /** whether the property path reaches into an XMLType column */
+    public boolean isXmlColType(ArrayList rootAttrs, String ft, String prop, Hashtable scopedNS, Node propNode)
+            throws WFSException {
+        return xmlColPath(rootAttrs, ft, prop, propNode) != null;
+    }
+
+    /**
+      * "COL = updateXML(COL, ?, ?, ?)" for a path into an XMLType column: the XPath bind goes to
+      * binds, the namespace bind to bindArray (set after the value); without a value both go to
+      * binds and the node is set to null.
+      */
+    public String generateUpdateStr(ArrayList rootAttrs, String ft, String prop, ArrayList binds, ArrayList bindArray,
+            Hashtable scopedNS, Node propNode, Node valueNode) throws WFSException {
+        Object[] p = xmlColPath(rootAttrs, ft, prop, propNode);
+        if (p == null) throw new WFSException("WFS-1007", prop, "Not a path into an XML column: " + prop, null);
+        String col = (String)((Hashtable)p[0]).get(CacheConstants.COLUMNNAME);
+        Hashtable ns = new Hashtable();
+        oracle.spatial.wfs.WFSUtil.accumulateNsAliasList(prop, rootAttrs, ns);
+        String xpath = (String)p[1] + (valueNode != null && valueNode.getNodeType() == Node.TEXT_NODE ? "/text()" : "");
+        binds.add(item(12, xpath));
+        CacheItem nsItem = item(12, oracle.spatial.wfs.WFSUtil.getNSAliasStr(ns));
+        if (valueNode == null) {
+            binds.add(nsItem);
+            return col + " = updateXML(" + col + ", ?, null, ?)";
+        }
+        bindArray.add(nsItem);
+        return col + " = updateXML(" + col + ", ?, ?, ?)";
+    }
+
+    private static CacheItem item(int type, Object content) {
+        CacheItem ci = new CacheItem();
+        ci.setType(type);
+        ci.setContent(content);
+        return ci;
+    }
+
+    /** {column} when the column of the feature type is an XMLType, else null */
+    public String[] findXMLTypeInfo(String ns, String ftName, String col) {
+        ArrayList tags = (ArrayList)getFeatureTypeTags().get(ns + CacheConstants.NS_SEP + ftName);
+        for (int k = 0; tags != null && k < tags.size(); k++) {
+            Hashtable tag = (Hashtable)tags.get(k);
+            String type = (String)tag.get(CacheConstants.COLUMN_DATA_TYPE);
+            if (col.equalsIgnoreCase((String)tag.get(CacheConstants.COLUMNNAME)) && type != null && type.toUpperCase().endsWith("XMLTYPE"))
+                return new String[]{ col };
+        }
+        return null;
+    }
+
+    /** the value of a result column as a bind of the given type code */
+    public CacheItem getCacheItem(ResultSet rs, int col, int type, String[] xmlInfo, WFSRequest req) throws SQLException {
+        CacheItem ci = new CacheItem();
+        if (xmlInfo != null || type == CacheConstants.XML_TYPE) {
+            ci.setType(CacheConstants.XML_TYPE);
+            ci.setContent(JDBCAdapter.getXMLType(rs.getObject(col)));
+        } else if (type == 2 || type == 4 || type == 6 || type == 8 || type == 7 || type == 3) {
+            ci.setType(7);
+            ci.setContent(rs.getBigDecimal(col));
+        } else if (type == 91 || type == 93) {
+            ci.setType(93);
+            ci.setContent(rs.getTimestamp(col));
+        } else if (type == -8) {
+            ci.setType(-8);
+            ci.setContent(((oracle.jdbc.OracleResultSet)rs).getROWID(col));
+        } else {
+            ci.setType(12);
+            ci.setContent(rs.getString(col));
+        }
+        return ci;
+    }
+
+    public boolean isNumeric(String s) {
+        try {
+            new BigDecimal(s.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** a decimal (point or exponent) that a float holds exactly */
+    public boolean isFloat(String s) {
+        return isDecimal(s) && new BigDecimal(s.trim()).compareTo(new BigDecimal(Float.toString(Float.parseFloat(s.trim())))) == 0;
+    }
+
+    /** any other decimal */
+    public boolean isDouble(String s) {
+        return isDecimal(s);
+    }
+
+    /** an integer beyond the int range */
+    public boolean isLong(String s) {
+        return isNumeric(s) && !isDecimal(s) && !isInt(s);
+    }
+
+    public boolean isInt(String s) {
+        try {
+            Integer.parseInt(s.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private boolean isDecimal(String s) {
+        String t = s.trim();
+        return isNumeric(t) && (t.indexOf('.') > -1 || t.indexOf('e') > -1 || t.indexOf('E') > -1);
+    }
+
+    /** SRID (text) of the feature type's primary spatial column, or null */
+    public String getFeatureTypeSRID(String ft) {
+        Object srid = featureTypeSRS.get(ft);
+        return srid == null ? null : srid.toString();
+    }
+
+    /**
+      * Whether the features are XML documents: the table holds the key in PKCOL and the feature
+      * document in the XMLType column DATACOL.
+      */
+    public boolean isDocBasedFeatureType(String ft) {
+        ArrayList tags = (ArrayList)featureTypeTags.get(ft);
+        ArrayList<String> keys = keyColumns.get(ft);
+        if (tags == null || keys == null || keys.size() != 1 || !"PKCOL".equalsIgnoreCase(keys.get(0))) return false;
+        for (int k = 0; k < tags.size(); k++) {
+            Hashtable tag = (Hashtable)tags.get(k);
+            String type = (String)tag.get(CacheConstants.COLUMN_DATA_TYPE);
+            if ("DATACOL".equalsIgnoreCase((String)tag.get(CacheConstants.COLUMNNAME)) && type != null
+                    && type.toUpperCase().endsWith("XMLTYPE"))
+                    return true;
+        }
+        return false;
+    }
+
+    // The spatial paths of document-based feature types (GML geometries inside the documents that
+    // are kept in spatial columns beside them). The feature types published here keep none, so
+    // every list is absent.
+    private final Hashtable<String, Hashtable> docSpatialInfo = new Hashtable<String, Hashtable>();
+
+    private ArrayList docSpatial(String ft, String kind) {
+        Hashtable h = docSpatialInfo.get(ft);
+        return h == null ? null : (ArrayList)h.get(kind);
+    }
+
+    public ArrayList getFeatureTypeSpatialColList(String ft) { return docSpatial(ft, "spatialCols"); }
+
+    public ArrayList getFeatureTypeOrigSpatialColList(String ft) { return docSpatial(ft, "origSpatialCols"); }
+
+    public ArrayList getFeatureTypeSpatialSrsInfo(String ft) { return docSpatial(ft, "srsInfo"); }
+
+    public ArrayList getGenericSpatialCollPathList(String ft) { return docSpatial(ft, "collPaths"); }
+
+    public ArrayList getFeatureTypeSpatialArrSrsInfo(String ft) { return docSpatial(ft, "arrSrsInfo"); }
+
+    public ArrayList getFeatureTypeIdPathList(String ft) { return docSpatial(ft, "idPaths"); }
+
+    public ArrayList getFeatureTypeSpatialColSRIDList(String ft) { return docSpatial(ft, "srids"); }
+
+    public ArrayList getFeatureTypeSpatialArrColSRIDList(String ft) { return docSpatial(ft, "arrSrids"); }
+
+    public Hashtable getFeatureTypeSpatialArrColInfo(String ft) {
+        Hashtable h = docSpatialInfo.get(ft);
+        return h == null ? null : (Hashtable)h.get("arrColInfo");
+    }
+
+    // Object-typed columns: the attributes of each object type (typeNS + NS_SEP + type) as complex
+    // tags {XML_TYPEATTRNAME, XML_TYPEATTRNAMENSURL, XML_TYPEATTRTYPE, XML_TYPEATTRTYPENSURL,
+    // DB_ATTRTYPE, DB_ATTRNAME, DBARRTYPE}. The publishing here maps columns only, so none is held.
+    private final Hashtable complexTags = new Hashtable();
+    private final Hashtable featureTypeAttrs = new Hashtable();
+    private final Hashtable featureTypeTagAttrs = new Hashtable();
+    private final Hashtable featureTypeComplexTagAttrs = new Hashtable();
+    private final Hashtable wfsCollectionPackageMap = new Hashtable();
+
+    public ArrayList getFeatureTypeComplexTags(String typeKey) {
+        return (ArrayList)complexTags.get(typeKey);
+    }
+
+    public Hashtable getFeatureTypeAttrs() { return featureTypeAttrs; }
+
+    public Hashtable getFeatureTypeTagAttrs() { return featureTypeTagAttrs; }
+
+    public Hashtable getFeatureTypeComplexTagAttrs() { return featureTypeComplexTagAttrs; }
+
+    /** whether the type is a collection (its one complex tag names the member) */
+    public boolean isCollectionRef(String typeKey) {
+        ArrayList l = getFeatureTypeComplexTags(typeKey);
+        return l != null && l.size() == 1 && ((Hashtable)l.get(0)).get(CacheConstants.DBARRTYPE) != null;
+    }
+
+    /** the position n of a path segment "name[n]", 1 without one */
+    public int getCollectionIndex(String seg) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(\\d+)\\]\\s*$").matcher(seg);
+        return m.find() ? Integer.parseInt(m.group(1)) : 1;
+    }
+
+    public Hashtable getWFSCollectionPackageMap() { return wfsCollectionPackageMap; }
 }
