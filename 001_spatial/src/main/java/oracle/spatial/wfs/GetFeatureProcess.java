@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Struct;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -165,6 +165,15 @@ public class GetFeatureProcess
       }
       for (String k : keys) cols.append(cols.length() > 0 ? ", " : "").append("t.").append(k);
     }
+    // a cached feature type: the query picks the rows, their values come from the cache
+    boolean cached = !docBased && cm.isTableCached(table) && cm.getCachedRows(ft) != null;
+    String tagCols = cols.toString();
+    if (cached)
+    {
+      cols.setLength(0);
+      cols.append("t.rowid");
+      for (String k : keys) cols.append(", t.").append(k);
+    }
     StringBuilder order = new StringBuilder();
     for (String k : keys) order.append(order.length() > 0 ? ", " : "").append(docBased ? "t.pkcol" : "t." + k);
     String sql = "SELECT " + cols + " FROM " + table + " t WHERE " + where + (order.length() > 0 ? " ORDER BY " + order : "");
@@ -180,12 +189,16 @@ public class GetFeatureProcess
       cm.bindInputParams(conn, stmt, binds);
       WSProperties.logBindParams(logger, binds);
       rs = stmt.executeQuery();
-      ResultSetMetaData md = rs.getMetaData();
       while (rs.next() && (max < 0 || members.size() < max))
       {
         StringBuilder fid = new StringBuilder(typeName);
         for (int k = 0; k < keys.size(); k++)
-          fid.append(k == 0 ? "." : ".").append(rs.getString(docBased ? 1 : tags.size() + k + 1));
+          fid.append('.').append(rs.getString(docBased ? 1 : (cached ? 1 : tags.size()) + k + 1));
+        Object[] values = new Object[tags.size()];
+        if (cached)
+          cachedValues(conn, cm, ft, table, tagCols, tags, rs.getString(1), values);
+        else
+          for (int i = 0; i < tags.size(); i++) values[i] = rs.getObject(i + 1);
         XMLElement feature;
         if (docBased)
         {
@@ -199,16 +212,58 @@ public class GetFeatureProcess
           for (int i = 0; i < tags.size(); i++)
           {
             Hashtable tag = (Hashtable)tags.get(i);
-            Object value = rs.getObject(i + 1);
-            if (value == null) continue;
-            feature.appendChild(property(conn, wfsRequest, ft, tag, prefix, value, md.getColumnTypeName(i + 1),
-                                         doc, gml3, srsUrn, resp));
+            if (values[i] == null) continue;
+            feature.appendChild(property(conn, wfsRequest, ft, tag, prefix, values[i],
+                                         (String)tag.get(CacheConstants.COLUMN_DATA_TYPE), doc, gml3, srsUrn, resp));
           }
         }
         if (v10) feature.setAttribute("fid", fid.toString());
         else feature.setAttributeNS(CacheConstants.GML_URL, "gml:id", fid.toString());
         members.add(feature);
       }
+    }
+    finally
+    {
+      Util.close(rs, stmt);
+    }
+  }
+
+  /** the values of the tags' columns from the cached row, or from the table when it is not cached yet */
+  private static void cachedValues(Connection conn, CacheManager cm, String ft, String table, String tagCols, ArrayList tags,
+                                   String rowId, Object[] values) throws SQLException
+  {
+    Object[] row = null;
+    String[] columns = null;
+    cm.readerDataLock(ft);
+    try
+    {
+      LinkedHashMap<String, Object[]> rows = cm.getCachedRows(ft);
+      row = rows == null ? null : rows.get(rowId);
+      columns = cm.getCachedColumns(ft);
+    }
+    finally
+    {
+      cm.readerDataUnLock(ft);
+    }
+    if (row != null)
+    {
+      for (int i = 0; i < tags.size(); i++)
+      {
+        String col = (String)((Hashtable)tags.get(i)).get(CacheConstants.COLUMNNAME);
+        for (int c = 0; c < columns.length; c++)
+          if (columns[c].equalsIgnoreCase(col)) values[i] = row[c];
+      }
+      return;
+    }
+    OraclePreparedStatement stmt = null;
+    ResultSet rs = null;
+    try
+    {
+      stmt = (OraclePreparedStatement)conn.prepareStatement("SELECT " + tagCols + " FROM " + table + " t WHERE t.rowid = ?");
+      stmt.setString(1, rowId);
+      rs = stmt.executeQuery();
+      if (rs.next())
+        for (int i = 0; i < tags.size(); i++) values[i] = rs.getObject(i + 1);
     }
     finally
     {

@@ -1,0 +1,143 @@
+package oracle.spatial.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+import oracle.spatial.wfs.console.FeatureHandler;
+import oracle.spatial.ws.SpatialWSServlet;
+import testsupport.Http;
+
+/**
+ * Transactions with wfs:Update through the dispatcher, on a cached table (myns:POI), a table the
+ * cache does not hold (myns:ROADS) and a document-based one (myns:POI_DOC); each test puts the
+ * rows it changes back.
+ */
+class WFSTransactionTest {
+
+    static final String ROOT = WFSRequestTest.WFS + " " + WFSGetFeatureTest.OGC + " xmlns:myns=\"" + WfsFixture.NS + "\"";
+
+    @TempDir
+    static Path root;
+
+    @BeforeAll
+    static void publish() throws Exception {
+        WfsFixture.start(root);
+        assertEquals("SUCCESS", WfsFixture.publish("POI", "POI", "1.1.0"));
+        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "ROADS", "ROADS", "1.1.0")
+            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,LANES,OPENED,GEOM")));
+        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "POI_DOC", "POI_DOC", "1.1.0")
+            .replace("ID,NAME,CATEGORY,GEOM", "PKCOL,DATACOL")));
+        WFSGetFeatureTest.servlet.init(Http.config(root.toString()));
+    }
+
+    @AfterAll
+    static void unpublish() {
+        WfsFixture.unpublish("POI");
+        WfsFixture.unpublish("ROADS");
+        WfsFixture.unpublish("POI_DOC");
+        WfsFixture.stop();
+    }
+
+    static Document transaction(String version, String type, String properties, String filter) throws Exception {
+        return WFSGetFeatureTest.post("<wfs:Transaction " + ROOT + " service=\"WFS\" version=\"" + version + "\" handle=\"t1\">"
+            + "<wfs:Update typeName=\"myns:" + type + "\" handle=\"u1\">" + properties
+            + (filter == null ? "" : "<ogc:Filter>" + filter + "</ogc:Filter>") + "</wfs:Update></wfs:Transaction>");
+    }
+
+    static String property(String name, String value) {
+        return "<wfs:Property><wfs:Name>" + name + "</wfs:Name>" + (value == null ? "" : "<wfs:Value>" + value + "</wfs:Value>")
+            + "</wfs:Property>";
+    }
+
+    static Document features(String type) throws Exception {
+        return WFSGetFeatureTest.post(WFSGetFeatureTest.getFeature("1.1.0", type, ""));
+    }
+
+    static String x(Document d, String expr) throws Exception {
+        return WFSGetFeatureTest.x(d, expr);
+    }
+
+    static final String FERRY = "<ogc:GmlObjectId gml:id=\"POI.2\"/>";
+    static final String POINT = "<gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.39 37.79</gml:pos></gml:Point>";
+
+    @Test
+    void updateOfACachedFeatureChangesExactlyThatRow() throws Exception {
+        Document r = transaction("1.1.0", "POI", property("myns:NAME", "Ferry Plaza") + property("myns:GEOM", POINT), FERRY);
+        assertEquals("1", x(r, "/wfs:TransactionResponse/wfs:TransactionSummary/wfs:totalUpdated"));
+        Document d = features("POI");
+        assertEquals("Ferry Plaza", x(d, "//*[@gml:id='POI.2']/*[local-name()='NAME']"));
+        assertEquals("-122.39 37.79", x(d, "//*[@gml:id='POI.2']/*[local-name()='GEOM']/gml:Point/gml:pos"));
+        assertEquals("Coit Tower", x(d, "//*[@gml:id='POI.3']/*[local-name()='NAME']"));
+        assertEquals("-122.4058 37.8024", x(d, "//*[@gml:id='POI.3']/*[local-name()='GEOM']/gml:Point/gml:pos"));
+
+        r = transaction("1.0.0", "POI", property("myns:NAME", "Ferry Building")
+            + property("myns:GEOM", "<gml:Point srsName=\"EPSG:8307\"><gml:coordinates>-122.3937,37.7955</gml:coordinates></gml:Point>"),
+            "<ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME</ogc:PropertyName><ogc:Literal>Ferry Plaza</ogc:Literal></ogc:PropertyIsEqualTo>");
+        assertEquals("1", x(r, "count(/wfs:WFS_TransactionResponse/wfs:TransactionResult/wfs:Status/wfs:SUCCESS)"));
+        assertEquals("t1", x(r, "/wfs:WFS_TransactionResponse/wfs:TransactionResult/@handle"));
+        d = features("POI");
+        assertEquals("Ferry Building", x(d, "//*[@gml:id='POI.2']/*[local-name()='NAME']"));
+        assertEquals("-122.3937 37.7955", x(d, "//*[@gml:id='POI.2']/*[local-name()='GEOM']/gml:Point/gml:pos"));
+        assertEquals("EPSG:8307", x(d, "//*[@gml:id='POI.2']/*[local-name()='GEOM']/gml:Point/@srsName"));
+
+        r = transaction("1.1.0", "POI", property("myns:CATEGORY", "none"), "<ogc:GmlObjectId gml:id=\"POI.99\"/>");
+        assertEquals("0", x(r, "//wfs:totalUpdated"), "no row passes the filter");
+    }
+
+    @Test
+    void updateOfATableOutsideTheCache() throws Exception {
+        String vanNess = "<ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME</ogc:PropertyName>"
+            + "<ogc:Literal>Van Ness Avenue</ogc:Literal></ogc:PropertyIsEqualTo>";
+        Document r = transaction("1.1.0", "ROADS", property("myns:LANES", "5") + property("myns:OPENED", "1916-03-01")
+            + property("myns:GEOM", "<gml:LineString><gml:posList>-122.4212 37.77 -122.4236 37.81</gml:posList></gml:LineString>"), vanNess);
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        Document d = features("ROADS");
+        assertEquals("5", x(d, "//*[@gml:id='ROADS.2']/*[local-name()='LANES']"));
+        assertEquals("1916-03-01T00:00:00", x(d, "//*[@gml:id='ROADS.2']/*[local-name()='OPENED']"));
+        assertEquals("-122.4212 37.77 -122.4236 37.81", x(d, "//*[@gml:id='ROADS.2']//gml:posList"));
+        assertEquals("4", x(d, "//*[@gml:id='ROADS.1']/*[local-name()='LANES']"));
+
+        r = transaction("1.1.0", "ROADS", property("myns:LANES", "6") + property("myns:OPENED", "1915-02-20")
+            + property("myns:GEOM", "<gml:LineString srsName=\"EPSG:8307\"><gml:posList>-122.4212 37.77 -122.4236 37.805</gml:posList></gml:LineString>"), vanNess);
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        assertEquals("6", x(features("ROADS"), "//*[@gml:id='ROADS.2']/*[local-name()='LANES']"));
+    }
+
+    @Test
+    void updateOfADocumentBasedFeature() throws Exception {
+        Document r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39 Marina"),
+            "<ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME</ogc:PropertyName><ogc:Literal>Pier 39</ogc:Literal></ogc:PropertyIsEqualTo>");
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        Document d = features("POI_DOC");
+        assertEquals("Pier 39 Marina", x(d, "//*[@gml:id='POI_DOC.d1']/*[local-name()='NAME']"));
+        assertEquals("4", x(d, "//*[@gml:id='POI_DOC.d1']/*[local-name()='RATING']"));
+        assertEquals("Lombard Street", x(d, "//*[@gml:id='POI_DOC.d2']/*[local-name()='NAME']"));
+
+        r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39"), "<ogc:GmlObjectId gml:id=\"POI_DOC.d1\"/>");
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        assertEquals("Pier 39", x(features("POI_DOC"), "//*[@gml:id='POI_DOC.d1']/*[local-name()='NAME']"));
+    }
+
+    @Test
+    void unknownPropertyOrOperationAnswersAnExceptionReportAndChangesNothing() throws Exception {
+        Document r = transaction("1.1.0", "POI", property("myns:NAME", "Changed") + property("myns:NOPE", "1"), FERRY);
+        assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
+        assertEquals("Ferry Building", x(features("POI"), "//*[@gml:id='POI.2']/*[local-name()='NAME']"));
+
+        r = transaction("1.1.0", "ROADS", property("myns:LANES", "many"), null);
+        assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
+        assertEquals("4", x(features("ROADS"), "//*[@gml:id='ROADS.1']/*[local-name()='LANES']"));
+
+        r = WFSGetFeatureTest.post("<wfs:Transaction " + ROOT + " service=\"WFS\" version=\"1.1.0\"><wfs:Delete typeName=\"myns:POI\">"
+            + "<ogc:Filter>" + FERRY + "</ogc:Filter></wfs:Delete></wfs:Transaction>");
+        assertEquals("OperationNotSupported", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
+        assertEquals("5", x(features("POI"), "/wfs:FeatureCollection/@numberOfFeatures"));
+    }
+}
