@@ -102,10 +102,4 @@ public class XMLElement extends ElementNSImpl implements NSResolver {
     public String getText() {
         return getTextContent();
     }
-
-    // --- eloc (issue 14): GeocoderAgent.appendResponse ---
-    /** The document that owns this element. */
-    public XMLDocument getDocument() {
-        return (XMLDocument) getOwnerDocument();
-    }
 }

@@ -1,0 +1,66 @@
+package oracle.spatial.ws.stream3d;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+import oracle.jdbc.OracleConnection;
+import oracle.spatial.sdovis3d.db.DbSceneManager;
+import oracle.spatial.sdovis3d.db.DbStyle;
+import oracle.spatial.sdovis3d.db.DbTextureStyle;
+import oracle.spatial.sdovis3d.db.DbTheme;
+import oracle.spatial.sdovis3d.db.ForeignKey;
+import oracle.spatial.util.Logger;
+
+import org.junit.jupiter.api.Test;
+
+import standin.db.StandInDatabase;
+
+class DoGetBase2Test {
+	static DbSceneManager scene() {
+		DbSceneManager scene = new DbSceneManager();
+		scene.addTheme(new DbTheme("BUILDINGS",
+				new DbStyle(new DbTextureStyle(new ForeignKey("textures_3d", "texture_id"), "bitmap"))));
+		return scene;
+	}
+
+	@Test
+	void streamsTheExactBytesOfTheAskedTexture() throws Exception {
+		try (OracleConnection conn = StandInDatabase.getConnection()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DoGetBase2.doGetBase(conn, scene(), new String[] {"BUILDINGS"}, new String[] {"grass"}, out);
+			byte[] expected;
+			try (PreparedStatement ps = conn.prepareStatement("select BITMAP from TEXTURES_3D where TEXTURE_ID = ?")) {
+				ps.setString(1, "grass");
+				ResultSet rs = ps.executeQuery();
+				assertTrue(rs.next());
+				expected = rs.getBytes(1);
+			}
+			assertEquals(102, expected.length);
+			assertArrayEquals(expected, out.toByteArray());
+		}
+	}
+
+	@Test
+	void unknownKeyWritesNothingAndLogs() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		Properties debug = new Properties();
+		debug.setProperty("log_level", "debug");
+		Logger.readGlobalConfig(debug);
+		Logger.setGlobalOutputStream(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try (OracleConnection conn = StandInDatabase.getConnection()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DoGetBase2.doGetBase(conn, scene(), new String[] {"BUILDINGS"}, new String[] {"marble"}, out);
+			assertEquals(0, out.size());
+			assertTrue(log.toString(StandardCharsets.UTF_8).contains("Exception"), log.toString(StandardCharsets.UTF_8));
+		} finally {
+			Logger.setGlobalOutputStream(System.err);
+			Logger.readGlobalConfig(new Properties());
+		}
+	}
+}
