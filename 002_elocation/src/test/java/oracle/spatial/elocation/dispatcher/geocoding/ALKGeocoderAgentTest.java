@@ -64,11 +64,14 @@ class ALKGeocoderAgentTest {
 	}
 
 	@Test
-	void healthCheckAndToken() throws Exception {
+	void healthCheckTokenAndMissingService() throws Exception {
 		String reply = agent.sendRequest(agent.getURL(), agent.getProxyInformation(), agent.generateTestRequest(),
 				agent.generateTestProperties(), agent.getSendMode());
 		assertTrue(agent.testResponseIsValid(reply));
 		ALKGeocoderAgent wrongToken = new ALKGeocoderAgent(server.getURL(), "guess", null, null, null);
 		assertThrows(LBSException.class, () -> wrongToken.processJSON(BATCH));
+		ALKGeocoderAgent lost = new ALKGeocoderAgent(server.getURL() + "/missing", "secret", null, null, null);
+		LBSException e = assertThrows(LBSException.class, () -> lost.process(BATCH, null));
+		assertInstanceOf(java.io.FileNotFoundException.class, e.getCause());
 	}
 }
