@@ -91,14 +91,12 @@ public class XMLElement extends ElementNSImpl implements NSResolver {
         };
     }
 
-    /** The text content of the element. */
-    /**
-     * The document this element belongs to.
-     */
+    /** The document this element belongs to. */
     public XMLDocument getDocument() {
         return (XMLDocument) getOwnerDocument();
     }
 
+    /** The text content of the element. */
     public String getText() {
         return getTextContent();
     }
