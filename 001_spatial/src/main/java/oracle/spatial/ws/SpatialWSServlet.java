@@ -64,6 +64,10 @@ public class SpatialWSServlet extends HttpServlet {
             }
         }
         xmlService = Boolean.parseBoolean(getInitParameter("xmlService"));
+        if (Util.isUndefined(WSProperties.getRootPath())) {
+            // the properties are set up by the wfs ContextListener; without it, from here
+            WSProperties.initProperties(getServletContext().getRealPath("/"));
+        }
         WFSProcessor.loadConstants();
     }
 
