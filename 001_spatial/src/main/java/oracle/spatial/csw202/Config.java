@@ -95,7 +95,9 @@ public class Config {
         try {
             try {
                 stream = new FileInputStream(fileName);
-                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setNamespaceAware(true);
+                doc = dbf.newDocumentBuilder().parse(stream);
             } finally {
                 Util.close(stream);
             }

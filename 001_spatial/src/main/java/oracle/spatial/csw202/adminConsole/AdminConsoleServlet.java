@@ -172,7 +172,7 @@ public class AdminConsoleServlet extends HttpServlet {
                     raf.seek(logPos);
                 } else {
                     logPos += len;
-                    out.print(new String(buf));
+                    out.print(new String(buf, 0, len));
                 }
             }
         } catch (final IOException exc) {

@@ -14,6 +14,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.sax.SAXSource;
 
+import oracle.spatial.csw202.Config;
 import oracle.spatial.csw202.beans.CSWRequest;
 import oracle.spatial.csw202.beans.getCapabilities.GetCapabilitiesRequestV202;
 import oracle.spatial.csw202.beans.getCapabilities.GetCapabilitiesRequestV202.SectionEnum;
@@ -392,10 +393,11 @@ public class GetCapabilitiesProcessorV202 implements Processor {
         if (mustSectionSet.contains(SectionEnum.ServiceIdentification)) {
             // The static shared objects go into every response, so changing them for one request
             // would change all later responses.
-            capabilitiesResponse.setServiceIdentification(serviceIdentification);
+            // the sections configured in CSWConfig.xml come first
+            capabilitiesResponse.setServiceIdentification(Config.getServiceIdentification() != null ? Config.getServiceIdentification() : serviceIdentification);
         }
         if (mustSectionSet.contains(SectionEnum.ServiceProvider)) {
-            capabilitiesResponse.setServiceProvider(serviceProvider);
+            capabilitiesResponse.setServiceProvider(Config.getServiceProvider() != null ? Config.getServiceProvider() : serviceProvider);
         }
         if (mustSectionSet.contains(SectionEnum.OperationsMetadata)) {
             // This is built from the service URL of the first request that asks for

@@ -92,7 +92,7 @@ public class FilterParser {
 		
 		
 		
-		String fullWhereClause = null;
+		String fullWhereClause = "";
 		if (! Util.isEmpty(whereClause) ) {
 			fullWhereClause = " where " + whereClause;
 		}
@@ -255,6 +255,7 @@ public class FilterParser {
 			
 			// matchCase="true" switches on case-sensitive matching; the attribute is removed from the node
 			NamedNodeMap attrsMap = opNode.getAttributes();
+			this.matchcase = false;
 			
 			if (attrsMap.getNamedItem("matchCase") != null) {
 				String namedItemValueTobeRemoved = attrsMap.removeNamedItem("matchCase").getNodeValue();
@@ -349,7 +350,7 @@ public class FilterParser {
 			} else if ("PropertyIsNotEqualTo".equals(op)) {
 				processComparisonExpr(" != ", opNode, wherebuffer,bindVars);
 			} else if  ("PropertyIsNull".equals(op)) {
-				Node propNameNode = opNode.getFirstChild();
+				Node propNameNode = getNextNode(opNode.getFirstChild());
 				
 				exceptionIfExtraNode(propNameNode);
 				
@@ -431,7 +432,8 @@ public class FilterParser {
 				 
 			 }
 			 
-			 wherebuffer.append("( ? > ? )");
+			 wherebuffer.append(" ( $bindvar").append(bindVarCounter++).append(binaryOp).append("$bindvar").append(bindVarCounter++).append(" ) ");
+			 bindVarTotal = 2;
 			 return;
 			 
 		} else if (dataType == CacheConstants.ET_NUMBER || dataType == CacheConstants.ET_DATE || dataType == CacheConstants.ET_TS || dataType == CacheConstants.ET_TS_TZ || 
@@ -726,10 +728,10 @@ public class FilterParser {
 	private boolean checkSpatialOpNode(Node node) {
 		String op = node.getLocalName();
 		return ("http://www.opengis.net/ogc").equals(node.getNamespaceURI()) && 
-				(("BBOX").equals(op)) || ("Beyond").equals(op) || ("Contains").equals(op) ||
+				((("BBOX").equals(op)) || ("Beyond").equals(op) || ("Contains").equals(op) ||
 				("Crosses").equals(op) || ("DWithin").equals(op) || ("Disjoint").equals(op) ||
 				("Equals").equals(op) || ("Intersects").equals(op) || ("Overlaps").equals(op) ||
-				("Touches").equals(op) || ("Within").equals(op);
+				("Touches").equals(op) || ("Within").equals(op));
 	}
 	private boolean isWhiteSpaceNode(Node node) {
 		short type;

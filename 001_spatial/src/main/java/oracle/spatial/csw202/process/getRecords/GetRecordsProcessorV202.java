@@ -250,9 +250,11 @@ public class GetRecordsProcessorV202 implements Processor {
     	{ 	return GetRecordsRequestV202.ElementSetName.summary.toString();}
     	else{
     		GetRecordsRequestV202.ElementSetName esn = null;
-    		    		
+    		for (GetRecordsRequestV202.ElementSetName value : GetRecordsRequestV202.ElementSetName.values())
+    			if (value.name().equals(elementSetName))
+    				esn = value;
     		// check the element set against the enumeration
-    		if( (esn = GetRecordsRequestV202.ElementSetName.valueOf(elementSetName)) == null )
+    		if( esn == null )
     			throw ExceptionHandler.getOWSException(ELEMENTSETNAME_ERROR, ExceptionHandler.Exception.InvalidParameterValue, elementSetName);
     		else 
     			return elementSetName;
