@@ -14,11 +14,14 @@ import oracle.spatial.router.ndm.GeodeticCostFunction;
 import oracle.spatial.router.ndm.HighwayUTurnConstraint;
 import oracle.spatial.router.ndm.MBRLinkLevelSelector;
 
+import standin.db.StandInDatabase;
+
 /**
  * Does the routing engine's part for the plug-ins, on the stand-in engine and
  * database: builds a small network with a highway across a country border,
  * reads its border user data through CountryBorderUserDataIO, and routes with
- * HighwayUTurnConstraint and MBRLinkLevelSelector.
+ * HighwayUTurnConstraint and MBRLinkLevelSelector. The border data is that
+ * of stubs' standin/sql/40_ndm.sql.
  *
  * The network: origin O (node 1) and destination D (node 2), 70 km apart, each
  * with four local roads to four highway nodes (21-24 and 26-29). The highway
@@ -79,7 +82,7 @@ public class NdmExample
     NetworkExplorer net = buildNetwork();
     NetworkAnalyst analyst = new NetworkAnalyst(net);
 
-    try (Connection conn = connect())
+    try (Connection conn = StandInDatabase.getConnection())
     {
       CountryBorderUserDataIO borderData = new CountryBorderUserDataIO(conn, BORDER_CATEGORY);
       System.out.println("Country border user data table found: " + borderData.userDataExists());
@@ -113,10 +116,5 @@ public class NdmExample
                           "  country border data: " + data.getUserData(BORDER_CATEGORY) : ""));
     }
     System.out.printf("  cost %.0f s%n", path.getCost());
-  }
-
-  private static Connection connect() throws Exception
-  {
-    return null; // TODO stand-in database
   }
 }
