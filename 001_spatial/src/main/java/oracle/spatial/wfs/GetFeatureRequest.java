@@ -87,7 +87,7 @@ public class GetFeatureRequest
       if (tn.trim().length() == 0) WFSProcessor.throwWFSException(wfsRequest, "WFS-1021", null);
       for (String name : tn.trim().split("[\\s,]+"))
       {
-        String key = typeKey(name, q);
+        String key = WFSProcessor.resolveTypeName(name, q, wfsRequest);
         if (cm.getFeatureTableName(key) == null)
           throw new WFSException("WFS-1021", "typeName", "Unknown Feature Type " + name, null);
         query.typeNames.add(key);
@@ -110,16 +110,6 @@ public class GetFeatureRequest
     }
     if (gfr.queries.isEmpty()) WFSProcessor.throwWFSException(wfsRequest, "WFS-1021", null);
     return gfr;
-  }
-
-  /** "p:Name" in the scope of node, or a bare name in the default namespace */
-  static String typeKey(String qName, Node scope)
-  {
-    String prefix = qName.indexOf(':') > -1 ? qName.substring(0, qName.indexOf(':')) : null;
-    String local = qName.substring(qName.indexOf(':') + 1);
-    String ns = scope.lookupNamespaceURI(prefix);
-    if (ns == null && prefix == null) ns = WFSConstants.NULL;
-    return ns + CacheConstants.NS_SEP + local;
   }
 
   private static Element featureIdFilter(Element root, String fids)

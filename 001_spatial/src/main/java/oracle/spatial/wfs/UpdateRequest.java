@@ -50,7 +50,7 @@ public class UpdateRequest
   {
     UpdateRequest ur = new UpdateRequest();
     ur.handle = update.hasAttribute("handle") ? update.getAttribute("handle") : null;
-    String key = GetFeatureRequest.typeKey(update.getAttribute("typeName").trim(), update);
+    String key = WFSProcessor.resolveTypeName(update.getAttribute("typeName").trim(), update, wfsRequest);
     if (wfsRequest.getCacheManager().getFeatureTableName(key) == null)
       throw new WFSException("WFS-1021", "typeName", "Unknown Feature Type " + update.getAttribute("typeName"), null);
     ur.typeNameNSURL = oracle.spatial.ws.cache.CacheManager.getNsUrlSegment(key);

@@ -187,15 +187,77 @@ public class SpatialWSServlet extends HttpServlet {
                     root.appendChild(tn);
                 }
             }
-        } else if (kvp.get("TYPENAME") != null) {
+        } else if (kvp.get("TYPENAME") != null || kvp.get("FEATUREID") != null) {
             attr(root, "maxFeatures", kvp.get("MAXFEATURES"));
-            for (String t : kvp.get("TYPENAME").split(",")) {
+            attr(root, "featureId", kvp.get("FEATUREID"));
+            for (String t : typeNames(kvp)) {
                 Element query = doc.createElementNS(WFSConstants.WFS_NS, "wfs:" + WFSConstants.QUERY_TAG);
                 query.setAttribute("typeName", t.trim());
+                attr(query, "srsName", kvp.get("SRSNAME"));
+                if (kvp.get("PROPERTYNAME") != null) {
+                    for (String p : kvp.get("PROPERTYNAME").replaceAll("[()]", "").split(",")) {
+                        Element pn = doc.createElementNS(WFSConstants.WFS_NS, "wfs:PropertyName");
+                        pn.appendChild(doc.createTextNode(p.trim()));
+                        query.appendChild(pn);
+                    }
+                }
+                Element filter = kvpFilter(doc, kvp);
+                if (filter != null)
+                    query.appendChild(filter);
                 root.appendChild(query);
             }
         }
         return root;
+    }
+
+    /** TYPENAME's names, else the types the FEATUREIDs (type.key) name */
+    private static List<String> typeNames(Hashtable<String, String> kvp) {
+        List<String> names = new ArrayList<String>();
+        if (kvp.get("TYPENAME") != null) {
+            for (String t : kvp.get("TYPENAME").split(","))
+                names.add(t.trim());
+            return names;
+        }
+        for (String fid : kvp.get("FEATUREID").split(",")) {
+            String t = fid.trim().substring(0, Math.max(0, fid.trim().lastIndexOf('.')));
+            if (!names.contains(t))
+                names.add(t);
+        }
+        return names;
+    }
+
+    /** the ogc:Filter of the FILTER parameter (its XML) or of BBOX (minx,miny,maxx,maxy[,srsName]), or null */
+    private static Element kvpFilter(XMLDocument doc, Hashtable<String, String> kvp) {
+        String ogc = "http://www.opengis.net/ogc", gml = "http://www.opengis.net/gml";
+        try {
+            if (kvp.get("FILTER") != null) {
+                DOMParser parser = new DOMParser();
+                parser.parse(new java.io.StringReader(kvp.get("FILTER").trim()));
+                return (Element) doc.importNode(parser.getDocument().getDocumentElement(), true);
+            }
+        } catch (Exception e) {
+            logger.log(Level.FINE, "FILTER is not XML", e);
+            Element bad = doc.createElementNS(ogc, "ogc:Filter");
+            bad.appendChild(doc.createElementNS(ogc, "ogc:Unparsable"));
+            return bad;
+        }
+        if (kvp.get("BBOX") == null)
+            return null;
+        String[] b = kvp.get("BBOX").split(",");
+        Element filter = doc.createElementNS(ogc, "ogc:Filter");
+        Element bbox = doc.createElementNS(ogc, "ogc:BBOX");
+        Element env = doc.createElementNS(gml, "gml:Envelope");
+        if (b.length > 4)
+            env.setAttribute("srsName", b[4].trim());
+        Element lower = doc.createElementNS(gml, "gml:lowerCorner");
+        lower.appendChild(doc.createTextNode(b[0].trim() + " " + (b.length > 1 ? b[1].trim() : "")));
+        Element upper = doc.createElementNS(gml, "gml:upperCorner");
+        upper.appendChild(doc.createTextNode((b.length > 3 ? b[2].trim() + " " + b[3].trim() : "")));
+        env.appendChild(lower);
+        env.appendChild(upper);
+        bbox.appendChild(env);
+        filter.appendChild(bbox);
+        return filter;
     }
 
     private static void attr(Element e, String name, String value) {

@@ -163,13 +163,28 @@ class WFSGetFeatureTest {
         assertEquals("1", ids("ROADS", "<ogc:Touches>" + geom + cityHall + "</ogc:Touches>"));
     }
 
-    @Test
-    void maxFeaturesAndKeyValueRequest() throws Exception {
+    static Document kvp(Map<String, String> params) throws Exception {
         Http.Response r = new Http.Response();
-        servlet.service(Http.request("GET", "/wfsservlet", Map.of("service", "WFS", "request", "GetFeature", "version", "1.1.0",
-            "typeName", "myns:ROADS", "namespace", "xmlns(myns=" + WfsFixture.NS + ")", "maxFeatures", "2"), null, null), r.servletResponse);
-        Document d = WFSRequestTest.parse(r.text());
+        servlet.service(Http.request("GET", "/wfsservlet", params, null, null), r.servletResponse);
+        return WFSRequestTest.parse(r.text());
+    }
+
+    @Test
+    void keyValueRequests() throws Exception {
+        String ns = "xmlns(myns=" + WfsFixture.NS + ")";
+        Document d = kvp(Map.of("service", "WFS", "request", "GetFeature", "version", "1.1.0", "typeName", "myns:ROADS",
+            "namespace", ns, "maxFeatures", "2"));
         assertEquals("2", x(d, "/wfs:FeatureCollection/@numberOfFeatures"));
+        d = kvp(Map.of("service", "WFS", "request", "GetFeature", "version", "1.1.0", "featureId", "POI.3,POI.5"));
+        assertEquals("POI.3 POI.5", x(d, "concat(//gml:featureMember[1]/*/@gml:id, ' ', //gml:featureMember[2]/*/@gml:id)"));
+        d = kvp(Map.of("service", "WFS", "request", "GetFeature", "version", "1.1.0", "typeName", "myns:POI", "namespace", ns,
+            "propertyName", "myns:NAME", "bbox", "-122.5,37.76,-122.48,37.78"));
+        assertEquals("Golden Gate Park", x(d, "//*[@gml:id='POI.4']/*[local-name()='NAME']"));
+        assertEquals("1", x(d, "count(//gml:featureMember/*/*)"), "only the property asked");
+        d = kvp(Map.of("service", "WFS", "request", "GetFeature", "version", "1.0.0", "typeName", "myns:POI10", "namespace", ns,
+            "filter", "<Filter xmlns=\"http://www.opengis.net/ogc\"><PropertyIsEqualTo><PropertyName>CATEGORY</PropertyName>"
+                + "<Literal>park</Literal></PropertyIsEqualTo></Filter>"));
+        assertEquals("POI10.4", x(d, "//gml:featureMember/*/@fid"));
     }
 
     @Test

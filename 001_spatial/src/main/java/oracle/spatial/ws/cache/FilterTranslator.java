@@ -206,7 +206,12 @@ class FilterTranslator
       if (fid.length() == 0) fid = e.getAttribute("gml:id");
       if (fid.startsWith(type + ".")) fid = fid.substring(type.length() + 1);
       String[] vals = keys.size() == 1 ? new String[]{ fid } : fid.split("\\.", -1);
-      if (vals.length != keys.size()) { sb.append(i > 0 ? " OR " : "").append("1=0"); continue; }
+      if (vals.length != keys.size() || !fitsKeys(vals, keys))
+      {
+        // the id of another feature type, or one no key can have
+        sb.append(i > 0 ? " OR " : "").append("1=0");
+        continue;
+      }
       sb.append(i > 0 ? " OR " : "").append("(");
       for (int k = 0; k < keys.size(); k++)
       {
@@ -216,6 +221,22 @@ class FilterTranslator
       sb.append(")");
     }
     return sb.append(")").toString();
+  }
+
+  /** whether each value can be a value of its key column */
+  private boolean fitsKeys(String[] vals, ArrayList<String> keys)
+  {
+    ArrayList tags = (ArrayList)cm.getFeatureTypeTags().get(ft);
+    for (int k = 0; k < keys.size(); k++)
+      for (int j = 0; tags != null && j < tags.size(); j++)
+      {
+        Hashtable tag = (Hashtable)tags.get(j);
+        String type = (String)tag.get(CacheConstants.COLUMN_DATA_TYPE);
+        if (keys.get(k).equalsIgnoreCase((String)tag.get(CacheConstants.COLUMNNAME)) && type != null
+            && type.toUpperCase().startsWith("NUMBER") && !cm.isNumeric(vals[k]))
+          return false;
+      }
+    return true;
   }
 
   /** {column expression, DB type} of an ogc:PropertyName */
