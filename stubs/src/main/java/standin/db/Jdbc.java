@@ -44,6 +44,7 @@ import oracle.sql.Datum;
 import oracle.sql.OPAQUE;
 import oracle.sql.ROWID;
 import oracle.sql.STRUCT;
+import oracle.sql.StructDescriptor;
 
 public final class Jdbc {
   /**
@@ -117,6 +118,8 @@ public final class Jdbc {
   static Object fromH2(Object v, int kind, String arrayType) throws SQLException {
     if (v == null) return null;
     if (v instanceof Geometry) return JGeometry.store(Geometries.fromJts((Geometry) v), null);
+    // (wfs Update) an object value, an H2 ROW, is read as a STRUCT of its attributes in order
+    if (v instanceof ResultSet) return rowStruct((ResultSet) v);
     if (kind == K_ROWID) return new ROWID(v.toString());
     if (kind == K_XML) return new OPAQUE(OPAQUE.XMLTYPE, text(v));
     if (v instanceof Array) v = ((Array) v).getArray();
@@ -126,6 +129,14 @@ public final class Jdbc {
       return new ARRAY(new ArrayDescriptor(arrayType == null ? "MDSYS.STRINGLIST" : arrayType), null, a);
     }
     return v;
+  }
+
+  /** (wfs Update) the STRUCT of an H2 ROW value; null when the row value is null */
+  private static STRUCT rowStruct(ResultSet row) throws SQLException {
+    if (!row.next()) return null;
+    Object[] attrs = new Object[row.getMetaData().getColumnCount()];
+    for (int i = 0; i < attrs.length; i++) attrs[i] = fromH2(row.getObject(i + 1), K_PLAIN, null);
+    return new STRUCT(new StructDescriptor("ROW"), null, attrs);
   }
 
   static String text(Object v) throws SQLException {

@@ -166,3 +166,35 @@ CREATE TABLE POI_DOC (
 INSERT INTO POI_DOC VALUES
   ('d1', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Pier 39</myns:NAME><myns:RATING>4</myns:RATING></myns:POI_DOC>'),
   ('d2', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Lombard Street</myns:NAME><myns:RATING>5</myns:RATING></myns:POI_DOC>');
+
+-- Object types: an object value is an H2 ROW (the types are domains); the dictionary view
+-- ALL_TYPE_ATTRS names their attributes in order. The WFS updates object-typed columns with a PL/SQL
+-- cursor block, carried out in Java (standin.db.wfs.CursorUpdateBlock).
+CREATE TABLE MDSYS.ALL_TYPE_ATTRS (
+  OWNER VARCHAR2(128),
+  TYPE_NAME VARCHAR2(128),
+  ATTR_NAME VARCHAR2(128),
+  ATTR_TYPE_NAME VARCHAR2(128),
+  ATTR_NO NUMBER(5)
+);
+CREATE DOMAIN SPATIAL_WS.ADDRESS_T AS ROW(STREET VARCHAR2(100), CITY VARCHAR2(60));
+CREATE DOMAIN SPATIAL_WS.PERSON_T AS ROW(NAME VARCHAR2(100), ADDRESS ROW(STREET VARCHAR2(100), CITY VARCHAR2(60)));
+INSERT INTO MDSYS.ALL_TYPE_ATTRS VALUES
+  ('SPATIAL_WS', 'ADDRESS_T', 'STREET', 'VARCHAR2', 1),
+  ('SPATIAL_WS', 'ADDRESS_T', 'CITY', 'VARCHAR2', 2),
+  ('SPATIAL_WS', 'PERSON_T', 'NAME', 'VARCHAR2', 1),
+  ('SPATIAL_WS', 'PERSON_T', 'ADDRESS', 'ADDRESS_T', 2);
+CALL STANDIN_LOAD('standin.db.wfs.CursorUpdateBlock');
+
+-- demo feature table with an object-typed column: land parcels and their owners
+CREATE TABLE PARCELS (
+  ID NUMBER(10) PRIMARY KEY,
+  NAME VARCHAR2(100),
+  OWNER PERSON_T,
+  GEOM SDO_GEOMETRY
+);
+INSERT INTO PARCELS VALUES
+  (1, 'Lot 1', ROW('Ann Lee', ROW('1 Grant Ave', 'San Francisco')),
+   'SRID=8307;POLYGON((-122.406 37.79, -122.405 37.79, -122.405 37.791, -122.406 37.791, -122.406 37.79))'),
+  (2, 'Lot 2', ROW('Bo Chan', ROW('2 Stockton St', 'San Francisco')),
+   'SRID=8307;POLYGON((-122.407 37.79, -122.406 37.79, -122.406 37.791, -122.407 37.791, -122.407 37.79))');

@@ -465,7 +465,10 @@ public class WFSProcessor {
             Node valueNode, ArrayList nsList, Hashtable scopedNS, boolean gml3)
             throws WFSException, SQLException, DataException, IOException, DateException {
         Node v = valueNode;
-        if (v != null && v.getNodeType() == Node.ELEMENT_NODE && "Value".equals(v.getLocalName())) v = getFirstNonWSChildNode(v);
+        // a wfs:Value, or an attribute element of an object value, holds the value
+        if (v != null && v.getNodeType() == Node.ELEMENT_NODE
+                && ("Value".equals(v.getLocalName()) || GMLGeometry.children((Element) v).isEmpty()))
+            v = getFirstNonWSChildNode(v);
         String t = dataType == null ? "" : dataType.toUpperCase();
         if (v != null && v.getNodeType() == Node.ELEMENT_NODE && !t.endsWith("XMLTYPE")) {
             try {
@@ -715,6 +718,8 @@ public class WFSProcessor {
         CacheItem ci = new CacheItem();
         populateCacheItem(conn, req, (String)t.get(CacheConstants.DB_ATTRTYPE), null, ci, node, null, req.getScopedNSList(), gml3);
         vals.put(t.get(CacheConstants.DB_ATTRNAME), ci);
+        if (t.get(CacheManager.OWNER_TYPE) != null)
+            vals.put(OBJ_TYPE, t.get(CacheManager.OWNER_TYPE));
     }
 
     static void processComplexNode(Connection conn, Hashtable vals, String parent, Node node, ArrayList tags, WFSRequest req,

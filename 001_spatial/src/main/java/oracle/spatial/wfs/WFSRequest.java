@@ -161,15 +161,30 @@ public class WFSRequest {
 
     /**
      * What a property path of feature type ft updates: kind[0] "0" for a column of a scalar,
-     * geometry or XML type, "2" for an object-typed column and "1" for a collection-typed one;
-     * pathInfo[0] the column, [1] and [2] the name and namespace of the column's type.
+     * geometry or XML type, "2" for an object (an object-typed column, or an object-typed attribute
+     * of one: pathInfo[0] then COLUMN.ATTRIBUTE) and "1" for a collection; pathInfo[1] and [2] the
+     * name and namespace of its type. A scalar attribute inside an object is not updated alone
+     * (WFS-1007).
      */
     public void analysePath(String ft, String path, String[] kind, String[] pathInfo, Node node) throws WFSException {
         Hashtable tag = WFSProcessor.findTag(this, ft, path, node);
         pathInfo[0] = (String) tag.get(CacheConstants.COLUMNNAME);
         pathInfo[1] = (String) tag.get(CacheConstants.ATTRTYPE);
         pathInfo[2] = (String) tag.get(CacheConstants.ATTRTYPENSURL);
+        String[] segs = path.replaceAll("\\[\\d+\\]", "").replaceFirst("^/+", "").split("/");
+        int first = segs.length > 1 && WFSUtil.trimNS(segs[0]).equals(cacheManager.getNameSegment(ft)) ? 1 : 0;
         ArrayList complex = cacheManager.getFeatureTypeComplexTags(pathInfo[2] + CacheConstants.NS_SEP + pathInfo[1]);
+        for (int i = first + 1; i < segs.length; i++) {
+            Hashtable attr = complex == null ? null : WFSProcessor.complexTag(WFSUtil.trimNS(segs[i]), complex);
+            if (attr == null || i > first + 1)
+                throw new WFSException("WFS-1007", path, "Unknown or unsupported property path " + path, null);
+            pathInfo[0] = pathInfo[0] + "." + attr.get(CacheConstants.DB_ATTRNAME);
+            pathInfo[1] = (String) attr.get(CacheConstants.XML_TYPEATTRTYPE);
+            pathInfo[2] = (String) attr.get(CacheConstants.XML_TYPEATTRTYPENSURL);
+            complex = cacheManager.getFeatureTypeComplexTags(pathInfo[2] + CacheConstants.NS_SEP + pathInfo[1]);
+            if (complex == null)
+                throw new WFSException("WFS-1007", path, "An attribute of an object is updated as the whole object: " + path, null);
+        }
         if (complex == null)
             kind[0] = "0";
         else

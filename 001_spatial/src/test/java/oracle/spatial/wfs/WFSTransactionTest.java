@@ -16,7 +16,8 @@ import testsupport.Http;
 
 /**
  * Transactions with wfs:Update through the dispatcher, on a cached table (myns:POI), a table the
- * cache does not hold (myns:ROADS) and a document-based one (myns:POI_DOC); each test puts the
+ * cache does not hold (myns:ROADS), a document-based one (myns:POI_DOC) and one with an
+ * object-typed column (myns:PARCELS, updated through the cursor block); each test puts the
  * rows it changes back.
  */
 class WFSTransactionTest {
@@ -34,6 +35,8 @@ class WFSTransactionTest {
             .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,LANES,OPENED,GEOM")));
         assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "POI_DOC", "POI_DOC", "1.1.0")
             .replace("ID,NAME,CATEGORY,GEOM", "PKCOL,DATACOL")));
+        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "PARCELS", "PARCELS", "1.1.0")
+            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,OWNER,GEOM")));
         WFSGetFeatureTest.servlet.init(Http.config(root.toString()));
     }
 
@@ -42,6 +45,7 @@ class WFSTransactionTest {
         WfsFixture.unpublish("POI");
         WfsFixture.unpublish("ROADS");
         WfsFixture.unpublish("POI_DOC");
+        WfsFixture.unpublish("PARCELS");
         WfsFixture.stop();
     }
 
@@ -123,6 +127,38 @@ class WFSTransactionTest {
         r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39"), "<ogc:GmlObjectId gml:id=\"POI_DOC.d1\"/>");
         assertEquals("1", x(r, "//wfs:totalUpdated"));
         assertEquals("Pier 39", x(features("POI_DOC"), "//*[@gml:id='POI_DOC.d1']/*[local-name()='NAME']"));
+    }
+
+    static String address(String street, String city) {
+        return "<myns:ADDRESS><myns:STREET>" + street + "</myns:STREET><myns:CITY>" + city + "</myns:CITY></myns:ADDRESS>";
+    }
+
+    @Test
+    void updateOfAnObjectTypedColumn() throws Exception {
+        String lot1 = "<ogc:GmlObjectId gml:id=\"PARCELS.1\"/>";
+        String square = "<gml:Polygon srsName=\"EPSG:8307\"><gml:exterior><gml:LinearRing><gml:posList>-122.406 37.79 -122.404 37.79"
+            + " -122.404 37.792 -122.406 37.792 -122.406 37.79</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon>";
+        Document r = transaction("1.1.0", "PARCELS", property("myns:NAME", "Lot 1A") + property("myns:OWNER/myns:ADDRESS",
+            address("9 Grant Ave", "Oakland")) + property("myns:GEOM", square), lot1);
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        Document d = features("PARCELS");
+        String owner = "//*[@gml:id='PARCELS.1']/*[local-name()='OWNER']";
+        assertEquals("Ann Lee", x(d, owner + "/*[local-name()='NAME']"));
+        assertEquals("9 Grant Ave", x(d, owner + "/*[local-name()='ADDRESS']/*[local-name()='STREET']"));
+        assertEquals("Oakland", x(d, owner + "/*[local-name()='ADDRESS']/*[local-name()='CITY']"));
+        assertEquals("Lot 1A", x(d, "//*[@gml:id='PARCELS.1']/*[local-name()='NAME']"));
+        assertEquals("-122.406 37.79 -122.404 37.79 -122.404 37.792 -122.406 37.792 -122.406 37.79",
+            x(d, "//*[@gml:id='PARCELS.1']//gml:exterior//gml:posList"));
+        assertEquals("2 Stockton St", x(d, "//*[@gml:id='PARCELS.2']/*[local-name()='OWNER']/*[local-name()='ADDRESS']/*[local-name()='STREET']"));
+
+        r = transaction("1.1.0", "PARCELS", property("myns:NAME", "Lot 1") + property("myns:OWNER/myns:ADDRESS",
+            address("1 Grant Ave", "San Francisco")), lot1);
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        d = features("PARCELS");
+        assertEquals("1 Grant Ave", x(d, "//*[@gml:id='PARCELS.1']/*[local-name()='OWNER']/*[local-name()='ADDRESS']/*[local-name()='STREET']"));
+
+        r = transaction("1.1.0", "PARCELS", property("myns:OWNER/myns:ADDRESS/myns:STREET", "x"), lot1);
+        assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
     }
 
     @Test

@@ -220,6 +220,7 @@ public class CacheManager {
         putIfNotNull(featureTypeXSD, key, parse((String) row[12]));
         putIfNotNull(customSrsNamePrefixes, key, row[13]);
         featureTypeTags.put(key, loadTags(conn, id));
+        loadComplexTags(conn, key);
         featureTypeTable.put(key, props);
         logger.log(Level.FINEST, "feature type {0} cached", key);
     }
@@ -751,7 +752,9 @@ public class CacheManager {
 
     // Object-typed columns: the attributes of each object type (typeNS + NS_SEP + type) as complex
     // tags {XML_TYPEATTRNAME, XML_TYPEATTRNAMENSURL, XML_TYPEATTRTYPE, XML_TYPEATTRTYPENSURL,
-    // DB_ATTRTYPE, DB_ATTRNAME, DBARRTYPE}. The publishing here maps columns only, so none is held.
+    // DB_ATTRTYPE, DB_ATTRNAME, DBARRTYPE, OWNER_TYPE}, from the database's ALL_TYPE_ATTRS. Elements
+    // are named after the attributes, in the feature type's namespace.
+    public static final String OWNER_TYPE = "OWNER_TYPE";
     private final Hashtable complexTags = new Hashtable();
     private final Hashtable featureTypeAttrs = new Hashtable();
     private final Hashtable featureTypeTagAttrs = new Hashtable();
@@ -760,6 +763,57 @@ public class CacheManager {
 
     public ArrayList getFeatureTypeComplexTags(String typeKey) {
         return (ArrayList)complexTags.get(typeKey);
+    }
+
+    /**
+     * Gives each tag of an object-typed column the type as its element type and loads the
+     * complex tags of that type and of the object types its attributes have.
+     */
+    private void loadComplexTags(Connection conn, String ftKey) throws SQLException {
+        ArrayList tags = (ArrayList) featureTypeTags.get(ftKey);
+        String ns = getNsUrlSegment(ftKey);
+        for (int k = 0; tags != null && k < tags.size(); k++) {
+            Hashtable tag = (Hashtable) tags.get(k);
+            String type = (String) tag.get(CacheConstants.COLUMN_DATA_TYPE);
+            if (type != null && loadComplexType(conn, ns, type)) {
+                tag.put(CacheConstants.ATTRTYPE, type);
+                tag.put(CacheConstants.ATTRTYPENSURL, ns);
+            }
+        }
+    }
+
+    /** true when the type is an object type; its complex tags are then loaded */
+    private boolean loadComplexType(Connection conn, String ns, String type) throws SQLException {
+        if (complexTags.get(ns + CacheConstants.NS_SEP + type) != null)
+            return true;
+        ArrayList list = new ArrayList();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement("select ATTR_NAME, ATTR_TYPE_NAME from MDSYS.ALL_TYPE_ATTRS where TYPE_NAME = ? "
+                                       + "order by ATTR_NO");
+            ps.setString(1, type.substring(type.lastIndexOf('.') + 1));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Hashtable t = new Hashtable();
+                t.put(CacheConstants.XML_TYPEATTRNAME, rs.getString(1));
+                t.put(CacheConstants.XML_TYPEATTRNAMENSURL, ns);
+                t.put(CacheConstants.XML_TYPEATTRTYPE, rs.getString(2));
+                t.put(CacheConstants.XML_TYPEATTRTYPENSURL, ns);
+                t.put(CacheConstants.DB_ATTRNAME, rs.getString(1));
+                t.put(CacheConstants.DB_ATTRTYPE, rs.getString(2));
+                t.put(OWNER_TYPE, type);
+                list.add(t);
+            }
+        } finally {
+            Util.close(rs, ps);
+        }
+        if (list.isEmpty())
+            return false;
+        complexTags.put(ns + CacheConstants.NS_SEP + type, list);
+        for (Object o : list)
+            loadComplexType(conn, ns, (String) ((Hashtable) o).get(CacheConstants.DB_ATTRTYPE));
+        return true;
     }
 
     public Hashtable getFeatureTypeAttrs() { return featureTypeAttrs; }
