@@ -34,6 +34,10 @@ function xmlText(s) { return (s || '').replace(/&/g, '&amp;').replace(/</g, '&lt
 // Builds the publish request of PublishInfo from the publish form.
 function publish(action) {
   var f = document.forms.publish, xml = '<publish><feature action="' + action + '">';
+  if (!f.description.value.trim() && f.version.value == '1.1.0')
+    f.description.value = '<FeatureType xmlns="http://www.opengis.net/wfs" xmlns:' + f.alias.value + '="' + f.url.value
+      + '"><Name>' + f.alias.value + ':' + f.name.value + '</Name><Title>' + f.name.value + '</Title><DefaultSRS>EPSG:'
+      + f.srid.value + '</DefaultSRS></FeatureType>';
   ['owner', 'table', 'name', 'url', 'alias', 'srid', 'column', 'objectType', 'version', 'columnNames',
    'mandatoryColumns', 'description', 'xsd'].forEach(function (n) {
     xml += '<' + n + '>' + xmlText(f[n].value) + '</' + n + '>';
@@ -78,7 +82,7 @@ function fill(owner, table, srid, column, type, name, url, alias, version, colum
                                  "columnNames", "mandatoryColumns"}) { %>
 <label><%= n %> <input name="<%= n %>" size="30"></label><br>
 <% } %>
-description (empty: default wfs:FeatureType)<br><textarea name="description" rows="4"></textarea><br>
+description (empty: a default wfs:FeatureType)<br><textarea name="description" rows="4"></textarea><br>
 xsd (empty: default schema)<br><textarea name="xsd" rows="3"></textarea><br>
 <button type="submit">Publish</button> <button type="button" onclick="publish('UnpublishFeature')">Unpublish</button>
 </form>

@@ -402,10 +402,12 @@ public class GetCapabilitiesProcess {
                        getcapabilitiesStat);
 
             rs = (OracleResultSet)st.executeQuery();
-            if (rs.next()) {
+            while (rs.next()) {
                 // Columns are read by position from SELECT *, so the table must list the
-                // timestamp, the template and the version in that order. Only the first row is
-                // used, whatever its version.
+                // timestamp, the template and the version in that order. The latest update of
+                // any version's template is the server's sequence.
+                if (rs.getTimestamp(1) == null || (tmpMetadataUpdateTS != null && !rs.getTimestamp(1).after(tmpMetadataUpdateTS)))
+                    continue;
                 tmpMetadataUpdateTS = rs.getTimestamp(1);
                 infoDoc = (XMLDocument)JDBCAdapter.getXMLType(rs.getObject(2)).getDocument();
                 versionToProcess = rs.getString(3);
