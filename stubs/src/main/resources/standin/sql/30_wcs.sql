@@ -1,6 +1,6 @@
 -- Raster side of the stand-in database (WCS): the rasters with their cells and georeferencing,
--- their registry view ALL_SDO_GEOR_SYSDATA, the published coverages (SDO_WCS_COVERAGE), the CRS
--- list, one demo raster table, and the package MDSYS.SDO_WCS as Java functions (standin.db.wcs).
+-- their registry view ALL_SDO_GEOR_SYSDATA, the published coverages (SDO_WCS_COVERAGE), one demo
+-- raster table, and the package MDSYS.SDO_WCS as Java functions (standin.db.wcs).
 
 -- Every raster the stand-in holds, keyed by raster data table and raster id. A raster of a user
 -- table names its OWNER, TABLE_NAME and COLUMN_NAME; a temporary raster made by getCoverage has
@@ -42,18 +42,6 @@ CREATE TABLE SDO_WCS_COVERAGE (
   DATA_TABLE VARCHAR(128) NOT NULL
 );
 
-CREATE TABLE IF NOT EXISTS SDO_COORD_REF_SYS (
-  SRID INT PRIMARY KEY,
-  COORD_REF_SYS_NAME VARCHAR(80),
-  COORD_REF_SYS_KIND VARCHAR(24)
-);
-MERGE INTO SDO_COORD_REF_SYS KEY (SRID) VALUES
-  (4326, 'WGS 84', 'GEOGRAPHIC2D'),
-  (4258, 'ETRS89', 'GEOGRAPHIC2D'),
-  (3857, 'WGS 84 / Pseudo-Mercator', 'PROJECTED'),
-  (32633, 'WGS 84 / UTM zone 33N', 'PROJECTED'),
-  (4979, 'WGS 84 (3D)', 'GEOGRAPHIC3D');
-
 -- Demo raster table: its GEOR column holds the stand-in's raster object, written 'rdt,rasterId'.
 CREATE SCHEMA WCSDEMO;
 CREATE TABLE WCSDEMO.DEM (ID INT PRIMARY KEY, NAME VARCHAR(64), GEOR VARCHAR(300));
@@ -66,8 +54,11 @@ INSERT INTO SDO_GEOR_RASTERS VALUES ('RDT_DEM', 1, 'WCSDEMO', 'DEM', 'GEOR', 326
   X'0064C80165C90266CA0367CB0468CC0569CD0A6ED20B6FD30C70D40D71D50E72D60F73D71478DC1579DD167ADE177BDF187CE0197DE11E82E61F83E72084E82185E92286EA2387EB288CF0298DF12A8EF22B8FF32C90F42D91F5');
 
 CREATE SCHEMA SDO_WCS;
-CREATE ALIAS SDO_WCS.GETCAPABILITIES FOR "standin.db.wcs.SdoWcs.getCapabilities";
-CREATE ALIAS SDO_WCS.DESCRIBECOVERAGE FOR "standin.db.wcs.SdoWcs.describeCoverage";
-CREATE ALIAS SDO_WCS.PUBLISHCOVERAGE FOR "standin.db.wcs.SdoWcs.publishCoverage";
-CREATE ALIAS SDO_WCS.UNPUBLISHCOVERAGE FOR "standin.db.wcs.SdoWcs.unpublishCoverage";
-CREATE ALIAS SDO_WCS.DELETETEMPGEORASTER FOR "standin.db.wcs.SdoWcs.deleteTempGeoraster";
+CREATE ALIAS SDO_WCS.GETCAPABILITIES FOR 'standin.db.wcs.SdoWcs.getCapabilities';
+CREATE ALIAS SDO_WCS.DESCRIBECOVERAGE FOR 'standin.db.wcs.SdoWcs.describeCoverage';
+CREATE ALIAS SDO_WCS.PUBLISHCOVERAGE FOR 'standin.db.wcs.SdoWcs.publishCoverage';
+CREATE ALIAS SDO_WCS.UNPUBLISHCOVERAGE FOR 'standin.db.wcs.SdoWcs.unpublishCoverage';
+CREATE ALIAS SDO_WCS.GETCOVERAGE FOR 'standin.db.wcs.SdoWcs.getCoverage';
+CREATE ALIAS SDO_WCS.DELETETEMPGEORASTER FOR 'standin.db.wcs.SdoWcs.deleteTempGeoraster';
+-- the WCS admin console's PL/SQL blocks, carried out in Java
+CALL MDSYS.STANDIN_LOAD('standin.db.wcs.ConsoleBlocks');

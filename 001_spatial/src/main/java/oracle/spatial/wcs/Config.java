@@ -96,6 +96,7 @@ public class Config {
             try {
                 in = new FileInputStream(configFilePath);
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setNamespaceAware(true);
                 // do not resolve external entities
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -281,7 +282,7 @@ public class Config {
      */
     private static CharSequence getFileContent(String fileName) {
         File file = new File(fileName);
-        if (!file.exists() && file.isFile() && file.canRead()) {
+        if (!(file.exists() && file.isFile() && file.canRead())) {
             throw new IllegalStateException("file not found" + file.getAbsolutePath());
         }
         StringBuilder builder = new StringBuilder((int) file.length());

@@ -1,6 +1,7 @@
 /*
  * Stand-in for GDAL's GeoRaster driver: opens "user/password@connection,rdt,rasterId", reads that
- * raster's cells and georeferencing from the stand-in database (table SDO_GEOR_RASTERS) and hands
+ * raster's cells and georeferencing from the stand-in database (table SDO_GEOR_RASTERS; the stand-in
+ * has one database and one user, so the user, password and connection are not used) and hands
  * GDAL's tools an ESRI .hdr labelled copy of it (EHdr, band-interleaved by pixel), with the
  * raster's EPSG code as the CRS to assign.
  */
@@ -10,10 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import standin.db.StandInDatabase;
 
 class GeoRasterSource {
     static final String DRIVER = "GeoRaster";
@@ -22,8 +24,7 @@ class GeoRasterSource {
         int at = name.indexOf('@'), c2 = name.lastIndexOf(','), c1 = name.lastIndexOf(',', c2 - 1);
         if (at < 0 || c1 <= at)
             return null;
-        String url = name.substring(at + 1, c1);
-        try (Connection conn = DriverManager.getConnection(url.startsWith("jdbc:") ? url : "jdbc:" + url);
+        try (Connection conn = StandInDatabase.getConnection();
              PreparedStatement ps = conn.prepareStatement("SELECT SRID, ROW_COUNT, COLUMN_COUNT, BAND_NAMES, CELL_DEPTH, "
                      + "ULX, ULY, RES_X, RES_Y, CELLS FROM SDO_GEOR_RASTERS WHERE RDT_TABLE_NAME = ? AND RASTER_ID = ?")) {
             ps.setString(1, name.substring(c1 + 1, c2).trim());

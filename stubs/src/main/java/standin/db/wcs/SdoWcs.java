@@ -244,13 +244,19 @@ public class SdoWcs {
     }
 
     /**
-     * Cuts the coverage into a temporary raster and returns {mime type with its "rdt" and
-     * "rasterId" parameters, cells (for GML) or an empty array}. subset: "label(lo,hi)" trims and
+     * Cuts the coverage into a temporary raster. Its OUT parameters are the one row returned:
+     * the mime type with the raster as "rdt" and "rasterId" parameters, and the cells (for GML)
+     * or no bytes. subset: "label(lo,hi)" trims and
      * "label(v)" slices separated by blanks, in CRS units, "*" for open ends; scaleFactor scales
      * the grid (nearest neighbour); rangeSubset: band names separated by commas.
      */
-    public static Object[] getCoverage(Connection conn, String format, String coverageId, String subset,
+    public static ResultSet getCoverage(Connection conn, String format, String coverageId, String subset,
             String scaleFactor, String rangeSubset) throws SQLException {
+        SimpleResultSet rs = new SimpleResultSet();
+        rs.addColumn("MIME_TYPE", Types.VARCHAR, 400, 0);
+        rs.addColumn("COVERAGE", Types.VARBINARY, Integer.MAX_VALUE, 0);
+        if (columnList(conn) || coverageId == null)
+            return rs;
         String[] data = coverageData(conn, coverageId);
         if (data == null)
             throw new SQLException("coverage " + coverageId + " is not published", "02000");
@@ -314,7 +320,7 @@ public class SdoWcs {
                 tempId, r.srid, r.axisLabels, r.axisUoms, outRows, outCols, String.join(",", outNames), r.cellDepth,
                 r.ulx + cols[0] * r.resX, r.uly - rows[0] * r.resY, resX, resY, r.description, out);
         boolean gml = format == null || format.equalsIgnoreCase("application/gml+xml");
-        return new Object[] {(gml ? "application/gml+xml" : format) + ";rdt=SDO_WCS_TEMP;rasterId=" + tempId,
-            gml ? out : new byte[0]};
+        rs.addRow((gml ? "application/gml+xml" : format) + ";rdt=SDO_WCS_TEMP;rasterId=" + tempId, gml ? out : new byte[0]);
+        return rs;
     }
 }

@@ -263,7 +263,7 @@ public class AdminConsoleDAO {
 			CallableStatement call = null;
 			try {			
 				String stmtStr = PUBLISH_UNPUBLISH_BY_QUERY;
-				stmtStr = stmtStr.replaceAll(":1", oracle.spatial.util.Util.enquoteColumnName(conn, column));
+				stmtStr = stmtStr.replace(":1", oracle.spatial.util.Util.enquoteColumnName(conn, column));
 				stmtStr = stmtStr.replace(":2", table);
 				stmtStr = stmtStr.replaceAll(":3", whereClause);				
 				

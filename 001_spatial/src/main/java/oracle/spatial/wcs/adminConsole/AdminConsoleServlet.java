@@ -120,7 +120,7 @@ public class AdminConsoleServlet extends HttpServlet{
 				String[] bodyArray=Util.commaPattern.split(request.getParameter("body"));
 				if(bodyArray.length==5){
 					 String outcome = AdminConsoleDAO.publishGeoraster(bodyArray[0],bodyArray[1],bodyArray[2],bodyArray[3],bodyArray[4]);
-					sendResponse(request, response, PLAIN_TEXT_CONTENT_TYPE, SUCCESS_TXT , outcome);
+					sendResponse(request, response, PLAIN_TEXT_CONTENT_TYPE, outcome != null ? SUCCESS_TXT : ERROR_TXT, String.valueOf(outcome));
 				}else{
 					logger.log(Level.SEVERE, "parameterVaildationFailed");
 				}

@@ -110,7 +110,7 @@ public class RectifiedGridCoverage extends AbstractCoverage{
 		try {
 			blobConnection = DBUtil.getInstance().getAdminConnection();
 		} catch (SQLException e) {
-			ExceptionHandler.generateException(e);
+			throw ExceptionHandler.generateException(e);
 		}
 		this.rdt = rdt;
 	}
@@ -177,7 +177,7 @@ private class ByteStreamReader{
 			switch(cellDepth){
 			 case _1BIT:
 				 while( true ){
-					if((byteStreamReader.getCurrentByte() & _1bitFlag[itPixBit])>0){
+					if((byteStreamReader.getCurrentByte() & _1bitFlag[itPixBit])!=0){
 						w="1";
 					} else {
 						w="0";
@@ -211,7 +211,7 @@ private class ByteStreamReader{
 				break;
 			case _2BIT:
 				 while( true ){
-						w = String.valueOf((byteStreamReader.getCurrentByte() & _2bitFlag[itPixBit])>>>(7-itPixBit));
+						w = String.valueOf((byteStreamReader.getCurrentByte() & 0xFF & _2bitFlag[itPixBit])>>>(7-itPixBit));
 						itPixBit+=2;
 						writer.writeCharacters(w);
 						
@@ -241,7 +241,7 @@ private class ByteStreamReader{
 					break;
 			case _4BIT: 
 				 while( true ){
-						w=String.valueOf((byteStreamReader.getCurrentByte() & _4bitFlag[itPixBit])>>>(5-itPixBit));
+						w=String.valueOf((byteStreamReader.getCurrentByte() & 0xFF & _4bitFlag[itPixBit])>>>(5-itPixBit));
 						itPixBit+=4;
 						writer.writeCharacters(w);
 												
@@ -524,7 +524,7 @@ private class ByteStreamReader{
 				 throw new IllegalStateException("CellDepth not supported");
 			}
 		} catch (Exception e) {
-			ExceptionHandler.getNoApplicableCodeException(e);
+			throw ExceptionHandler.getNoApplicableCodeException(e);
 		}
 	}
 

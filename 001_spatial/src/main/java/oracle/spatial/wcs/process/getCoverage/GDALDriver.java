@@ -58,8 +58,10 @@ public class GDALDriver {
             logger.log(Level.SEVERE, "GdalDriver not found {0}", gdalDriver);
             return;
         }
-        if (Util.isEmpty(mime_type))
+        if (Util.isEmpty(mime_type)) {
             logger.log(Level.SEVERE, "gdal encode format need a mime_type and extension");
+            return;
+        }
         // A missing extension is stored as an empty string.
         if (Util.isEmpty(extension))
             extension = "";
