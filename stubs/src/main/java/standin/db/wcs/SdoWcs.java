@@ -139,8 +139,8 @@ public class SdoWcs {
     }
 
     /**
-     * One row per id that names a published coverage, or a raster written "rdt,rasterId"; ids
-     * that name neither give no row.
+     * One row per id that names a published coverage, or a temporary raster of getCoverage
+     * written "SDO_WCS_TEMP,rasterId"; ids that name neither give no row.
      */
     public static ResultSet describeCoverage(Connection conn, String[] ids) throws SQLException {
         SimpleResultSet rs = new SimpleResultSet();
@@ -152,8 +152,8 @@ public class SdoWcs {
             String[] data = coverageData(conn, id);
             if (data != null)
                 rs.addRow(describe(id, load(conn, data[0], Integer.parseInt(data[1]))));
-            else if (id.matches("[^,]+,\\d+") && query1(conn, "SELECT 1 FROM SDO_GEOR_RASTERS WHERE RDT_TABLE_NAME = ? AND RASTER_ID = ?",
-                    id.split(",")[0], Integer.parseInt(id.split(",")[1])) != null)
+            else if (id.matches("SDO_WCS_TEMP,\\d+") && query1(conn, "SELECT 1 FROM SDO_GEOR_RASTERS WHERE RDT_TABLE_NAME = ? AND RASTER_ID = ?",
+                    "SDO_WCS_TEMP", Integer.parseInt(id.split(",")[1])) != null)
                 rs.addRow(describe(id, load(conn, id)));
         }
         return rs;
