@@ -23,6 +23,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.util.JDBCAdapter;
+import oracle.spatial.wfs.Config;
 import oracle.spatial.wfs.WFSConstants;
 import oracle.spatial.wfs.WFSProcessor;
 import oracle.spatial.ws.handler.SpatialWSHandler;
@@ -65,8 +66,11 @@ public class SpatialWSServlet extends HttpServlet {
         }
         xmlService = Boolean.parseBoolean(getInitParameter("xmlService"));
         if (Util.isUndefined(WSProperties.getRootPath())) {
-            // the properties are set up by the wfs ContextListener; without it, from here
-            WSProperties.initProperties(getServletContext().getRealPath("/"));
+            // the settings and the WFS log are set up by the wfs ContextListener; without it, here
+            String root = getServletContext().getRealPath("/");
+            WSProperties.initProperties(root);
+            Config.setContextPath(root);
+            Config.loadConfiguration();
         }
         WFSProcessor.loadConstants();
     }
