@@ -139,6 +139,11 @@ class WFSRequestTest {
         d = get(Map.of("service", "WFS", "request", "DescribeFeatureType", "version", "1.0.0", "typeName", "myns:POI10"));
         assertEquals("1.0.0", xpath(d, "/xsd:schema/@version"));
         assertEquals("myns:POI10Type", xpath(d, "/xsd:schema/xsd:element[@name='POI10']/@type"));
+
+        d = get(Map.of("service", "WFS", "request", "DescribeFeatureType", "version", "1.0.0"));
+        assertEquals("POI10", xpath(d, "/xsd:schema/xsd:element/@name"), "no type name: the types of the version");
+        d = get(Map.of("service", "WFS", "request", "DescribeFeatureType", "typeName", "myns:POI", "outputFormat", "GML2"));
+        assertEquals("InvalidParameterValue", xpath(d, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
     }
 
     @Test
