@@ -109,6 +109,22 @@ class GetRecordsTest {
     }
 
     @Test
+    void comparisonFormsOfTheFilter() throws Exception {
+        // an indented PropertyIsNull, a date comparison, a case-blind inequality, and two literals
+        assertEquals(5, identifiers(xml(post(getRecords("resultType='results'", "brief",
+                "<ogc:PropertyIsNull>\n  <ogc:PropertyName>dc:relation</ogc:PropertyName>\n</ogc:PropertyIsNull>", null)))).size());
+        assertEquals(List.of("rec-3", "rec-4", "rec-5"), identifiers(xml(post(getRecords("resultType='results'", "brief",
+                "<ogc:PropertyIsGreaterThan><ogc:PropertyName>dc:date</ogc:PropertyName><ogc:Literal>2011-01-01</ogc:Literal>"
+                + "</ogc:PropertyIsGreaterThan>", null)))));
+        assertEquals(List.of("rec-4"), identifiers(xml(post(getRecords("resultType='results'", "brief",
+                "<ogc:PropertyIsNotEqualTo><ogc:PropertyName>dc:type</ogc:PropertyName><ogc:Literal>DATASET</ogc:Literal>"
+                + "</ogc:PropertyIsNotEqualTo>", null)))));
+        assertEquals(5, identifiers(xml(post(getRecords("resultType='results'", "brief",
+                "<ogc:PropertyIsLessThan><ogc:Literal>a</ogc:Literal><ogc:Literal>b</ogc:Literal></ogc:PropertyIsLessThan>", null))))
+                .size());
+    }
+
+    @Test
     void validateAnswersTheAcknowledgement() throws Exception {
         Document d = xml(post(getRecords("resultType='validate'", "brief", LIKE_WATER, null)));
         assertEquals("Acknowledgement", d.getDocumentElement().getLocalName());
