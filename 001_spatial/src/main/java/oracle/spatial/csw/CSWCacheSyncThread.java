@@ -233,13 +233,14 @@ public class CSWCacheSyncThread extends Thread
         resultSet= (OracleResultSet)pstmt.executeQuery();
 
         rowIdList1 = new ArrayList();
-        ArrayList unBpelRowIdList = new ArrayList();
         CHAR unBPEL=null;
           
-        String whereClause1 =""; 
-        ArrayList intParams1 = new ArrayList();
         while( resultSet.next()) 
         {
+          // The rowids, where clause and binds belong to this log row only.
+          ArrayList unBpelRowIdList = new ArrayList();
+          String whereClause1 =""; 
+          ArrayList intParams1 = new ArrayList();
           recordTypeNSUrl  = (String)resultSet.getString(1);
           recordTypeName = (String)resultSet.getString(2);
           updateTS = resultSet.getTimestamp(3);
