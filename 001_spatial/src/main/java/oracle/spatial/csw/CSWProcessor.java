@@ -655,8 +655,9 @@ public class CSWProcessor {
         String local = step.substring(colon + 1);
         String ns = colon < 0 ? null : ctx.lookupNamespaceURI(step.substring(0, colon));
         for (String[] m : t.map) {
-            if (m[0].substring(m[0].indexOf(':') + 1).equals(local)
-                && (ns == null ? colon < 0 : ns.equals(m[1])))
+            // an unbound prefix is taken as the record map's own
+            if (colon < 0 || ns == null ? m[0].substring(m[0].indexOf(':') + 1).equals(step) || m[0].equals(step)
+                : ns.equals(m[1]) && m[0].substring(m[0].indexOf(':') + 1).equals(local))
                 return m;
         }
         return null;

@@ -121,7 +121,8 @@ class CSWHandlerTest {
 
     @Test
     void getDomainListsPropertyAndParameterValues() throws Exception {
-        Document d = post("<csw:GetDomain " + CSW + " " + OGC + "><csw:PropertyName>dc:type</csw:PropertyName>"
+        // dc unbound: the record map's own prefix
+        Document d = post("<csw:GetDomain " + CSW + "><csw:PropertyName>dc:type</csw:PropertyName>"
             + "<csw:ParameterName>GetRecords.resultType</csw:ParameterName></csw:GetDomain>");
         assertEquals("dataset,service", values(d, "csw:PropertyName='dc:type'"));
         assertEquals("hits,results,validate", values(d, "csw:ParameterName='GetRecords.resultType'"));
