@@ -250,6 +250,40 @@ class CSWHandlerTest {
         }
     }
 
+    @Test
+    void syncThreadReloadsDomainsTypesAndCapabilities() throws Exception {
+        String domain = "<csw:GetDomain " + CSW + "><csw:PropertyName>dc:type</csw:PropertyName></csw:GetDomain>";
+        String caps = "<csw:GetCapabilities " + CSW + "/>";
+        assertEquals("dataset,service", values(post(domain), "csw:PropertyName='dc:type'"));
+        try (Connection c = StandInDatabase.getConnection(); Statement st = c.createStatement()) {
+            Thread.sleep(5);
+            st.execute("insert into MDSYS.CSW_DOMAININFO$ values (1, 'dc:type', 3, 'collection')");
+            st.execute("insert into MDSYS.CSW_RECORDDOMAINUPDATED$ values (1, LOCALTIMESTAMP)");
+            st.execute("update MDSYS.CSW_CAPABILITIESINFO$ set LASTCAPABILITYINFOUPDTS = LOCALTIMESTAMP, "
+                + "CAPABILITIESINFOTMPL = replace(CAPABILITIESINFOTMPL, 'Spatial Catalogue Service', 'Catalogue')");
+            st.execute("update MDSYS.CSW_RECORDVIEWMAP$ set TAGNAME = 'dc:description', TAGNSURL = 'http://purl.org/dc/elements/1.1/', ELEMENTSET = 'brief' where COLUMNNAME = 'ABSTRACT'");
+            st.execute("insert into MDSYS.CSW_RECORDTABLEMDUPDATED$ values ('http://www.opengis.net/cat/csw', 'Record', LOCALTIMESTAMP)");
+            try {
+                sync();
+                assertEquals("dataset,service,collection", values(post(domain), "csw:PropertyName='dc:type'"));
+                assertEquals("Catalogue", xpath(post(caps), "//ows:ServiceIdentification/ows:Title"));
+                assertEquals("Place names lookup", xpath(post("<csw:GetRecordById " + CSW + "><csw:Id>urn:demo:rec:4</csw:Id>"
+                    + "<csw:ElementSetName>brief</csw:ElementSetName></csw:GetRecordById>"), "//csw:BriefRecord/dc:description"));
+                assertEquals("0", String.valueOf(count(st, "select count(*) from MDSYS.CSW_RECORDDOMAINUPDATED$")
+                    + count(st, "select count(*) from MDSYS.CSW_RECORDTABLEMDUPDATED$")));
+            } finally {
+                Thread.sleep(5);
+                st.execute("delete from MDSYS.CSW_DOMAININFO$ where DOMAINVALUE = 'collection'");
+                st.execute("insert into MDSYS.CSW_RECORDDOMAINUPDATED$ values (1, LOCALTIMESTAMP)");
+                st.execute("update MDSYS.CSW_CAPABILITIESINFO$ set LASTCAPABILITYINFOUPDTS = LOCALTIMESTAMP, "
+                    + "CAPABILITIESINFOTMPL = replace(CAPABILITIESINFOTMPL, '>Catalogue<', '>Spatial Catalogue Service<')");
+                st.execute("update MDSYS.CSW_RECORDVIEWMAP$ set TAGNAME = 'dct:abstract', TAGNSURL = 'http://purl.org/dc/terms/', ELEMENTSET = 'summary' where COLUMNNAME = 'ABSTRACT'");
+                st.execute("insert into MDSYS.CSW_RECORDTABLEMDUPDATED$ values ('http://www.opengis.net/cat/csw', 'Record', LOCALTIMESTAMP)");
+                sync();
+            }
+        }
+    }
+
     static int count(Statement st, String sql) throws Exception {
         try (java.sql.ResultSet rs = st.executeQuery(sql)) {
             rs.next();
