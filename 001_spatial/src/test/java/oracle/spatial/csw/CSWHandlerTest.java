@@ -175,6 +175,22 @@ class CSWHandlerTest {
     }
 
     @Test
+    void uncachedRecordTypesAreReadFromTheRecordTable() throws Exception {
+        java.util.ArrayList cached = WSProperties.getCachedRecordTypes();
+        Object entry = cached.remove(0);
+        CSWCacheLoader.cleanCache();
+        try {
+            Document d = post(getRecords("resultType=\"results\"", filter("<ogc:PropertyIsEqualTo><ogc:PropertyName>dc:identifier"
+                + "</ogc:PropertyName><ogc:Literal>urn:demo:rec:2</ogc:Literal></ogc:PropertyIsEqualTo>")));
+            assertEquals("Lakes of Europe", xpath(d, "//csw:Record/dc:title"));
+            assertEquals("", xpath(d, "//csw:SearchResults/@resultSetId"), "no result set kept over uncached rows");
+        } finally {
+            cached.add(0, entry);
+            CSWCacheLoader.cleanCache();
+        }
+    }
+
+    @Test
     void getRecordsErrors() throws Exception {
         assertEquals("InvalidParameterValue@PropertyName", exceptionCode(post(getRecords("",
             filter("<ogc:PropertyIsEqualTo><ogc:PropertyName>dc:nothing</ogc:PropertyName><ogc:Literal>x</ogc:Literal></ogc:PropertyIsEqualTo>")))));
