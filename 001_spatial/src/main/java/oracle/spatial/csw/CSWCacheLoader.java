@@ -53,8 +53,8 @@ public class CSWCacheLoader
 
         CSWCacheSyncThread refreshThread = new CSWCacheSyncThread(  cacheManager, connection );   
         // Entries are published before loading, so getCache, which takes no lock, can return a
-        // manager still loading; if loading throws, the entries stay and a later load for this id
-        // does nothing.
+        // manager still loading; if loading throws, the entries are removed and a later load for
+        // this id loads again.
         cacheIdToCacheMap.put(cacheId, cacheManager);
         cacheIdToDBConnectionMap.put(cacheId, connection);
         cacheIdToCacheRefreshThreadMap.put(cacheId, refreshThread);
@@ -94,6 +94,13 @@ public class CSWCacheLoader
 
             cacheManager.setCacheLoaded(true);
           }
+        }
+        catch(Exception e)
+        {
+          cacheIdToCacheMap.remove(cacheId);
+          cacheIdToDBConnectionMap.remove(cacheId);
+          cacheIdToCacheRefreshThreadMap.remove(cacheId);
+          throw e;
         }
         finally
         {

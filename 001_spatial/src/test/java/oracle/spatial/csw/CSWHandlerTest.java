@@ -191,6 +191,21 @@ class CSWHandlerTest {
     }
 
     @Test
+    void aFailedCacheLoadIsNotKept() throws Exception {
+        CSWCacheLoader.cleanCache();
+        String caps = "<csw:GetCapabilities " + CSW + "/>";
+        try (Connection c = StandInDatabase.getConnection(); Statement st = c.createStatement()) {
+            st.execute("alter table MDSYS.CSW_DOMAININFO$ rename to CSW_DOMAININFO_OFF");
+            try {
+                assertEquals("NoApplicableCode@", exceptionCode(post(caps)));
+            } finally {
+                st.execute("alter table MDSYS.CSW_DOMAININFO_OFF rename to CSW_DOMAININFO$");
+            }
+        }
+        assertEquals("2.0.0", xpath(post(caps), "/csw:Capabilities/@version"), "the next request loads again");
+    }
+
+    @Test
     void getRecordsErrors() throws Exception {
         assertEquals("InvalidParameterValue@PropertyName", exceptionCode(post(getRecords("",
             filter("<ogc:PropertyIsEqualTo><ogc:PropertyName>dc:nothing</ogc:PropertyName><ogc:Literal>x</ogc:Literal></ogc:PropertyIsEqualTo>")))));
