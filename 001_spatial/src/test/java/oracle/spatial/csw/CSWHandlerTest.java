@@ -315,6 +315,18 @@ class CSWHandlerTest {
         }
     }
 
+    @Test
+    void moreLogRowsThanMaxRowsAreDeletedThroughIsRowIdIn() throws Exception {
+        post("<csw:GetCapabilities " + CSW + "/>");
+        try (Connection c = StandInDatabase.getConnection(); Statement st = c.createStatement()) {
+            st.execute("insert into MDSYS.CSW_RECORDDOMAINUPDATED$ select 99, LOCALTIMESTAMP from SYSTEM_RANGE(1, 101)");
+            st.execute("insert into MDSYS.CSW_RECORDTABLEMDUPDATED$ select 'urn:none', 'None', LOCALTIMESTAMP from SYSTEM_RANGE(1, 101)");
+            sync();
+            assertEquals(0, count(st, "select count(*) from MDSYS.CSW_RECORDDOMAINUPDATED$")
+                + count(st, "select count(*) from MDSYS.CSW_RECORDTABLEMDUPDATED$"));
+        }
+    }
+
     static int count(Statement st, String sql) throws Exception {
         try (java.sql.ResultSet rs = st.executeQuery(sql)) {
             rs.next();
