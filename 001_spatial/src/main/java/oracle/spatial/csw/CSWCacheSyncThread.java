@@ -237,6 +237,7 @@ public class CSWCacheSyncThread extends Thread
           
         while( resultSet.next()) 
         {
+          // The rowids, where clause and binds belong to this log row only.
           ArrayList unBpelRowIdList = new ArrayList();
           String whereClause1 =""; 
           ArrayList intParams1 = new ArrayList();
