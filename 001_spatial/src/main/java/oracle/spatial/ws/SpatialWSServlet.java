@@ -23,8 +23,9 @@ import javax.xml.transform.stream.StreamResult;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.util.JDBCAdapter;
-import oracle.spatial.wfs.Config;
+import oracle.spatial.csw.CSWHandler;
 import oracle.spatial.wfs.WFSConstants;
+import oracle.spatial.wfs.WFSHandler;
 import oracle.spatial.wfs.WFSProcessor;
 import oracle.spatial.ws.handler.SpatialWSHandler;
 import oracle.xml.parser.v2.DOMParser;
@@ -38,14 +39,12 @@ import org.w3c.dom.Element;
  * a GET carries WFS key-value parameters, turned into the same request element. The request goes
  * to the first registered SpatialWSHandler that can handle it, with a connection of the handler's
  * data source and the publish URLs of WSProperties; its answer is written as text/xml.
- * Init parameters: handlers (comma list of handler classes; missing ones are skipped) and
- * xmlService (true for the XML endpoint /wfs, which publishes itself as both GET and POST URL).
+ * Init parameter xmlService: true for the XML endpoint /wfs, which publishes itself as both GET and POST URL.
  */
 public class SpatialWSServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
     private static final Logger logger = Logger.getLogger(SpatialWSServlet.class.getName());
-    private static final String DEFAULT_HANDLERS = "oracle.spatial.wfs.WFSHandler,oracle.spatial.csw.CSWHandler";
     private static final String OWS_NS = "http://www.opengis.net/ows";
     private static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
     private static final String[] WFS_OPERATIONS = { "GetCapabilities", "DescribeFeatureType", "GetFeature",
@@ -56,22 +55,9 @@ public class SpatialWSServlet extends HttpServlet {
 
     @Override
     public void init() throws ServletException {
-        String names = getInitParameter("handlers");
-        for (String name : (names == null ? DEFAULT_HANDLERS : names).split(",")) {
-            try {
-                handlers.add((SpatialWSHandler) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException | LinkageError e) {
-                logger.log(Level.WARNING, "web service handler " + name + " not available: " + e);
-            }
-        }
+        handlers.add(new WFSHandler());
+        handlers.add(new CSWHandler());
         xmlService = Boolean.parseBoolean(getInitParameter("xmlService"));
-        if (Util.isUndefined(WSProperties.getRootPath())) {
-            // the settings and the WFS log are set up by the wfs ContextListener; without it, here
-            String root = getServletContext().getRealPath("/");
-            WSProperties.initProperties(root);
-            Config.setContextPath(root);
-            Config.loadConfiguration();
-        }
         WFSProcessor.loadConstants();
     }
 
