@@ -1,7 +1,5 @@
 package oracle.spatial.csw202.util;
 
-import java.io.Closeable;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,9 +21,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * A collection of utility methods of the CSW 2.0.2 service.
+ * A collection of utility methods of the CSW 2.0.2 service; close and isEmpty are the WCS service's.
  */
-public class Util
+public class Util extends oracle.spatial.wcs.util.Util
 {
   private static Logger logger = Logger.getLogger(Util.class.getName());
 
@@ -33,11 +31,6 @@ public class Util
 
   /** One JAXBContext per response class, built once. */
   private static Map<String, JAXBContext> contextMap = new HashMap<String, JAXBContext>();
-
-  public static boolean isEmpty(String s)
-  {
-    return s == null || s.trim().length() == 0;
-  }
 
   /** True when every entry is empty. */
   public static boolean isEmptyArray(String[] arr)
@@ -47,17 +40,6 @@ public class Util
         if (!isEmpty(s))
           return false;
     return true;
-  }
-
-  public static void close(Closeable stream)
-  {
-    if (stream != null) {
-      try {
-        stream.close();
-      } catch (IOException e) {
-        // ignore
-      }
-    }
   }
 
   public static void writeResponse(CSWResponse response, XMLStreamWriter sw)
