@@ -165,6 +165,26 @@ public class GetFeatureProcess
       }
       for (String k : keys) cols.append(cols.length() > 0 ? ", " : "").append("t.").append(k);
     }
+    // each column's element prefix: its tag alias, else the feature type's
+    String[] prefixes = new String[tags.size()];
+    for (int i = 0; i < tags.size(); i++)
+    {
+      prefixes[i] = prefix;
+      try
+      {
+        String alias = GetFeatureProcess11.getVaryingAliases(conn, typeName,
+                                                             (String)((Hashtable)tags.get(i)).get(CacheConstants.COLUMNNAME));
+        if (alias != null) prefixes[i] = alias;
+      }
+      catch (SQLException e)
+      {
+        throw e;
+      }
+      catch (Exception e)
+      {
+        logger.log(Level.FINEST, "no tag alias", e);
+      }
+    }
     // a cached feature type: the query picks the rows, their values come from the cache
     boolean cached = !docBased && cm.isTableCached(table) && cm.getCachedRows(ft) != null;
     String tagCols = cols.toString();
@@ -213,7 +233,7 @@ public class GetFeatureProcess
           {
             Hashtable tag = (Hashtable)tags.get(i);
             if (values[i] == null) continue;
-            feature.appendChild(property(conn, wfsRequest, ft, tag, prefix, values[i],
+            feature.appendChild(property(conn, wfsRequest, ft, tag, prefixes[i], values[i],
                                          (String)tag.get(CacheConstants.COLUMN_DATA_TYPE), doc, gml3, srsUrn, resp));
           }
         }
@@ -290,21 +310,7 @@ public class GetFeatureProcess
   {
     String name = (String)tag.get(CacheConstants.ATTRNAME);
     String tagNs = (String)tag.get(CacheConstants.ATTRNAMENSURL);
-    String alias = null;
-    try
-    {
-      alias = GetFeatureProcess11.getVaryingAliases(conn, wfsRequest.getCacheManager().getNameSegment(ft),
-                                                    (String)tag.get(CacheConstants.COLUMNNAME));
-    }
-    catch (SQLException e)
-    {
-      throw e;
-    }
-    catch (Exception e)
-    {
-      logger.log(Level.FINEST, "no tag alias", e);
-    }
-    String p = alias != null ? alias : prefix;
+    String p = prefix;
     XMLElement el;
     if (tagNs == null || tagNs.length() == 0 || WFSConstants.NULL.equals(tagNs))
       el = (XMLElement)doc.createElementNS(null, name);

@@ -719,35 +719,44 @@ public class CacheManager {
         return false;
     }
 
-    // The spatial paths of document-based feature types (GML geometries inside the documents that
-    // are kept in spatial columns beside them). The feature types published here keep none, so
-    // every list is absent.
-    private final Hashtable<String, Hashtable> docSpatialInfo = new Hashtable<String, Hashtable>();
+    // The paths of document-based feature types that the database keeps beside the documents: the
+    // GML geometries held in spatial columns, spatial collections and the feature id. The feature
+    // types published here key their documents by PKCOL and keep no such paths, so there are none.
 
-    private ArrayList docSpatial(String ft, String kind) {
-        Hashtable h = docSpatialInfo.get(ft);
-        return h == null ? null : (ArrayList)h.get(kind);
+    public ArrayList getFeatureTypeSpatialColList(String ft) {
+        return null;
     }
 
-    public ArrayList getFeatureTypeSpatialColList(String ft) { return docSpatial(ft, "spatialCols"); }
+    public ArrayList getFeatureTypeOrigSpatialColList(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeOrigSpatialColList(String ft) { return docSpatial(ft, "origSpatialCols"); }
+    public ArrayList getFeatureTypeSpatialSrsInfo(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeSpatialSrsInfo(String ft) { return docSpatial(ft, "srsInfo"); }
+    public ArrayList getGenericSpatialCollPathList(String ft) {
+        return null;
+    }
 
-    public ArrayList getGenericSpatialCollPathList(String ft) { return docSpatial(ft, "collPaths"); }
+    public ArrayList getFeatureTypeSpatialArrSrsInfo(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeSpatialArrSrsInfo(String ft) { return docSpatial(ft, "arrSrsInfo"); }
+    public ArrayList getFeatureTypeIdPathList(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeIdPathList(String ft) { return docSpatial(ft, "idPaths"); }
+    public ArrayList getFeatureTypeSpatialColSRIDList(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeSpatialColSRIDList(String ft) { return docSpatial(ft, "srids"); }
-
-    public ArrayList getFeatureTypeSpatialArrColSRIDList(String ft) { return docSpatial(ft, "arrSrids"); }
+    public ArrayList getFeatureTypeSpatialArrColSRIDList(String ft) {
+        return null;
+    }
 
     public Hashtable getFeatureTypeSpatialArrColInfo(String ft) {
-        Hashtable h = docSpatialInfo.get(ft);
-        return h == null ? null : (Hashtable)h.get("arrColInfo");
+        return null;
     }
 
     // Object-typed columns: the attributes of each object type (typeNS + NS_SEP + type) as complex
@@ -816,11 +825,17 @@ public class CacheManager {
         return true;
     }
 
-    public Hashtable getFeatureTypeAttrs() { return featureTypeAttrs; }
+    public Hashtable getFeatureTypeAttrs() {
+        return featureTypeAttrs;
+    }
 
-    public Hashtable getFeatureTypeTagAttrs() { return featureTypeTagAttrs; }
+    public Hashtable getFeatureTypeTagAttrs() {
+        return featureTypeTagAttrs;
+    }
 
-    public Hashtable getFeatureTypeComplexTagAttrs() { return featureTypeComplexTagAttrs; }
+    public Hashtable getFeatureTypeComplexTagAttrs() {
+        return featureTypeComplexTagAttrs;
+    }
 
     /** whether the type is a collection (its one complex tag names the member) */
     public boolean isCollectionRef(String typeKey) {
@@ -834,5 +849,7 @@ public class CacheManager {
         return m.find() ? Integer.parseInt(m.group(1)) : 1;
     }
 
-    public Hashtable getWFSCollectionPackageMap() { return wfsCollectionPackageMap; }
+    public Hashtable getWFSCollectionPackageMap() {
+        return wfsCollectionPackageMap;
+    }
 }
