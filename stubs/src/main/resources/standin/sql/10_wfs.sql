@@ -163,6 +163,7 @@ CREATE TABLE POI_DOC (
   PKCOL VARCHAR2(64) PRIMARY KEY,
   DATACOL XMLTYPE
 );
+CREATE TRIGGER POI_DOC_CHANGED AFTER UPDATE ON POI_DOC FOR EACH ROW CALL 'standin.db.wfs.ChangedRowsTrigger';
 INSERT INTO POI_DOC VALUES
   ('d1', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Pier 39</myns:NAME><myns:RATING>4</myns:RATING></myns:POI_DOC>'),
   ('d2', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Lombard Street</myns:NAME><myns:RATING>5</myns:RATING></myns:POI_DOC>');

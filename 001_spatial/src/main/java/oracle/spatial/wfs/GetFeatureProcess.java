@@ -149,22 +149,18 @@ public class GetFeatureProcess
     String where = cm.generateWhereClause(conn, query.getFilter(), ft, "t",
                                           ((GetFeatureRequest)wfsRequest.getRequest()).getRootAttrs(), binds,
                                           wfsRequest.getScopedNSList());
+    // the columns read: the asked properties' (a document-based feature's document), then the key
     ArrayList tags = new ArrayList();
     StringBuilder cols = new StringBuilder();
-    if (docBased)
-      cols.append("t.pkcol, t.datacol");
-    else
+    ArrayList all = (ArrayList)cm.getFeatureTypeTags().get(ft);
+    for (int i = 0; all != null && i < all.size(); i++)
     {
-      ArrayList all = (ArrayList)cm.getFeatureTypeTags().get(ft);
-      for (int i = 0; all != null && i < all.size(); i++)
-      {
-        Hashtable tag = (Hashtable)all.get(i);
-        if (!wanted(query, tag)) continue;
-        tags.add(tag);
-        cols.append(cols.length() > 0 ? ", " : "").append("t.").append(tag.get(CacheConstants.COLUMNNAME));
-      }
-      for (String k : keys) cols.append(cols.length() > 0 ? ", " : "").append("t.").append(k);
+      Hashtable tag = (Hashtable)all.get(i);
+      if (docBased ? !"DATACOL".equalsIgnoreCase((String)tag.get(CacheConstants.COLUMNNAME)) : !wanted(query, tag)) continue;
+      tags.add(tag);
+      cols.append(cols.length() > 0 ? ", " : "").append("t.").append(tag.get(CacheConstants.COLUMNNAME));
     }
+    for (String k : keys) cols.append(cols.length() > 0 ? ", " : "").append("t.").append(k);
     // each column's element prefix: its tag alias, else the feature type's
     String[] prefixes = new String[tags.size()];
     for (int i = 0; i < tags.size(); i++)
@@ -186,7 +182,7 @@ public class GetFeatureProcess
       }
     }
     // a cached feature type: the query picks the rows, their values come from the cache
-    boolean cached = !docBased && cm.isTableCached(table) && cm.getCachedRows(ft) != null;
+    boolean cached = cm.isTableCached(table) && cm.getCachedRows(ft) != null;
     String tagCols = cols.toString();
     if (cached)
     {
@@ -195,7 +191,7 @@ public class GetFeatureProcess
       for (String k : keys) cols.append(", t.").append(k);
     }
     StringBuilder order = new StringBuilder();
-    for (String k : keys) order.append(order.length() > 0 ? ", " : "").append(docBased ? "t.pkcol" : "t." + k);
+    for (String k : keys) order.append(order.length() > 0 ? ", " : "").append("t.").append(k);
     String sql = "SELECT " + cols + " FROM " + table + " t WHERE " + where + (order.length() > 0 ? " ORDER BY " + order : "");
     logger.log(Level.FINEST, "GetFeature query: {0}", sql);
     OraclePreparedStatement stmt = null;
@@ -213,7 +209,7 @@ public class GetFeatureProcess
       {
         StringBuilder fid = new StringBuilder(typeName);
         for (int k = 0; k < keys.size(); k++)
-          fid.append('.').append(rs.getString(docBased ? 1 : (cached ? 1 : tags.size()) + k + 1));
+          fid.append('.').append(rs.getString((cached ? 1 : tags.size()) + k + 1));
         Object[] values = new Object[tags.size()];
         if (cached)
           cachedValues(conn, cm, ft, table, tagCols, tags, rs.getString(1), values);
@@ -222,7 +218,7 @@ public class GetFeatureProcess
         XMLElement feature;
         if (docBased)
         {
-          XMLDocument rowDoc = (XMLDocument)JDBCAdapter.getXMLType(rs.getObject(2)).getDocument();
+          XMLDocument rowDoc = (XMLDocument)JDBCAdapter.getXMLType(values[0]).getDocument();
           feature = (XMLElement)doc.importNode(rowDoc.getDocumentElement(), true);
         }
         else
