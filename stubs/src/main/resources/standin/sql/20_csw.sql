@@ -39,7 +39,6 @@ INSERT INTO SPATIAL_WS.CSW_RECORDS VALUES
    'SRID=4326;POLYGON((-10 35, -5 35, -5 40, -10 40, -10 35))');
 
 -- The spatial operators of the CSW filters that the WFS stand-in (10_wfs.sql) does not bring.
-CREATE ALIAS IF NOT EXISTS MDSYS.SDO_ANYINTERACT FOR 'standin.db.csw.SdoOperators.sdoAnyInteract';
 CREATE ALIAS IF NOT EXISTS MDSYS.SDO_EQUAL FOR 'standin.db.csw.SdoOperators.sdoEqual';
 CREATE ALIAS IF NOT EXISTS MDSYS.SDO_OVERLAPBDYDISJOINT FOR 'standin.db.csw.SdoOperators.sdoOverlapBdyDisjoint';
 CREATE ALIAS IF NOT EXISTS MDSYS.SDO_OVERLAPS FOR 'standin.db.csw.SdoOperators.sdoOverlaps';

@@ -1,6 +1,6 @@
 // Stand-in for the database's spatial operators that only the CSW filters use (SDO_EQUAL,
 // SDO_OVERLAPBDYDISJOINT, SDO_OVERLAPS, SDO_TOUCH) on the JTS geometries of the stand-in database.
-// SDO_ANYINTERACT is created here only when the WFS stand-in's script has not created it.
+// SDO_ANYINTERACT and SDO_RELATE come with the WFS stand-in (standin.db.wfs.SpatialOps).
 package standin.db.csw;
 
 import org.locationtech.jts.geom.Geometry;
@@ -14,17 +14,13 @@ public final class SdoOperators {
     return b ? "TRUE" : "FALSE";
   }
 
-  public static String sdoAnyInteract(Geometry a, Geometry b) {
-    return truth(a != null && b != null && a.intersects(b));
-  }
-
   public static String sdoEqual(Geometry a, Geometry b) {
     return truth(a != null && b != null && a.equalsTopo(b));
   }
 
-  /** The interiors meet and the boundaries do not (lines crossing, a line through a polygon). */
+  /** The interiors meet, each reaches outside the other, and the boundaries do not meet. */
   public static String sdoOverlapBdyDisjoint(Geometry a, Geometry b) {
-    return truth(a != null && b != null && a.relate(b, "T***F****"));
+    return truth(a != null && b != null && a.relate(b, "T*T*F*T**"));
   }
 
   public static String sdoOverlaps(Geometry a, Geometry b) {
