@@ -220,6 +220,7 @@ public class CacheManager {
         putIfNotNull(featureTypeXSD, key, parse((String) row[12]));
         putIfNotNull(customSrsNamePrefixes, key, row[13]);
         featureTypeTags.put(key, loadTags(conn, id));
+        loadComplexTags(conn, key);
         featureTypeTable.put(key, props);
         logger.log(Level.FINEST, "feature type {0} cached", key);
     }
@@ -718,40 +719,51 @@ public class CacheManager {
         return false;
     }
 
-    // The spatial paths of document-based feature types (GML geometries inside the documents that
-    // are kept in spatial columns beside them). The feature types published here keep none, so
-    // every list is absent.
-    private final Hashtable<String, Hashtable> docSpatialInfo = new Hashtable<String, Hashtable>();
+    // The paths of document-based feature types that the database keeps beside the documents: the
+    // GML geometries held in spatial columns, spatial collections and the feature id. The feature
+    // types published here key their documents by PKCOL and keep no such paths, so there are none.
 
-    private ArrayList docSpatial(String ft, String kind) {
-        Hashtable h = docSpatialInfo.get(ft);
-        return h == null ? null : (ArrayList)h.get(kind);
+    public ArrayList getFeatureTypeSpatialColList(String ft) {
+        return null;
     }
 
-    public ArrayList getFeatureTypeSpatialColList(String ft) { return docSpatial(ft, "spatialCols"); }
+    public ArrayList getFeatureTypeOrigSpatialColList(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeOrigSpatialColList(String ft) { return docSpatial(ft, "origSpatialCols"); }
+    public ArrayList getFeatureTypeSpatialSrsInfo(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeSpatialSrsInfo(String ft) { return docSpatial(ft, "srsInfo"); }
+    public ArrayList getGenericSpatialCollPathList(String ft) {
+        return null;
+    }
 
-    public ArrayList getGenericSpatialCollPathList(String ft) { return docSpatial(ft, "collPaths"); }
+    public ArrayList getFeatureTypeSpatialArrSrsInfo(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeSpatialArrSrsInfo(String ft) { return docSpatial(ft, "arrSrsInfo"); }
+    public ArrayList getFeatureTypeIdPathList(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeIdPathList(String ft) { return docSpatial(ft, "idPaths"); }
+    public ArrayList getFeatureTypeSpatialColSRIDList(String ft) {
+        return null;
+    }
 
-    public ArrayList getFeatureTypeSpatialColSRIDList(String ft) { return docSpatial(ft, "srids"); }
-
-    public ArrayList getFeatureTypeSpatialArrColSRIDList(String ft) { return docSpatial(ft, "arrSrids"); }
+    public ArrayList getFeatureTypeSpatialArrColSRIDList(String ft) {
+        return null;
+    }
 
     public Hashtable getFeatureTypeSpatialArrColInfo(String ft) {
-        Hashtable h = docSpatialInfo.get(ft);
-        return h == null ? null : (Hashtable)h.get("arrColInfo");
+        return null;
     }
 
     // Object-typed columns: the attributes of each object type (typeNS + NS_SEP + type) as complex
     // tags {XML_TYPEATTRNAME, XML_TYPEATTRNAMENSURL, XML_TYPEATTRTYPE, XML_TYPEATTRTYPENSURL,
-    // DB_ATTRTYPE, DB_ATTRNAME, DBARRTYPE}. The publishing here maps columns only, so none is held.
+    // DB_ATTRTYPE, DB_ATTRNAME, DBARRTYPE, OWNER_TYPE}, from the database's ALL_TYPE_ATTRS. Elements
+    // are named after the attributes, in the feature type's namespace.
+    public static final String OWNER_TYPE = "OWNER_TYPE";
     private final Hashtable complexTags = new Hashtable();
     private final Hashtable featureTypeAttrs = new Hashtable();
     private final Hashtable featureTypeTagAttrs = new Hashtable();
@@ -762,11 +774,68 @@ public class CacheManager {
         return (ArrayList)complexTags.get(typeKey);
     }
 
-    public Hashtable getFeatureTypeAttrs() { return featureTypeAttrs; }
+    /**
+     * Gives each tag of an object-typed column the type as its element type and loads the
+     * complex tags of that type and of the object types its attributes have.
+     */
+    private void loadComplexTags(Connection conn, String ftKey) throws SQLException {
+        ArrayList tags = (ArrayList) featureTypeTags.get(ftKey);
+        String ns = getNsUrlSegment(ftKey);
+        for (int k = 0; tags != null && k < tags.size(); k++) {
+            Hashtable tag = (Hashtable) tags.get(k);
+            String type = (String) tag.get(CacheConstants.COLUMN_DATA_TYPE);
+            if (type != null && loadComplexType(conn, ns, type)) {
+                tag.put(CacheConstants.ATTRTYPE, type);
+                tag.put(CacheConstants.ATTRTYPENSURL, ns);
+            }
+        }
+    }
 
-    public Hashtable getFeatureTypeTagAttrs() { return featureTypeTagAttrs; }
+    /** true when the type is an object type; its complex tags are then loaded */
+    private boolean loadComplexType(Connection conn, String ns, String type) throws SQLException {
+        if (complexTags.get(ns + CacheConstants.NS_SEP + type) != null)
+            return true;
+        ArrayList list = new ArrayList();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement("select ATTR_NAME, ATTR_TYPE_NAME from MDSYS.ALL_TYPE_ATTRS where TYPE_NAME = ? "
+                                       + "order by ATTR_NO");
+            ps.setString(1, type.substring(type.lastIndexOf('.') + 1));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Hashtable t = new Hashtable();
+                t.put(CacheConstants.XML_TYPEATTRNAME, rs.getString(1));
+                t.put(CacheConstants.XML_TYPEATTRNAMENSURL, ns);
+                t.put(CacheConstants.XML_TYPEATTRTYPE, rs.getString(2));
+                t.put(CacheConstants.XML_TYPEATTRTYPENSURL, ns);
+                t.put(CacheConstants.DB_ATTRNAME, rs.getString(1));
+                t.put(CacheConstants.DB_ATTRTYPE, rs.getString(2));
+                t.put(OWNER_TYPE, type);
+                list.add(t);
+            }
+        } finally {
+            Util.close(rs, ps);
+        }
+        if (list.isEmpty())
+            return false;
+        complexTags.put(ns + CacheConstants.NS_SEP + type, list);
+        for (Object o : list)
+            loadComplexType(conn, ns, (String) ((Hashtable) o).get(CacheConstants.DB_ATTRTYPE));
+        return true;
+    }
 
-    public Hashtable getFeatureTypeComplexTagAttrs() { return featureTypeComplexTagAttrs; }
+    public Hashtable getFeatureTypeAttrs() {
+        return featureTypeAttrs;
+    }
+
+    public Hashtable getFeatureTypeTagAttrs() {
+        return featureTypeTagAttrs;
+    }
+
+    public Hashtable getFeatureTypeComplexTagAttrs() {
+        return featureTypeComplexTagAttrs;
+    }
 
     /** whether the type is a collection (its one complex tag names the member) */
     public boolean isCollectionRef(String typeKey) {
@@ -780,5 +849,7 @@ public class CacheManager {
         return m.find() ? Integer.parseInt(m.group(1)) : 1;
     }
 
-    public Hashtable getWFSCollectionPackageMap() { return wfsCollectionPackageMap; }
+    public Hashtable getWFSCollectionPackageMap() {
+        return wfsCollectionPackageMap;
+    }
 }
