@@ -167,6 +167,12 @@ class WFSTransactionTest {
         assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
         assertEquals("Ferry Building", x(features("POI"), "//*[@gml:id='POI.2']/*[local-name()='NAME']"));
 
+        r = WFSGetFeatureTest.post("<wfs:Transaction " + ROOT + " service=\"WFS\" version=\"1.1.0\"><wfs:Update typeName=\"myns:ROADS\">"
+            + property("myns:LANES", "8") + "</wfs:Update><wfs:Update typeName=\"myns:POI\">" + property("myns:NOPE", "1")
+            + "</wfs:Update></wfs:Transaction>");
+        assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
+        assertEquals("4", x(features("ROADS"), "//*[@gml:id='ROADS.1']/*[local-name()='LANES']"), "the first update rolled back");
+
         r = transaction("1.1.0", "ROADS", property("myns:LANES", "many"), null);
         assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
         assertEquals("4", x(features("ROADS"), "//*[@gml:id='ROADS.1']/*[local-name()='LANES']"));
