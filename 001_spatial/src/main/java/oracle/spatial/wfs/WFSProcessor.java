@@ -436,7 +436,7 @@ public class WFSProcessor {
             Hashtable tag = (Hashtable)tags.get(k);
             if (name.equals(tag.get(CacheConstants.ATTRNAME))
                     && (ns == null || WFSConstants.NULL.equals(ns) || ns.equals(tag.get(CacheConstants.ATTRNAMENSURL))))
-                            return tag;
+                return tag;
         }
         throw new WFSException("WFS-1007", propPath, "Unknown property " + propPath + " of " + typeLocal, null);
     }
@@ -458,9 +458,9 @@ public class WFSProcessor {
     }
 
     /**
-      * Turns a wfs:Value (or a value element) into a typed bind: a GML geometry into an
-      * SDO_GEOMETRY, text into a number, timestamp, XMLType or string after the column's type.
-      */
+     * Turns a wfs:Value (or a value element) into a typed bind: a GML geometry into an
+     * SDO_GEOMETRY, text into a number, timestamp, XMLType or string after the column's type.
+     */
     static void populateCacheItem(Connection conn, WFSRequest req, String dataType, String scale, CacheItem out,
             Node valueNode, ArrayList nsList, Hashtable scopedNS, boolean gml3)
             throws WFSException, SQLException, DataException, IOException, DateException {
@@ -543,9 +543,9 @@ public class WFSProcessor {
     }
 
     /**
-      * Runs the key query of a document-based update; returns {"where t.pkcol in (?, ...)" or ""
-      * when no row matches, the key binds}, and appends the key binds to updateBinds.
-      */
+     * Runs the key query of a document-based update; returns {"where t.pkcol in (?, ...)" or ""
+     * when no row matches, the key binds}, and appends the key binds to updateBinds.
+     */
     static Object[] processWhereClause(String selectPkSql, Connection conn, ArrayList whereBinds, WFSRequest req,
             ArrayList updateBinds) throws SQLException, CacheException {
         ArrayList keys = new ArrayList();
@@ -585,9 +585,9 @@ public class WFSProcessor {
     }
 
     /**
-      * Whether the property (its wfs:Name element) updates a spatial collection of a
-      * document-based feature type; flag[0] = 1 when the whole collection is replaced.
-      */
+     * Whether the property (its wfs:Name element) updates a spatial collection of a
+     * document-based feature type; flag[0] = 1 when the whole collection is replaced.
+     */
     static boolean isSpatialCollectionUpdateProperty(Node nameNode, CacheManager cm, ArrayList rootAttrs, Hashtable scoped,
             String ft, int[] flag) throws WFSException {
         ArrayList colls = cm.getGenericSpatialCollPathList(ft);
@@ -656,9 +656,9 @@ public class WFSProcessor {
     }
 
     /**
-      * Per spatial collection: nothing when not updated; every member path of the row when the
-      * whole collection changes; else the member paths the update names.
-      */
+     * Per spatial collection: nothing when not updated; every member path of the row when the
+     * whole collection changes; else the member paths the update names.
+     */
     static ArrayList processSpatialArrUpdPaths(XMLDocument row, ArrayList paths, String updMap, String valMap,
             ArrayList<ArrayList<String>> idx) throws XSLException {
         ArrayList r = new ArrayList();
@@ -812,7 +812,8 @@ public class WFSProcessor {
     }
 
     private static String constructor(ArrayList binds, Hashtable vals, String type, Connection conn) throws SQLException {
-        StringBuilder sb = new StringBuilder(oracle.spatial.util.Util.checkSQLName(type, CacheConstants.fullyQualifiedSchemaNameTableNameObjNameMaxLen)).append('(');
+        String name = oracle.spatial.util.Util.checkSQLName(type, CacheConstants.fullyQualifiedSchemaNameTableNameObjNameMaxLen);
+        StringBuilder sb = new StringBuilder(name).append('(');
         ArrayList keys = new ArrayList();
         for (Object k : vals.keySet()) if (!OBJ_TYPE.equals(k)) keys.add(k);
         java.util.Collections.sort(keys, (a, b) -> a instanceof Integer && b instanceof Integer

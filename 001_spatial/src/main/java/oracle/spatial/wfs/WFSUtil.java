@@ -116,7 +116,8 @@ public class WFSUtil {
         Object[] o = new Object[list.size()];
         for (int i = 0; i < o.length; i++) {
             Object e = list.get(i);
-            o[i] = convertArrayListToStringList(e instanceof ArrayList ? (ArrayList)e : new ArrayList(java.util.Collections.singletonList(e)), conn);
+            ArrayList l = e instanceof ArrayList ? (ArrayList) e : new ArrayList(java.util.Collections.singletonList(e));
+            o[i] = convertArrayListToStringList(l, conn);
         }
         return new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.STRINGLISTLIST", conn), conn, o);
     }

@@ -594,10 +594,10 @@ public class CacheManager {
     }
 
     /**
-      * "COL = updateXML(COL, ?, ?, ?)" for a path into an XMLType column: the XPath bind goes to
-      * binds, the namespace bind to bindArray (set after the value); without a value both go to
-      * binds and the node is set to null.
-      */
+     * "COL = updateXML(COL, ?, ?, ?)" for a path into an XMLType column: the XPath bind goes to
+     * binds, the namespace bind to bindArray (set after the value); without a value both go to
+     * binds and the node is set to null.
+     */
     public String generateUpdateStr(ArrayList rootAttrs, String ft, String prop, ArrayList binds, ArrayList bindArray,
             Hashtable scopedNS, Node propNode, Node valueNode) throws WFSException {
         Object[] p = xmlColPath(rootAttrs, ft, prop, propNode);
@@ -629,7 +629,8 @@ public class CacheManager {
         for (int k = 0; tags != null && k < tags.size(); k++) {
             Hashtable tag = (Hashtable)tags.get(k);
             String type = (String)tag.get(CacheConstants.COLUMN_DATA_TYPE);
-            if (col.equalsIgnoreCase((String)tag.get(CacheConstants.COLUMNNAME)) && type != null && type.toUpperCase().endsWith("XMLTYPE"))
+            if (col.equalsIgnoreCase((String)tag.get(CacheConstants.COLUMNNAME)) && type != null
+                    && type.toUpperCase().endsWith("XMLTYPE"))
                 return new String[]{ col };
         }
         return null;
@@ -702,9 +703,9 @@ public class CacheManager {
     }
 
     /**
-      * Whether the features are XML documents: the table holds the key in PKCOL and the feature
-      * document in the XMLType column DATACOL.
-      */
+     * Whether the features are XML documents: the table holds the key in PKCOL and the feature
+     * document in the XMLType column DATACOL.
+     */
     public boolean isDocBasedFeatureType(String ft) {
         ArrayList tags = (ArrayList)featureTypeTags.get(ft);
         ArrayList<String> keys = keyColumns.get(ft);
