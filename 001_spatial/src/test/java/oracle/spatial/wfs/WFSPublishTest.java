@@ -75,13 +75,21 @@ class WFSPublishTest {
         assertEquals(4, published("POI"), "one tag row per published column");
 
         CacheManager cm = CacheLoader.getCacheManager();
-        Hashtable props = (Hashtable) cm.getFeatureTypeTable().get(KEY);
-        assertEquals("1.1.0", props.get(CacheConstants.WFS_VERSION));
-        assertEquals("myns", props.get(CacheConstants.NAMESPACEPREFIX));
-        assertEquals("FeatureType", ((XMLDocument) props.get(CacheConstants.FEATUREDESC)).getDocumentElement().getLocalName());
-        assertEquals("SPATIAL_WS.POI", cm.getFeatureTableName(KEY));
-        assertEquals("8307", cm.getFeatureTypeSRS().get(KEY));
-        assertEquals(5, cm.getCachedRows(KEY).size(), "POI is a cached feature type in WSConfig.xml");
+        // the running sync thread may reload the type meanwhile: read under the locks, as requests do
+        cm.readerMDLock();
+        cm.readerDataLock(KEY);
+        try {
+            Hashtable props = (Hashtable) cm.getFeatureTypeTable().get(KEY);
+            assertEquals("1.1.0", props.get(CacheConstants.WFS_VERSION));
+            assertEquals("myns", props.get(CacheConstants.NAMESPACEPREFIX));
+            assertEquals("FeatureType", ((XMLDocument) props.get(CacheConstants.FEATUREDESC)).getDocumentElement().getLocalName());
+            assertEquals("SPATIAL_WS.POI", cm.getFeatureTableName(KEY));
+            assertEquals("8307", cm.getFeatureTypeSRS().get(KEY));
+            assertEquals(5, cm.getCachedRows(KEY).size(), "POI is a cached feature type in WSConfig.xml");
+        } finally {
+            cm.readerDataUnLock(KEY);
+            cm.readerMDUnLock();
+        }
 
         assertEquals("SUCCESS", WfsFixture.unpublish("POI"));
         assertEquals(0, published("POI"));

@@ -430,7 +430,8 @@ public class CacheManager {
 
     /**
      * Reloads the rows of a cached feature type's table that match whereClause (on alias t; binds as
-     * CacheItems). The cached rows whose row ids are bound are dropped first, so deleted rows go.
+     * CacheItems). When the clause selects by row id, the cached rows whose row ids are bound are
+     * dropped first, so deleted rows go; other clauses (key columns) only replace the rows they select.
      * Without a where clause the whole table is reloaded.
      */
     public void loadTable(String ns, String name, Connection conn, String whereClause,
@@ -446,7 +447,7 @@ public class CacheManager {
         LinkedHashMap<String, Object[]> rows = tableRows.get(key);
         if (rows == null || whereClause == null) {
             rows = new LinkedHashMap<String, Object[]>();
-        } else if (binds != null) {
+        } else if (binds != null && whereClause.toLowerCase().contains("rowid")) {
             for (CacheItem item : binds)
                 for (String rowId : rowIds(item))
                     rows.remove(rowId);
