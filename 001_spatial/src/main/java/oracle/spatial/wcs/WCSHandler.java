@@ -1,8 +1,6 @@
 package oracle.spatial.wcs;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,30 +152,21 @@ public class WCSHandler {
 		return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();
 	}
 
-	private static List<String> texts(Node parent, String localName) {
-		List<String> values = new ArrayList<String>();
-		NodeList list = ((Element) parent).getElementsByTagNameNS("*", localName);
-		for (int i = 0; i < list.getLength(); i++)
-			values.add(list.item(i).getTextContent().trim());
-		return values;
-	}
-
 	private static WCSRequest parse(Element root) throws OWSException {
 		String request = root.getLocalName();
 		checkServiceAndVersion(Util.getAttribute(root, "service"), request, Util.getAttribute(root, "version"), null);
 		if ("GetCapabilities".equals(request)) {
-			Node sections = root.getElementsByTagNameNS("*", "Sections").item(0);
-			List<String> names = sections == null ? null : texts(sections, "Section");
-			Node versions = root.getElementsByTagNameNS("*", "AcceptVersions").item(0);
+			Node sections = Util.getChildNode(root.getChildNodes(), "Sections");
+			Node versions = Util.getChildNode(root.getChildNodes(), "AcceptVersions");
 			if (versions != null)
-				checkServiceAndVersion("WCS", request, null, String.join(",", texts(versions, "Version")));
-			return capabilities(names == null ? null : names.toArray(new String[0]));
+				checkServiceAndVersion("WCS", request, null, String.join(",", Util.getValueArray(versions, "Version", null)));
+			return capabilities(sections == null ? null : Util.getValueArray(sections, "Section", null));
 		}
 		if ("DescribeCoverage".equals(request)) {
-			List<String> ids = texts(root, "CoverageId");
-			if (ids.isEmpty())
+			String[] ids = Util.getValueArray(root, "CoverageId", null);
+			if (ids.length == 0)
 				throw missing("CoverageId");
-			return new DescribeCoverageRequestV200(ids.toArray(new String[0]));
+			return new DescribeCoverageRequestV200(ids);
 		}
 		if ("GetCoverage".equals(request)) {
 			String id = text(root, "CoverageId");
