@@ -22,8 +22,8 @@ public class ExceptionHandler {
 	/** Exception codes with their HTTP status (OWS 2.0 and WCS 2.0.1 core). */
 	public enum Code {
 		NoApplicableCode(500), InvalidParameterValue(400), MissingParameterValue(400), OperationNotSupported(501),
-		OptionNotSupported(501), VersionNegotiationFailed(400), InvalidUpdateSequence(400),
-		NoSuchCoverage(404), emptyCoverageIdList(404), InvalidAxisLabel(404), InvalidSubsetting(404),
+		OptionNotSupported(501), VersionNegotiationFailed(400),
+		NoSuchCoverage(404), InvalidAxisLabel(404), InvalidSubsetting(404),
 		InvalidScaleFactor(404), NoSuchField(404), InvalidEncodingSyntax(400);
 
 		public final int status;

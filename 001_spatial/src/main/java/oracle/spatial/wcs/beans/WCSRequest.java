@@ -7,6 +7,4 @@ import oracle.spatial.wcs.process.Processor;
  */
 public interface WCSRequest {
 	Processor getRequestProcessor();
-
-	String getVersion();
 }

@@ -22,18 +22,14 @@ public abstract class AbstractCoverage {
 
 	/** One band (layer) of a coverage. */
 	public static class LayerInfo {
-		private final long layerId;
 		private final String name;
 		private final String description;
 		private final String uom;
-		private final String nilValue;
 
 		public LayerInfo(long layerId, String name, String description, String uom, String nilValue) {
-			this.layerId = layerId;
 			this.name = name;
 			this.description = description;
 			this.uom = uom;
-			this.nilValue = nilValue;
 		}
 
 		public String getName() {
@@ -46,10 +42,6 @@ public abstract class AbstractCoverage {
 
 		public String getUom() {
 			return uom;
-		}
-
-		public String getNilValue() {
-			return nilValue;
 		}
 	}
 

@@ -3,7 +3,6 @@ package oracle.spatial.wcs.beans.describeCoverage;
 import oracle.spatial.wcs.beans.WCSRequest;
 import oracle.spatial.wcs.process.Processor;
 import oracle.spatial.wcs.process.describeCoverage.DescribeCoverageProcessorV200;
-import oracle.spatial.wcs.util.Constants;
 
 /**
  * A DescribeCoverage request: the coverage ids to describe.
@@ -22,10 +21,5 @@ public class DescribeCoverageRequestV200 implements WCSRequest {
 	@Override
 	public Processor getRequestProcessor() {
 		return DescribeCoverageProcessorV200.getInstance();
-	}
-
-	@Override
-	public String getVersion() {
-		return Constants.VERSION_2_0_1;
 	}
 }

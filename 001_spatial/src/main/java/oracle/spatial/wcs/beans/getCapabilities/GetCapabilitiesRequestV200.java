@@ -6,7 +6,6 @@ import java.util.Set;
 import oracle.spatial.wcs.beans.WCSRequest;
 import oracle.spatial.wcs.process.Processor;
 import oracle.spatial.wcs.process.getCapabilities.GetCapabilitiesProcessorV200;
-import oracle.spatial.wcs.util.Constants;
 
 /**
  * A GetCapabilities request: the sections asked for (All when none is named).
@@ -38,10 +37,5 @@ public class GetCapabilitiesRequestV200 implements WCSRequest {
 	@Override
 	public Processor getRequestProcessor() {
 		return GetCapabilitiesProcessorV200.getInstance();
-	}
-
-	@Override
-	public String getVersion() {
-		return Constants.VERSION_2_0_1;
 	}
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import oracle.spatial.wcs.beans.WCSRequest;
 import oracle.spatial.wcs.process.Processor;
 import oracle.spatial.wcs.process.getCoverage.GetCoverageProcessorV200;
-import oracle.spatial.wcs.util.Constants;
 
 /**
  * A GetCoverage request: coverage id, format, media type, subsets (trims and slices on axis
@@ -70,10 +69,5 @@ public class GetCoverageRequestV200 implements WCSRequest {
 	@Override
 	public Processor getRequestProcessor() {
 		return GetCoverageProcessorV200.getInstance();
-	}
-
-	@Override
-	public String getVersion() {
-		return Constants.VERSION_2_0_1;
 	}
 }

@@ -33,8 +33,6 @@ public class DescribeCoverageProcessorV200 implements Processor {
 	 * Describes the ids, in the order given. Unknown ids throw NoSuchCoverage.
 	 */
 	public static AbstractCoverage[] describe(String[] ids) throws OWSException {
-		if (ids == null || ids.length == 0)
-			throw ExceptionHandler.getOWSException("No coverage id given", ExceptionHandler.Code.emptyCoverageIdList, "coverageId");
 		AbstractCoverage[] found = DAOFactory.getDAOInstance().describeCoverages(ids);
 		AbstractCoverage[] ordered = new AbstractCoverage[ids.length];
 		List<String> missing = new ArrayList<String>();
