@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
 import oracle.spatial.wcs.adminConsole.AdminConsoleDAO;
 import oracle.spatial.wcs.process.getCoverage.GDALDriver;
 import oracle.spatial.wcs.servlet.WCSServlet;
-import oracle.spatial.wcs.util.DBUtil;
 import standin.db.StandInDatabase;
 import testsupport.Http;
+import testsupport.StandInJndi;
 
 /** The WCS 2.0.1 operations through WCSHandler, on the stand-in database's published demo raster. */
 public class WCSHandlerTest {
@@ -39,7 +39,7 @@ public class WCSHandlerTest {
         Files.createDirectories(root.resolve("WEB-INF/conf"));
         for (String f : new String[] {"WCSConfig.xml", "WCSConfig.xml.bk"})
             Files.copy(Path.of("src/main/webapp/WEB-INF/conf", f), root.resolve("WEB-INF/conf/" + f));
-        DBUtil.getInstance().setAdminDataSource(StandInDatabase.getDataSource());
+        StandInJndi.use();
         Config.setPath(root.toString());
         Config.loadConfiguration();
         GDALDriver.reloadConfiguration(); // as RestartServer: the load above drops the GDAL formats

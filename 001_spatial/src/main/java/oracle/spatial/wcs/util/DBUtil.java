@@ -27,10 +27,6 @@ public class DBUtil {
 		return instance;
 	}
 
-	public void setAdminDataSource(DataSource ds) {
-		adminDS = ds;
-	}
-
 	/**
 	 * Each call returns a new connection that the caller closes.
 	 */
