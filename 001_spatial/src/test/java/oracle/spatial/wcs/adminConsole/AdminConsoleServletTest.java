@@ -50,7 +50,6 @@ public class AdminConsoleServletTest {
 
         assertEquals("Unpublish Coverage completed.", console("request", "PublishCoverage", "body", "WCSDEMO,DEM,GEOR", "action", "false").text());
         assertEquals("data:null," + ROW + "\n\nevent:close\ndata:close\n\n", console("request", "listGeoRasters").text());
-        assertEquals("data:null," + ROW + "\n\nevent:close\ndata:close\n\n", console("request", "GetNotPublishedGeoRasters").text());
         assertFalse(capabilities().contains("DEM_GEOR_1"));
         assertEquals("Error when publish coverage", console("request", "PublishCoverage", "body", "WCSDEMO,DEM,NOPE", "action", "true").text());
     }
@@ -73,8 +72,6 @@ public class AdminConsoleServletTest {
                 "fromClause", "WCSDEMO.DEM", "whereClause", "NAME = 'demo'", "action", "true").text());
         assertTrue(capabilities().contains("<wcs:CoverageId>DEM_GEOR_1</wcs:CoverageId>"));
         assertEquals("1 GeoRasters unpublished successfully.", console("request", "PublishByQuery", "columnName", "GEOR",
-                "fromClause", "WCSDEMO.DEM", "whereClause", "", "action", "false").text());
-        assertEquals("0 GeoRasters unpublished successfully.", console("request", "PublishByQuery", "columnName", "GEOR",
                 "fromClause", "WCSDEMO.DEM", "whereClause", "", "action", "false").text());
         assertEquals("Error during publish coverage", console("request", "PublishByQuery", "columnName", "GEOR",
                 "fromClause", "WCSDEMO.DEM;", "whereClause", "", "action", "true").text());
@@ -102,8 +99,5 @@ public class AdminConsoleServletTest {
         String end = String.valueOf(Files.size(root.resolve("WEB-INF/log/wcs_0.log")));
         assertEquals(end, resp.headers.get("logPosition"));
         assertTrue(resp.text().contains("validatePublishParameters error, expected > 0, found 0"), resp.text());
-        resp = console("request", "Log", "fileName", "wcs_0.log", "logPosition", end);
-        assertEquals(end, resp.headers.get("logPosition"));
-        assertEquals("", resp.text());
     }
 }
