@@ -23,7 +23,7 @@ public class Driver {
         return shortName;
     }
 
-    /** DCAP_CREATECOPY ("YES" or null), DMD_EXTENSION (first extension) and DMD_MIMETYPE. */
+    /** DCAP_CREATECOPY ("YES" or null) and DMD_EXTENSION (first extension). */
     public synchronized String GetMetadataItem(String key) {
         if (metadata == null) {
             metadata = new HashMap<>();
@@ -35,8 +35,6 @@ public class Driver {
                         metadata.put("DCAP_CREATECOPY", "YES");
                     else if (line.startsWith("Extension:") || line.startsWith("Extensions:"))
                         metadata.put("DMD_EXTENSION", line.substring(line.indexOf(':') + 1).trim().split(" ")[0]);
-                    else if (line.startsWith("Mime Type:"))
-                        metadata.put("DMD_MIMETYPE", line.substring(10).trim());
                 }
         }
         return metadata.get(key);
