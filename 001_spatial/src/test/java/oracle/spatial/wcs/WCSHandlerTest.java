@@ -186,6 +186,7 @@ public class WCSHandlerTest {
         Process p = new ProcessBuilder("gdalinfo", tif.toString()).redirectErrorStream(true).start();
         String info = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), info);
+        Files.delete(tif);
         assertTrue(info.contains("Size is 3, 2") && info.contains("UTM zone 33N") && info.contains("Band 3"), info);
         assertTrue(info.contains("Origin = (500100.000000000000000,4649800.000000000000000)"), info);
         assertEquals(0, temporaryRasters());
