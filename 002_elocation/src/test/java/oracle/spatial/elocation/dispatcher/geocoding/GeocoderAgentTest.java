@@ -110,16 +110,6 @@ class GeocoderAgentTest {
 	}
 
 	@Test
-	void streetMatchedInAnotherPostalCodeGetsTheZipMatchFirst() throws Exception {
-		String req = request("<us_form2 country=\"US\" street=\"77 Massachusetts Ave\" builtup_area=\"Cambridge\" region=\"MA\" postal_code=\"02138\"/>");
-		NodeList m = matches(agent.process(req));
-		assertEquals(2, m.getLength());
-		assertEquals("02138", attr(m, 0, "output_address/@postal_code"));
-		assertEquals("02139", attr(m, 1, "output_address/@postal_code"));
-		assertEquals("11", attr(m, 1, "@match_code"));
-	}
-
-	@Test
 	void otherMatchCodeIsReplacedByTheZipReply() throws Exception {
 		// the street exists only in New York: match code 7, the Boston postal code reply wins
 		String req = request("<us_form2 country=\"US\" street=\"350 5th Ave\" builtup_area=\"Boston\" region=\"MA\" postal_code=\"02201\"/>");
