@@ -2,6 +2,7 @@ package oracle.spatial.wfs.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.PreparedStatement;
@@ -9,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.MessageFormat;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,12 +70,11 @@ class WFSQueryRepositoryTest {
 
   @Test
   void columnMetadataNamesTheOriginalTypes() throws SQLException {
-    ResultSet rs = conn.createStatement().executeQuery(
-        MessageFormat.format(WFSQueryRepository.SELECT_ALL_QUERY, StandInDatabase.USER + ".Q_ROADS"));
-    ResultSetMetaData md = rs.getMetaData();
+    ResultSetMetaData md = DBUtil.getMetaData(conn, StandInDatabase.USER + ".Q_ROADS");
     assertEquals("VARCHAR2", md.getColumnTypeName(1));
     assertEquals("NUMBER", md.getColumnTypeName(2));
     assertEquals("MDSYS.SDO_GEOMETRY", md.getColumnTypeName(3));
-    assertFalse(rs.next());
+    // a table name that is not an SQL name is refused before it reaches the query
+    assertThrows(SQLException.class, () -> DBUtil.getMetaData(conn, "Q_ROADS; drop table Q_ROADS"));
   }
 }
