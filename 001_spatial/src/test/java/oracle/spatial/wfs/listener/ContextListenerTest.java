@@ -1,0 +1,52 @@
+package oracle.spatial.wfs.listener;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.servlet.ServletContextEvent;
+
+import oracle.spatial.csw202.servlet.CswFixture;
+import oracle.spatial.util.JDBCAdapter;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testsupport.Http;
+import testsupport.StandInJndi;
+
+/** The three context listeners of web.xml starting on a copy of the web application's settings. */
+class ContextListenerTest {
+
+    @TempDir
+    Path root;
+
+    @Test
+    void theListenersLoadTheSettingsAndLogTheStart() throws Exception {
+        StandInJndi.use();
+        Path conf = Files.createDirectories(root.resolve("WEB-INF/conf"));
+        Files.createDirectories(root.resolve("WEB-INF/log"));
+        try (var files = Files.list(Path.of("src/main/webapp/WEB-INF/conf"))) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                Files.copy(f, conf.resolve(f.getFileName().toString()));
+        }
+        ServletContextEvent start = new ServletContextEvent(Http.config(root.toString()).getServletContext());
+        try {
+            new ContextListener().contextInitialized(start);
+            new oracle.spatial.csw202.contextListener.ContextListener().contextInitialized(start);
+            new oracle.spatial.wcs.contextListener.ContextListener().contextInitialized(start);
+
+            String wfsLog = new String(Files.readAllBytes(root.resolve("WEB-INF/log/wfs_0.log")), StandardCharsets.UTF_8);
+            assertTrue(wfsLog.contains("are ready") && !wfsLog.contains("FAILED"), wfsLog);
+            assertTrue(Files.exists(root.resolve("WEB-INF/log/csw_0.log")));
+            assertTrue(Files.exists(root.resolve("WEB-INF/log/wcs_0.log")));
+        } finally {
+            // the CSW tests read their settings from their own copy
+            oracle.spatial.csw202.Config.setPath(CswFixture.webRoot().toString());
+            oracle.spatial.csw202.Config.loadConfiguration();
+            JDBCAdapter.initialize(null);
+        }
+    }
+}
