@@ -67,10 +67,6 @@ public class JGeometry {
     return new JGeometry(dim * 1000 + GTYPE_POINT, srid, null, new int[] {1, 1, 1}, coord.clone());
   }
 
-  public static JGeometry createLinearLineString(double[] coords, int dim, int srid) {
-    return new JGeometry(dim * 1000 + GTYPE_CURVE, srid, null, new int[] {1, 2, 1}, coords.clone());
-  }
-
   /** A polygon with one exterior ring (closed, counter-clockwise by convention). */
   public static JGeometry createLinearPolygon(double[] coords, int dim, int srid) {
     return new JGeometry(dim * 1000 + GTYPE_POLYGON, srid, null, new int[] {1, 1003, 1}, coords.clone());
@@ -95,10 +91,6 @@ public class JGeometry {
 
   public boolean isPoint() {
     return getType() == GTYPE_POINT;
-  }
-
-  public boolean isRectangle() {
-    return elemInfo != null && elemInfo.length == 3 && elemInfo[1] % 1000 == 3 && elemInfo[2] == 3;
   }
 
   public double[] getPoint() {
