@@ -42,9 +42,9 @@ public class EncryptPasswords {
 						//skip password
 				} else {
 					firstIndex=sb.indexOf(END_XML_COMMENT_TAG, i)+END_XML_COMMENT_TAG.length();
-					// A comment left open (no "-->" after it) runs to the end: no later marker is outside it.
+					// Guards against not moving forward, which would loop forever.
 					if (firstIndex<=fromIndex)
-						break;
+						throw new IllegalStateException();
 					fromIndex=firstIndex;
 						continue;
 				}

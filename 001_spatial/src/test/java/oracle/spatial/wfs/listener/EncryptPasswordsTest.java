@@ -1,6 +1,7 @@
 package oracle.spatial.wfs.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.charset.StandardCharsets;
@@ -33,8 +34,7 @@ class EncryptPasswordsTest {
     }
 
     @Test
-    void markerInsideAnUnclosedCommentEndsTheScan() throws Exception {
-        String text = "<c><!-- <ds password=\"!b\"/></c>";
-        assertEquals(text, run(text));
+    void markerInsideAnUnclosedCommentIsRefused() {
+        assertThrows(IllegalStateException.class, () -> run("<c><!-- <ds password=\"!b\"/></c>"));
     }
 }
