@@ -42,9 +42,9 @@ public class EncryptPasswords {
 						//skip password
 				} else {
 					firstIndex=sb.indexOf(END_XML_COMMENT_TAG, i)+END_XML_COMMENT_TAG.length();
-					// Guards against not moving forward, which would loop forever.
+					// A comment left open (no "-->" after it) runs to the end: no later marker is outside it.
 					if (firstIndex<=fromIndex)
-						throw new IllegalStateException();
+						break;
 					fromIndex=firstIndex;
 						continue;
 				}

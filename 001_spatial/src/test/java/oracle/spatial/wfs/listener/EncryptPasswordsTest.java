@@ -1,7 +1,6 @@
 package oracle.spatial.wfs.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,8 @@ class EncryptPasswordsTest {
     }
 
     @Test
-    void markerInsideAnUnclosedCommentIsRefused() {
-        assertThrows(IllegalStateException.class, () -> run("<c><!-- <ds password=\"!b\"/></c>"));
+    void markerInsideAnUnclosedCommentEndsTheScan() throws Exception {
+        String text = "<c><!-- <ds password=\"!b\"/></c>";
+        assertEquals(text, run(text));
     }
 }
