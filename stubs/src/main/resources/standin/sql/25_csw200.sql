@@ -45,7 +45,7 @@ CREATE TABLE MDSYS.CSW_RECORDDOMAINUPDATED$ (
   UPDATETS TIMESTAMP);
 
 CREATE SCHEMA IF NOT EXISTS SDO_CSW_PROCESS;
-CREATE ALIAS SDO_CSW_PROCESS.ISROWIDIN FOR 'standin.db.csw.SdoCswProcess.isRowIdIn';
+CREATE ALIAS SDO_CSW_PROCESS.ISROWIDIN FOR 'standin.db.wfs.SdoWfsProcess.isRowIdIn';
 
 INSERT INTO MDSYS.CSW_CAPABILITIESINFO$ VALUES (TIMESTAMP '2024-01-01 00:00:00', '<csw:Capabilities xmlns:csw="http://www.opengis.net/cat/csw" xmlns:ows="http://www.opengis.net/ows" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink" version="2.0.0">
   <ows:ServiceIdentification>
