@@ -136,11 +136,6 @@ public class GetCapabilitiesResponseV202 implements CSWResponse
     {
     }
 
-    public String getProviderName()
-    {
-      return providerName;
-    }
-
     public void setProviderName(String providerName)
     {
       this.providerName = providerName;

@@ -91,11 +91,6 @@ public class GetRecordsResponseV202 implements CSWResponse
     {
       elements.add(element);
     }
-
-    public List<Element> getElements()
-    {
-      return elements;
-    }
   }
 
   public static class BriefRecord extends AbstractRecord
