@@ -226,10 +226,9 @@ class CSWHandlerTest {
     }
 
     @Test
-    void transactionAndHarvestAnswerAnExceptionReport() throws Exception {
+    void harvestAnswersAnExceptionReport() throws Exception {
         assertEquals("OperationNotSupported@Harvest", exceptionCode(post("<csw:Harvest " + CSW
             + "><csw:Source>http://example.com/records.xml</csw:Source><csw:ResourceType>csw:Record</csw:ResourceType></csw:Harvest>")));
-        assertEquals("OperationNotSupported@Transaction", exceptionCode(post("<csw:Transaction " + CSW + "/>")));
     }
 
     @Test
