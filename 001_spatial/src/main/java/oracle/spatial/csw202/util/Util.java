@@ -1,8 +1,6 @@
 package oracle.spatial.csw202.util;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -14,8 +12,10 @@ import javax.xml.stream.XMLStreamWriter;
 
 import oracle.spatial.csw202.ExceptionHandler;
 import oracle.spatial.csw202.beans.CSWResponse;
+import oracle.spatial.geometry.DataException;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.ows.exception.OWSException;
+import oracle.spatial.wfs.GMLGeometry;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -65,89 +65,19 @@ public class Util extends oracle.spatial.wcs.util.Util
   }
 
   /**
-   * Turns a GML geometry of a spatial filter (gml:Envelope, gml:Box, gml:Polygon, gml:Point) into
-   * a JGeometry whose SRID comes from the number at the end of srsName (0 without one).
+   * Turns the GML geometry of a spatial filter into a JGeometry whose SRID is the one its srsName
+   * names (0 without one); GML 2 and GML 3 are both read.
    */
   public static JGeometry generateGeometry(Node gml, boolean isGML3) throws OWSException
   {
     if (!(gml instanceof Element) || !GML.equals(gml.getNamespaceURI()))
       throw ExceptionHandler.getOWSException("A GML geometry is expected in the spatial operator",
           ExceptionHandler.Exception.InvalidParameterValue, gml == null ? "" : gml.getNodeName());
-    Element e = (Element) gml;
-    int srid = getSrid(e.getAttribute("srsName"));
-    String name = e.getLocalName();
     try {
-      if ("Envelope".equals(name) || "Box".equals(name)) {
-        double[] c = coordinates(e);
-        if (c.length != 4)
-          throw new IllegalArgumentException("two corners expected");
-        return new JGeometry(Math.min(c[0], c[2]), Math.min(c[1], c[3]), Math.max(c[0], c[2]),
-            Math.max(c[1], c[3]), srid);
-      } else if ("Point".equals(name)) {
-        double[] c = coordinates(e);
-        if (c.length != 2)
-          throw new IllegalArgumentException("one position expected");
-        return new JGeometry(c[0], c[1], srid);
-      } else if ("Polygon".equals(name)) {
-        Element exterior = firstChild(e, isGML3 ? "exterior" : "outerBoundaryIs");
-        if (exterior == null)
-          exterior = firstChild(e, isGML3 ? "outerBoundaryIs" : "exterior");
-        double[] c = coordinates(firstChild(exterior, "LinearRing"));
-        if (c.length < 8)
-          throw new IllegalArgumentException("a closed ring is expected");
-        return JGeometry.createLinearPolygon(c, 2, srid);
-      }
-    } catch (RuntimeException ex) {
+      return GMLGeometry.toJGeometry(gml, GMLGeometry.srid(((Element) gml).getAttribute("srsName")));
+    } catch (DataException | RuntimeException ex) {
       throw ExceptionHandler.getOWSException("Invalid GML geometry: " + ex.getMessage(),
-          ExceptionHandler.Exception.InvalidParameterValue, name);
+          ExceptionHandler.Exception.InvalidParameterValue, gml.getLocalName());
     }
-    throw ExceptionHandler.getOWSException("Unsupported GML geometry",
-        ExceptionHandler.Exception.InvalidParameterValue, name);
-  }
-
-  private static int getSrid(String srsName)
-  {
-    int end = srsName.length();
-    int start = end;
-    while (start > 0 && Character.isDigit(srsName.charAt(start - 1)))
-      start--;
-    return start < end ? Integer.parseInt(srsName.substring(start, end)) : 0;
-  }
-
-  private static Element firstChild(Element parent, String localName)
-  {
-    if (parent != null)
-      for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-        if (n instanceof Element && localName.equals(n.getLocalName()))
-          return (Element) n;
-    return null;
-  }
-
-  /**
-   * The ordinates of lowerCorner/upperCorner, pos, posList, coordinates or coord children, in
-   * document order.
-   */
-  private static double[] coordinates(Element e)
-  {
-    List<Double> values = new ArrayList<Double>();
-    for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (!(n instanceof Element))
-        continue;
-      String name = n.getLocalName();
-      String text = n.getTextContent().trim();
-      if ("lowerCorner".equals(name) || "upperCorner".equals(name) || "pos".equals(name)
-          || "posList".equals(name) || "coordinates".equals(name)) {
-        for (String s : text.split("[\\s,]+"))
-          if (s.length() > 0)
-            values.add(Double.valueOf(s));
-      } else if ("coord".equals(name)) {
-        values.add(Double.valueOf(firstChild((Element) n, "X").getTextContent().trim()));
-        values.add(Double.valueOf(firstChild((Element) n, "Y").getTextContent().trim()));
-      }
-    }
-    double[] result = new double[values.size()];
-    for (int i = 0; i < result.length; i++)
-      result[i] = values.get(i);
-    return result;
   }
 }
