@@ -28,9 +28,11 @@ import javax.xml.transform.stream.StreamResult;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.csw.CSWCacheManager.RecordType;
+import oracle.spatial.geometry.DataException;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.ows.exception.OWSException;
 import oracle.spatial.util.JDBCAdapter;
+import oracle.spatial.wfs.GMLGeometry;
 import oracle.spatial.wfs.WFS11ExceptionHandler;
 import oracle.spatial.ws.Util;
 import oracle.spatial.ws.cache.CacheConstants;
@@ -56,7 +58,6 @@ public class CSWProcessor {
     static final String CSW_NS = "http://www.opengis.net/cat/csw";
     static final String OWS_NS = "http://www.opengis.net/ows";
     static final String OGC_NS = "http://www.opengis.net/ogc";
-    static final String GML_NS = "http://www.opengis.net/gml";
     static final String XLINK_NS = "http://www.w3.org/1999/xlink";
     static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
     static final String[] ELEMENT_SETS = { "brief", "summary", "full" };
@@ -541,26 +542,15 @@ public class CSWProcessor {
                                ? Pattern.CASE_INSENSITIVE | Pattern.DOTALL : Pattern.DOTALL);
     }
 
-    /** minX, minY, maxX, maxY of a gml:Box (coordinates or coord) or gml:Envelope. */
+    /** minX, minY, maxX, maxY of a gml:Box or gml:Envelope. */
     private static double[] box(Element op) throws OWSException {
         Element b = child(op, "Box");
         if (b == null)
             b = child(op, "Envelope");
-        String text = "";
-        if (b != null) {
-            for (Element c : children(b, null)) {
-                if (c.getLocalName().equals("coord"))
-                    text += " " + child(c, "X").getTextContent() + " " + child(c, "Y").getTextContent();
-                else
-                    text += " " + c.getTextContent();
-            }
-        }
-        String[] n = text.trim().split("[\\s,]+");
         try {
-            if (n.length == 4)
-                return new double[] { Double.parseDouble(n[0]), Double.parseDouble(n[1]),
-                                      Double.parseDouble(n[2]), Double.parseDouble(n[3]) };
-        } catch (NumberFormatException e) {
+            if (b != null)
+                return GMLGeometry.toJGeometry(b, 0).getMBR();
+        } catch (DataException e) {
             // reported below
         }
         throw new OWSException("BBOX needs a gml:Box or gml:Envelope with two corners", OWSException.INVALID_PARAMETER_VALUE,
