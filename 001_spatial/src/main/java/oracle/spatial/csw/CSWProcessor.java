@@ -693,7 +693,7 @@ public class CSWProcessor {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** A new response root in a new document, with the CSW, Dublin Core and OWS prefixes declared. */
+    /** A new response root in a new document, with the CSW prefix declared. */
     private static Element response(String qname) {
         XMLDocument doc = new XMLDocument();
         doc.setEncoding("UTF-8");
