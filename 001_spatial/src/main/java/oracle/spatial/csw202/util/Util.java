@@ -1,13 +1,5 @@
 package oracle.spatial.csw202.util;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 import javax.xml.stream.XMLStreamWriter;
 
 import oracle.spatial.csw202.ExceptionHandler;
@@ -21,16 +13,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * A collection of utility methods of the CSW 2.0.2 service; close and isEmpty are the WCS service's.
+ * A collection of utility methods of the CSW 2.0.2 service; close, isEmpty and the marshalling
+ * are the WCS service's.
  */
 public class Util extends oracle.spatial.wcs.util.Util
 {
-  private static Logger logger = Logger.getLogger(Util.class.getName());
-
   private static final String GML = "http://www.opengis.net/gml";
-
-  /** One JAXBContext per response class, built once. */
-  private static Map<String, JAXBContext> contextMap = new HashMap<String, JAXBContext>();
 
   /** True when every entry is empty. */
   public static boolean isEmptyArray(String[] arr)
@@ -44,24 +32,7 @@ public class Util extends oracle.spatial.wcs.util.Util
 
   public static void writeResponse(CSWResponse response, XMLStreamWriter sw)
   {
-    try {
-      JAXBContext context;
-      synchronized (contextMap) {
-        context = contextMap.get(response.getClass().getName());
-        if (context == null) {
-          context = JAXBContext.newInstance(response.getClass());
-          contextMap.put(response.getClass().getName(), context);
-        }
-      }
-      Marshaller marshaller = context.createMarshaller();
-      marshaller.setProperty(Marshaller.JAXB_SCHEMA_LOCATION,
-          Constants.CSW_2_0_2 + " http://schemas.opengis.net/csw/2.0.2/CSW-discovery.xsd");
-      // the writer has already started the document
-      marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
-      marshaller.marshal(response, sw);
-    } catch (JAXBException e) {
-      logger.log(Level.SEVERE, "Error marshaling response", e);
-    }
+    writeResponse(response, Constants.CSW_2_0_2 + " http://schemas.opengis.net/csw/2.0.2/CSW-discovery.xsd", sw);
   }
 
   /**

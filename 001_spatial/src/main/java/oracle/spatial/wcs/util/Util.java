@@ -138,6 +138,13 @@ public class Util {
 	private static Map<String, JAXBContext> contextMap = new HashMap<String, JAXBContext>();
 
 	public static void writeResponse(WCSResponse response, XMLStreamWriter sw) {
+		writeResponse(response, Constants.WCS_2_0 + " http://schemas.opengis.net/wcs/2.0/wcsAll.xsd", sw);
+	}
+
+	/**
+	 * Marshals a JAXB root bean with its xsi:schemaLocation; the CSW 2.0.2 responses go this way too.
+	 */
+	protected static void writeResponse(Object response, String schemaLocation, XMLStreamWriter sw) {
 		try {
 			// One JAXBContext per response class is built once and reused, because building one is
 			// costly. A new Marshaller is created per call.
@@ -153,8 +160,7 @@ public class Util {
 			}
 			Marshaller marshaller = context.createMarshaller();
 
-			marshaller.setProperty(Marshaller.JAXB_SCHEMA_LOCATION,
-					Constants.WCS_2_0 + " http://schemas.opengis.net/wcs/2.0/wcsAll.xsd");
+			marshaller.setProperty(Marshaller.JAXB_SCHEMA_LOCATION, schemaLocation);
 
 			// Fragment mode suppresses the XML declaration, because the writer has already started
 			// the document and may be inside a SOAP Body.
