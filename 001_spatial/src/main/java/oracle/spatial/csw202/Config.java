@@ -202,7 +202,7 @@ public class Config {
 
     private static CharSequence getFileContent(String fileName) {
         File file = new File(fileName);
-        if (!file.exists() && file.isFile() && file.canRead())
+        if (!(file.exists() && file.isFile() && file.canRead()))
             throw new IllegalStateException("file not found" + file.getAbsolutePath());
 
         StringBuilder sb = new StringBuilder((int) file.length());
