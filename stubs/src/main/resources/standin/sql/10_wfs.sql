@@ -165,8 +165,10 @@ CREATE TABLE POI_DOC (
 );
 CREATE TRIGGER POI_DOC_CHANGED AFTER UPDATE ON POI_DOC FOR EACH ROW CALL 'standin.db.wfs.ChangedRowsTrigger';
 INSERT INTO POI_DOC VALUES
-  ('d1', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Pier 39</myns:NAME><myns:RATING>4</myns:RATING></myns:POI_DOC>'),
-  ('d2', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns"><myns:NAME>Lombard Street</myns:NAME><myns:RATING>5</myns:RATING></myns:POI_DOC>');
+  ('d1', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns" xmlns:gml="http://www.opengis.net/gml"><myns:NAME>Pier 39</myns:NAME><myns:RATING>4</myns:RATING>'
+    || '<myns:GEOM><gml:Point srsName="EPSG:8307"><gml:pos>-122.4098 37.8087</gml:pos></gml:Point></myns:GEOM></myns:POI_DOC>'),
+  ('d2', '<myns:POI_DOC xmlns:myns="http://www.example.com/myns" xmlns:gml="http://www.opengis.net/gml"><myns:NAME>Lombard Street</myns:NAME><myns:RATING>5</myns:RATING>'
+    || '<myns:GEOM><gml:Point srsName="EPSG:8307"><gml:pos>-122.4187 37.8021</gml:pos></gml:Point></myns:GEOM></myns:POI_DOC>');
 
 -- Object types: an object value is an H2 ROW (the types are domains); the dictionary view
 -- ALL_TYPE_ATTRS names their attributes in order. The WFS updates object-typed columns with a PL/SQL

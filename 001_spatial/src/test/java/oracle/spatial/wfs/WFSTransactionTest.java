@@ -116,15 +116,19 @@ class WFSTransactionTest {
 
     @Test
     void updateOfADocumentBasedFeature() throws Exception {
-        Document r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39 Marina"),
+        Document r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39 Marina")
+            + property("myns:POI_DOC/myns:GEOM/gml:Point", POINT),
             "<ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME</ogc:PropertyName><ogc:Literal>Pier 39</ogc:Literal></ogc:PropertyIsEqualTo>");
         assertEquals("1", x(r, "//wfs:totalUpdated"));
         Document d = features("POI_DOC");
         assertEquals("Pier 39 Marina", x(d, "//*[@gml:id='POI_DOC.d1']/*[local-name()='NAME']"));
         assertEquals("4", x(d, "//*[@gml:id='POI_DOC.d1']/*[local-name()='RATING']"));
+        assertEquals("-122.39 37.79", x(d, "//*[@gml:id='POI_DOC.d1']/*[local-name()='GEOM']/gml:Point/gml:pos"));
         assertEquals("Lombard Street", x(d, "//*[@gml:id='POI_DOC.d2']/*[local-name()='NAME']"));
+        assertEquals("-122.4187 37.8021", x(d, "//*[@gml:id='POI_DOC.d2']/*[local-name()='GEOM']/gml:Point/gml:pos"));
 
-        r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39"), "<ogc:GmlObjectId gml:id=\"POI_DOC.d1\"/>");
+        r = transaction("1.1.0", "POI_DOC", property("myns:POI_DOC/myns:NAME", "Pier 39") + property("myns:POI_DOC/myns:GEOM/gml:Point",
+            "<gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.4098 37.8087</gml:pos></gml:Point>"), "<ogc:GmlObjectId gml:id=\"POI_DOC.d1\"/>");
         assertEquals("1", x(r, "//wfs:totalUpdated"));
         assertEquals("Pier 39", x(features("POI_DOC"), "//*[@gml:id='POI_DOC.d1']/*[local-name()='NAME']"));
     }
