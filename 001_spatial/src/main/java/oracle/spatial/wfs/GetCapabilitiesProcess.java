@@ -182,7 +182,7 @@ public class GetCapabilitiesProcess {
                            CacheManager cache) throws SQLException,
                                                       XSLException, IOException,
                                                       Exception {
-        // With null base URLs, the 1.0.0 template keeps its stored online resource values.
+        // With null base URLs, the template keeps its stored online resource values.
         return computeWFSCapabilities(conn, null, null, versionToProcess, cache);
     }
 

@@ -36,9 +36,9 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
     }
 
     /**
-     * Rewrites capabilities in place and returns it, or returns null when it is null. Both URI
-     * arguments must be non-null. Being static synchronized, calls are serialized on the class,
-     * across all instances.
+     * Rewrites capabilities in place and returns it, or returns null when it is null. A null URI
+     * leaves the template's URLs as they are. Being static synchronized, calls are serialized on
+     * the class, across all instances.
      */
     protected synchronized static XMLDocument parsing_template(Connection conn, 
                       CacheManager ce, 
@@ -49,7 +49,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
     {
 	    	// Only the first, case-sensitive "HTTP" is lowercased, and only those four letters, so
 	    	// "HTTP" becomes "http" but "HTTPS" becomes "httpS" and "Http" is left as it is.
-	    	int HTTP_idx = getbaseURI.indexOf("HTTP");	
+	    	int HTTP_idx = getbaseURI == null ? -1 : getbaseURI.indexOf("HTTP");	
 	    	logger.log(Level.FINEST, "getbaseURI: {0}",getbaseURI);
 	    	logger.log(Level.FINEST, "HTTP_idx in getbaseURI: {0}",HTTP_idx);
 	    	if(HTTP_idx >= 0){
@@ -59,7 +59,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
 	    	}
 
 	    	// Same rewrite as for getbaseURI.
-	    	HTTP_idx = postbaseURI.indexOf("HTTP");
+	    	HTTP_idx = postbaseURI == null ? -1 : postbaseURI.indexOf("HTTP");
 	    	logger.log(Level.FINEST, "postbaseURI: {0}",postbaseURI);
 	    	logger.log(Level.FINEST, "HTTP_idx in postbaseURI: {0}",HTTP_idx);
 	    	if(HTTP_idx >= 0){

@@ -115,6 +115,8 @@ class WFSConsoleTest {
         assertTrue(CapabilitiesFileHandler.getCapabilitiesFile("1.0.0").contains("Edited title"));
         XMLDocument caps = GetCapabilitiesProcess.computeWFSCapabilities(StandInDatabase.getConnection(), "1.0.0", cm);
         assertTrue(caps.toString().contains("Edited title"));
+        assertTrue(GetCapabilitiesProcess.computeWFSCapabilities(StandInDatabase.getConnection(), "1.1.0", cm)
+            .toString().contains("<ows:Get xlink:href=\"http://localhost:8080/spatial/wfsservlet\""), "1.1.0 without base URLs");
         assertTrue(GetCapabilitiesProcess.getUpdateSequenceFromServer(StandInDatabase.getConnection()) > before,
             "a newer template is a newer update sequence");
         post("request", "SaveCapabilitiesFile", "version", "1.0.0", "fileTxt", file("capabilitiesTemplate1.0.0.xml"));
