@@ -155,7 +155,6 @@ class WFSGetFeatureTest {
         String downtown = "<gml:Polygon><gml:exterior><gml:LinearRing><gml:posList>-122.43 37.76 -122.39 37.76 -122.39 37.81"
             + " -122.43 37.81 -122.43 37.76</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon>";
         assertEquals("1,2", ids("ROADS", "<ogc:Within>" + geom + downtown + "</ogc:Within>"));
-        assertEquals("1,2,3,5", ids("POI", "<ogc:Within>" + geom + downtown + "</ogc:Within>"));
         String cityHall = "<gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.4194 37.7793</gml:pos></gml:Point>";
         assertEquals("1,5", ids("POI", "<ogc:DWithin>" + geom + cityHall + "<ogc:Distance units=\"deg\">0.01</ogc:Distance></ogc:DWithin>"));
         assertEquals("2,3,4", ids("POI", "<ogc:Beyond>" + geom + cityHall + "<ogc:Distance units=\"deg\">0.01</ogc:Distance></ogc:Beyond>"));

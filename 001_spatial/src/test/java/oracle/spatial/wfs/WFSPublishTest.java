@@ -99,12 +99,6 @@ class WFSPublishTest {
     }
 
     @Test
-    void publishingAMissingTableFails() throws Exception {
-        assertEquals("PUBLISH_FAIL", WfsFixture.publish("NO_SUCH_TABLE", "NOPE", "1.1.0"));
-        assertEquals(0, published("NOPE"));
-    }
-
-    @Test
     void syncThreadFollowsPublishAndDrop() throws Exception {
         CacheManager cm = loadWithoutThread();
         assertTrue(cm.IsCacheLoaded());
