@@ -21,8 +21,6 @@ public class DBOperationMetaData
 
   public void setOpType(int opType) { this.opType = opType; }
 
-  public int getOpType() { return opType; }
-
   public void setFeatureTypeNameNS(String ns) { featureTypeNameNS = ns; }
 
   public String getFeatureTypeNameNS() { return featureTypeNameNS; }

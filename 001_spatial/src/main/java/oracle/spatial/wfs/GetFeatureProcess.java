@@ -105,7 +105,6 @@ public class GetFeatureProcess
       coll.setAttributeNS(XSI_NS, "xmlns:xsi", CacheConstants.XSI_URL);
       coll.setAttributeNS(CacheConstants.XSI_URL, "xsi:schemaLocation", schemaLoc.toString());
     }
-    resp.numberOfFeatures = members.size();
     if (v10)
     {
       if (resp.hasUpdatedBBox() && resp.getDimensions() >= 2)

@@ -96,10 +96,7 @@ public class GetFeatureRequest
       {
         if (c.getNodeType() != Node.ELEMENT_NODE) continue;
         if ("PropertyName".equals(c.getLocalName()))
-        {
           query.propertyNames.add(c.getTextContent().trim());
-          query.propertyNameNodes.add(c);
-        }
         else if (WFSConstants.FILTER_TAG.equals(c.getLocalName()))
           query.filter = (Element)c;
       }

@@ -14,7 +14,6 @@ public class GetFeatureResponse
   String srid;
   String srsNS;
   int dimensions = 2;
-  int numberOfFeatures;
 
   public GetFeatureResponse() {}
 
@@ -31,8 +30,6 @@ public class GetFeatureResponse
   public int getDimensions() { return dimensions; }
 
   public boolean hasUpdatedBBox() { return bbox != null; }
-
-  public int getNumberOfFeatures() { return numberOfFeatures; }
 
   /** widens the envelope by the given minimums and maximums (dims values each) */
   void addToBBox(double[] min, double[] max, int dims, String srid, String srsNS)

@@ -12,7 +12,6 @@ public class Query
 {
   ArrayList typeNames = new ArrayList();
   ArrayList propertyNames = new ArrayList();
-  ArrayList propertyNameNodes = new ArrayList();
   String srsName;
   String handle;
   Element filter;
@@ -22,8 +21,6 @@ public class Query
   public ArrayList getTypeNames() { return typeNames; }
 
   public ArrayList getPropertyNames() { return propertyNames; }
-
-  public ArrayList getPropertyNameNodes() { return propertyNameNodes; }
 
   public String getSrsName() { return srsName; }
 

@@ -22,23 +22,17 @@ public class TransactionResponse
 
   public void setStatusSuccess(boolean s) { statusSuccess = s; }
 
-  public boolean getStatusSuccess() { return statusSuccess; }
-
   public void setHandle(String handle) { this.handle = handle; }
 
   public String getHandle() { return handle; }
 
   public void setErrorLocator(String locator) { errorLocator = locator; }
 
-  public String getErrorLocator() { return errorLocator; }
-
   public void setMessage(String message) { this.message = message; }
 
   public String getMessage() { return message; }
 
   public void addUpdated(int n) { totalUpdated += n; }
-
-  public int getTotalUpdated() { return totalUpdated; }
 
   XMLElement toXML(String version)
   {

@@ -107,10 +107,6 @@ public class Feature {
         return objectType;
     }
 
-    public void setObjectType(String objectType) {
-        this.objectType = objectType;
-    }
-
     public String getFeatureTypeId() {
         return featureTypeId;
     }
@@ -133,10 +129,6 @@ public class Feature {
 
     public String[] getColumnNames() {
         return columnNames;
-    }
-
-    public void setColumnNames(String[] columnNames) {
-        this.columnNames = columnNames;
     }
 
     /**
