@@ -24,6 +24,8 @@ import javax.xml.transform.stream.StreamResult;
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.util.JDBCAdapter;
 import oracle.spatial.csw.CSWHandler;
+import oracle.spatial.ows.exception.OWSException;
+import oracle.spatial.wfs.WFS11ExceptionHandler;
 import oracle.spatial.wfs.WFSConstants;
 import oracle.spatial.wfs.WFSHandler;
 import oracle.spatial.wfs.WFSProcessor;
@@ -268,17 +270,7 @@ public class SpatialWSServlet extends HttpServlet {
     }
 
     private static void fail(HttpServletResponse resp, int status, String code, String text) throws IOException {
-        XMLDocument doc = new XMLDocument();
-        Element report = doc.createElementNS(OWS_NS, "ows:ExceptionReport");
-        report.setAttribute("version", "1.0.0");
-        doc.appendChild(report);
-        Element exc = doc.createElementNS(OWS_NS, "ows:Exception");
-        exc.setAttribute("exceptionCode", code);
-        Element et = doc.createElementNS(OWS_NS, "ows:ExceptionText");
-        et.appendChild(doc.createTextNode(text));
-        exc.appendChild(et);
-        report.appendChild(exc);
-        write(resp, status, report);
+        write(resp, status, WFS11ExceptionHandler.getInstance().createExceptionReport(new OWSException(text, code, null)));
     }
 
     private static void write(HttpServletResponse resp, int status, Element answer) throws IOException {
