@@ -3,12 +3,7 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.Map;
-
-import javax.xml.namespace.NamespaceContext;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,13 +52,7 @@ class WFSGetFeatureTest {
     }
 
     static String x(Document d, String expr) throws Exception {
-        XPath xp = XPathFactory.newInstance().newXPath();
-        xp.setNamespaceContext(new NamespaceContext() {
-            public String getNamespaceURI(String p) { return p.equals("gml") ? "http://www.opengis.net/gml" : WFSRequestTest.NS.getOrDefault(p, ""); }
-            public String getPrefix(String uri) { return null; }
-            public Iterator<String> getPrefixes(String uri) { return null; }
-        });
-        return xp.evaluate(expr, d);
+        return WFSRequestTest.xpath(d, expr);
     }
 
     static String getFeature(String version, String type, String filter) {

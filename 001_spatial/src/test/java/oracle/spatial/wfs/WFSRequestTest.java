@@ -30,7 +30,7 @@ class WFSRequestTest {
     static final String SOAP = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>%s</S:Body></S:Envelope>";
     static final Map<String, String> NS = Map.of("wfs", "http://www.opengis.net/wfs", "ows", "http://www.opengis.net/ows",
         "xsd", "http://www.w3.org/2001/XMLSchema", "S", "http://schemas.xmlsoap.org/soap/envelope/",
-        "ogc", "http://www.opengis.net/ogc", "xlink", "http://www.w3.org/1999/xlink");
+        "ogc", "http://www.opengis.net/ogc", "xlink", "http://www.w3.org/1999/xlink", "gml", "http://www.opengis.net/gml");
 
     @TempDir
     static Path root;
