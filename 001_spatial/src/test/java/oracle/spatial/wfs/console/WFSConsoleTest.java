@@ -87,6 +87,8 @@ class WFSConsoleTest {
         console.service(Http.request("GET", "/WFSConsole", null, null, null), r.servletResponse);
         assertEquals(302, r.status);
         assertEquals("/spatial/home.jsp", r.headers.get("Location"));
+        assertTrue(MetaDataHandler.getDatabaseTablesMetaDataList().stream().anyMatch(f -> "POI".equals(f.getTableName())
+            && f.getMetaData().length == 5), "the page lists the demo table and its columns");
     }
 
     @Test
