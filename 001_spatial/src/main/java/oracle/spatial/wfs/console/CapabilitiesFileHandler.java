@@ -94,6 +94,8 @@ public class CapabilitiesFileHandler {
 			CallableStatement callableStatement = null;
 
 			try {
+				// the cache, whose connection is used, is loaded first when no request has loaded it yet
+				CacheLoader.getCacheManager();
 				connection = (Connection) CacheLoader.getCacheConnection(connId);
 
 				callableStatement = connection.prepareCall("{CALL MDSYS.SDO_WFS_PROCESS.insertCapabilitiesInfo" +

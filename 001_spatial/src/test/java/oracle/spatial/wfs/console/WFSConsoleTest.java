@@ -107,11 +107,11 @@ class WFSConsoleTest {
 
     @Test
     void savedCapabilitiesTemplateReachesTheNextGetCapabilities() throws Exception {
-        CacheManager cm = CacheLoader.getCacheManager();
         long before = GetCapabilitiesProcess.getUpdateSequenceFromServer(StandInDatabase.getConnection());
         String template = file("capabilitiesTemplate1.0.0.xml").replace("Spatial Web Feature Service", "Edited title");
         assertEquals("SUCCESS", post("request", "SaveCapabilitiesFile", "version", "1.0.0", "fileTxt", template)
-            .headers.get("outcome"));
+            .headers.get("outcome"), "saved also before the cache was loaded (after a start or restart)");
+        CacheManager cm = CacheLoader.getCacheManager();
         String id = WSProperties.getProperty("WFS_CACHE_ID");
         CacheLoader.getCacheRefreshThread(id).writeCache(cm, CacheLoader.getCacheConnection(id));
         assertTrue(CapabilitiesFileHandler.getCapabilitiesFile("1.0.0").contains("Edited title"));
