@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-import oracle.spatial.wfs.console.FeatureHandler;
 import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.WSProperties;
 import testsupport.Http;
@@ -35,10 +34,8 @@ class WFSCachedUpdateTest {
         CacheLoader.cleanCache();
         WSProperties.unload();
         WSProperties.initProperties(root.toString());
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "POI_DOC", "POI_DOC", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "PKCOL,DATACOL")));
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "PARCELS", "PARCELS", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,OWNER,GEOM")));
+        assertEquals("SUCCESS", WfsFixture.publish("POI_DOC", "PKCOL,DATACOL"));
+        assertEquals("SUCCESS", WfsFixture.publish("PARCELS", "ID,NAME,OWNER,GEOM"));
         WFSGetFeatureTest.servlet.init(Http.config(root.toString()));
     }
 

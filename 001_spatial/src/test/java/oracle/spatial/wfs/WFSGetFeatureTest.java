@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-import oracle.spatial.wfs.console.FeatureHandler;
 import oracle.spatial.ws.SpatialWSServlet;
 import testsupport.Http;
 
@@ -32,8 +31,7 @@ class WFSGetFeatureTest {
         WfsFixture.start(root);
         assertEquals("SUCCESS", WfsFixture.publish("POI", "POI", "1.1.0"));
         assertEquals("SUCCESS", WfsFixture.publish("POI", "POI10", "1.0.0"));
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "ROADS", "ROADS", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,LANES,OPENED,GEOM")));
+        assertEquals("SUCCESS", WfsFixture.publish("ROADS", "ID,NAME,LANES,OPENED,GEOM"));
         servlet.init(Http.config(root.toString()));
     }
 

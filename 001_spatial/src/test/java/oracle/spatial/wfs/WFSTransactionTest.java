@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-import oracle.spatial.wfs.console.FeatureHandler;
 import oracle.spatial.ws.SpatialWSServlet;
 import testsupport.Http;
 
@@ -31,12 +30,9 @@ class WFSTransactionTest {
     static void publish() throws Exception {
         WfsFixture.start(root);
         assertEquals("SUCCESS", WfsFixture.publish("POI", "POI", "1.1.0"));
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "ROADS", "ROADS", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,LANES,OPENED,GEOM")));
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "POI_DOC", "POI_DOC", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "PKCOL,DATACOL")));
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "PARCELS", "PARCELS", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,OWNER,GEOM")));
+        assertEquals("SUCCESS", WfsFixture.publish("ROADS", "ID,NAME,LANES,OPENED,GEOM"));
+        assertEquals("SUCCESS", WfsFixture.publish("POI_DOC", "PKCOL,DATACOL"));
+        assertEquals("SUCCESS", WfsFixture.publish("PARCELS", "ID,NAME,OWNER,GEOM"));
         WFSGetFeatureTest.servlet.init(Http.config(root.toString()));
     }
 

@@ -59,6 +59,12 @@ final class WfsFixture {
         return FeatureHandler.handleFeature(publishRequest("PublishFeature", table, name, version));
     }
 
+    /** Publishes demo table as the 1.1.0 feature type myns:table with the given columns. */
+    static String publish(String table, String columns) {
+        return FeatureHandler.handleFeature(publishRequest("PublishFeature", table, table, "1.1.0")
+            .replace("ID,NAME,CATEGORY,GEOM", columns));
+    }
+
     static String unpublish(String name) {
         return FeatureHandler.handleFeature(publishRequest("UnpublishFeature", "POI", name, "1.0.0"));
     }
