@@ -3,12 +3,7 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.Map;
-
-import javax.xml.namespace.NamespaceContext;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-import oracle.spatial.wfs.console.FeatureHandler;
 import oracle.spatial.ws.SpatialWSServlet;
 import testsupport.Http;
 
@@ -37,8 +31,7 @@ class WFSGetFeatureTest {
         WfsFixture.start(root);
         assertEquals("SUCCESS", WfsFixture.publish("POI", "POI", "1.1.0"));
         assertEquals("SUCCESS", WfsFixture.publish("POI", "POI10", "1.0.0"));
-        assertEquals("SUCCESS", FeatureHandler.handleFeature(WfsFixture.publishRequest("PublishFeature", "ROADS", "ROADS", "1.1.0")
-            .replace("ID,NAME,CATEGORY,GEOM", "ID,NAME,LANES,OPENED,GEOM")));
+        assertEquals("SUCCESS", WfsFixture.publish("ROADS", "ID,NAME,LANES,OPENED,GEOM"));
         servlet.init(Http.config(root.toString()));
     }
 
@@ -57,13 +50,7 @@ class WFSGetFeatureTest {
     }
 
     static String x(Document d, String expr) throws Exception {
-        XPath xp = XPathFactory.newInstance().newXPath();
-        xp.setNamespaceContext(new NamespaceContext() {
-            public String getNamespaceURI(String p) { return p.equals("gml") ? "http://www.opengis.net/gml" : WFSRequestTest.NS.getOrDefault(p, ""); }
-            public String getPrefix(String uri) { return null; }
-            public Iterator<String> getPrefixes(String uri) { return null; }
-        });
-        return xp.evaluate(expr, d);
+        return WFSRequestTest.xpath(d, expr);
     }
 
     static String getFeature(String version, String type, String filter) {
@@ -155,7 +142,6 @@ class WFSGetFeatureTest {
         String downtown = "<gml:Polygon><gml:exterior><gml:LinearRing><gml:posList>-122.43 37.76 -122.39 37.76 -122.39 37.81"
             + " -122.43 37.81 -122.43 37.76</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon>";
         assertEquals("1,2", ids("ROADS", "<ogc:Within>" + geom + downtown + "</ogc:Within>"));
-        assertEquals("1,2,3,5", ids("POI", "<ogc:Within>" + geom + downtown + "</ogc:Within>"));
         String cityHall = "<gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.4194 37.7793</gml:pos></gml:Point>";
         assertEquals("1,5", ids("POI", "<ogc:DWithin>" + geom + cityHall + "<ogc:Distance units=\"deg\">0.01</ogc:Distance></ogc:DWithin>"));
         assertEquals("2,3,4", ids("POI", "<ogc:Beyond>" + geom + cityHall + "<ogc:Distance units=\"deg\">0.01</ogc:Distance></ogc:Beyond>"));

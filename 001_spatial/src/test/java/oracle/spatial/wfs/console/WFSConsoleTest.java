@@ -87,6 +87,8 @@ class WFSConsoleTest {
         console.service(Http.request("GET", "/WFSConsole", null, null, null), r.servletResponse);
         assertEquals(302, r.status);
         assertEquals("/spatial/home.jsp", r.headers.get("Location"));
+        assertTrue(MetaDataHandler.getDatabaseTablesMetaDataList().stream().anyMatch(f -> "POI".equals(f.getTableName())
+            && f.getMetaData().length == 5), "the page lists the demo table and its columns");
     }
 
     @Test
@@ -105,16 +107,18 @@ class WFSConsoleTest {
 
     @Test
     void savedCapabilitiesTemplateReachesTheNextGetCapabilities() throws Exception {
-        CacheManager cm = CacheLoader.getCacheManager();
         long before = GetCapabilitiesProcess.getUpdateSequenceFromServer(StandInDatabase.getConnection());
         String template = file("capabilitiesTemplate1.0.0.xml").replace("Spatial Web Feature Service", "Edited title");
         assertEquals("SUCCESS", post("request", "SaveCapabilitiesFile", "version", "1.0.0", "fileTxt", template)
-            .headers.get("outcome"));
+            .headers.get("outcome"), "saved also before the cache was loaded (after a start or restart)");
+        CacheManager cm = CacheLoader.getCacheManager();
         String id = WSProperties.getProperty("WFS_CACHE_ID");
         CacheLoader.getCacheRefreshThread(id).writeCache(cm, CacheLoader.getCacheConnection(id));
         assertTrue(CapabilitiesFileHandler.getCapabilitiesFile("1.0.0").contains("Edited title"));
         XMLDocument caps = GetCapabilitiesProcess.computeWFSCapabilities(StandInDatabase.getConnection(), "1.0.0", cm);
         assertTrue(caps.toString().contains("Edited title"));
+        assertTrue(GetCapabilitiesProcess.computeWFSCapabilities(StandInDatabase.getConnection(), "1.1.0", cm)
+            .toString().contains("<ows:Get xlink:href=\"http://localhost:8080/spatial/wfsservlet\""), "1.1.0 without base URLs");
         assertTrue(GetCapabilitiesProcess.getUpdateSequenceFromServer(StandInDatabase.getConnection()) > before,
             "a newer template is a newer update sequence");
         post("request", "SaveCapabilitiesFile", "version", "1.0.0", "fileTxt", file("capabilitiesTemplate1.0.0.xml"));
