@@ -2,33 +2,23 @@ package oracle.spatial.csw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.StringReader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.stream.Stream;
 
-import javax.xml.namespace.NamespaceContext;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 import oracle.spatial.ws.SpatialWSServlet;
 import oracle.spatial.ws.WSProperties;
 import standin.db.StandInDatabase;
 import testsupport.Http;
-import testsupport.StandInJndi;
+import testsupport.Webapp;
 
 /** CSW 2.0.0 requests through the dispatcher servlet to CSWHandler, on the demo record type csw:Record. */
 class CSWHandlerTest {
@@ -46,17 +36,7 @@ class CSWHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StandInJndi.use();
-        Path src = Paths.get("src/main/webapp/WEB-INF");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path t = root.resolve("WEB-INF").resolve(src.relativize(f).toString());
-                if (Files.isDirectory(f))
-                    Files.createDirectories(t);
-                else
-                    Files.copy(f, t);
-            }
-        }
+        Webapp.copy(root);
         CSWCacheLoader.cleanCache();
         WSProperties.unload();
         WSProperties.initProperties(root.toString());
@@ -72,19 +52,11 @@ class CSWHandlerTest {
     static Document post(String body) throws Exception {
         Http.Response resp = new Http.Response();
         servlet.service(Http.request("POST", "/SpatialWSSoapHttpPort", null, body, "text/xml"), resp.servletResponse);
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(true);
-        return f.newDocumentBuilder().parse(new InputSource(new StringReader(resp.text())));
+        return Webapp.parse(resp.text());
     }
 
     static String xpath(Document doc, String expr) throws Exception {
-        XPath xp = XPathFactory.newInstance().newXPath();
-        xp.setNamespaceContext(new NamespaceContext() {
-            public String getNamespaceURI(String p) { return NS.getOrDefault(p, ""); }
-            public String getPrefix(String uri) { return null; }
-            public Iterator<String> getPrefixes(String uri) { return null; }
-        });
-        return xp.evaluate(expr, doc);
+        return Webapp.xpath(doc, expr, NS);
     }
 
     static String getRecords(String attrs, String query) {

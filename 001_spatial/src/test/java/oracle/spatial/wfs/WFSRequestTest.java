@@ -3,25 +3,19 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.StringReader;
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.Map;
 
-import javax.xml.namespace.NamespaceContext;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 import oracle.spatial.ws.SpatialWSServlet;
 import testsupport.Http;
+import testsupport.Webapp;
 
 /** WFS requests through the dispatcher servlet, with myns:POI published for 1.1.0 and myns:POI10 for 1.0.0. */
 class WFSRequestTest {
@@ -65,19 +59,11 @@ class WFSRequestTest {
     }
 
     static Document parse(String xml) throws Exception {
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(true);
-        return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        return Webapp.parse(xml);
     }
 
     static String xpath(Document doc, String expr) throws Exception {
-        XPath xp = XPathFactory.newInstance().newXPath();
-        xp.setNamespaceContext(new NamespaceContext() {
-            public String getNamespaceURI(String p) { return NS.getOrDefault(p, ""); }
-            public String getPrefix(String uri) { return null; }
-            public Iterator<String> getPrefixes(String uri) { return null; }
-        });
-        return xp.evaluate(expr, doc);
+        return Webapp.xpath(doc, expr, NS);
     }
 
     static String capabilities(String version, String attrs, String children) {

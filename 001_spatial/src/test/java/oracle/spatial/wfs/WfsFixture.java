@@ -1,16 +1,13 @@
 package oracle.spatial.wfs;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import oracle.spatial.wfs.console.FeatureHandler;
 import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.WSProperties;
 
-import testsupport.StandInJndi;
+import testsupport.Webapp;
 
 /**
  * The web application's configuration copied to a temporary folder and read from there, the
@@ -25,17 +22,7 @@ final class WfsFixture {
 
     /** Copies src/main/webapp's WEB-INF to root and (re)initialises the properties from it. */
     static void start(Path root) throws IOException {
-        StandInJndi.use();
-        Path src = Paths.get("src/main/webapp/WEB-INF");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path t = root.resolve("WEB-INF").resolve(src.relativize(f).toString());
-                if (Files.isDirectory(f))
-                    Files.createDirectories(t);
-                else
-                    Files.copy(f, t);
-            }
-        }
+        Webapp.copy(root);
         CacheLoader.cleanCache();
         WSProperties.unload();
         WSProperties.initProperties(root.toString());

@@ -29,7 +29,7 @@ import oracle.spatial.ws.cache.CacheManager;
 import oracle.xml.parser.v2.XMLDocument;
 import standin.db.StandInDatabase;
 import testsupport.Http;
-import testsupport.StandInJndi;
+import testsupport.Webapp;
 
 /** The admin console's actions, sent as home.jsp sends them. */
 class WFSConsoleTest {
@@ -41,13 +41,7 @@ class WFSConsoleTest {
 
     @BeforeEach
     void start() throws Exception {
-        StandInJndi.use();
-        Path conf = Files.createDirectories(root.resolve("WEB-INF/conf"));
-        Files.createDirectories(root.resolve("WEB-INF/log"));
-        try (var files = Files.list(Path.of("src/main/webapp/WEB-INF/conf"))) {
-            for (Path f : (Iterable<Path>) files::iterator)
-                Files.copy(f, conf.resolve(f.getFileName().toString()));
-        }
+        Webapp.copy(root);
         context = Http.config(root.toString()).getServletContext();
         // what the wfs ContextListener does at start-up
         WSProperties.unload();

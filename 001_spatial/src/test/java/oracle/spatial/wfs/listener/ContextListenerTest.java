@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.Http;
-import testsupport.StandInJndi;
+import testsupport.Webapp;
 
 /** The three context listeners of web.xml starting on a copy of the web application's settings. */
 class ContextListenerTest {
@@ -25,13 +25,7 @@ class ContextListenerTest {
 
     @Test
     void theListenersLoadTheSettingsAndLogTheStart() throws Exception {
-        StandInJndi.use();
-        Path conf = Files.createDirectories(root.resolve("WEB-INF/conf"));
-        Files.createDirectories(root.resolve("WEB-INF/log"));
-        try (var files = Files.list(Path.of("src/main/webapp/WEB-INF/conf"))) {
-            for (Path f : (Iterable<Path>) files::iterator)
-                Files.copy(f, conf.resolve(f.getFileName().toString()));
-        }
+        Webapp.copy(root);
         ServletContextEvent start = new ServletContextEvent(Http.config(root.toString()).getServletContext());
         try {
             new ContextListener().contextInitialized(start);
