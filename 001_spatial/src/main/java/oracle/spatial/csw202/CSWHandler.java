@@ -66,7 +66,7 @@ public class CSWHandler
     }
   }
 
-  /** A POST request: an XML document in the CSW 2.0.2 namespace. */
+  /** A POST request: an XML document in the CSW 2.0.2 namespace, or a SOAP 1.2 envelope around one. */
   public static void handle(InputStream body, CSWResponseInterface response)
   {
     try {
@@ -79,7 +79,10 @@ public class CSWHandler
         throw ExceptionHandler.getOWSException("The request is not well-formed XML: " + e.getMessage(),
             ExceptionHandler.Exception.NoApplicableCode, null);
       }
-      process(parseXML(doc.getDocumentElement()), response);
+      Element root = doc.getDocumentElement();
+      if (response.isSOAP()) // the SOAP endpoint: the request is the element in the envelope's Body
+        root = (Element) Util.getChildElement(Util.getChildNode(root.getChildNodes(), "Body"));
+      process(parseXML(root), response);
     } catch (OWSException e) {
       ExceptionHandler.writeExceptionReport(e, response);
     } catch (RuntimeException e) {

@@ -7,10 +7,12 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import oracle.spatial.csw202.servlet.CSWResponseInterface;
+import oracle.spatial.csw202.util.Util;
 import oracle.spatial.ows.exception.OWSException;
 
 /**
- * Makes the OWS exceptions of the CSW 2.0.2 service and writes them as an ows:ExceptionReport.
+ * Makes the OWS exceptions of the CSW 2.0.2 service and writes them as an ows:ExceptionReport,
+ * inside a SOAP 1.2 Fault for SOAP requests.
  */
 public class ExceptionHandler
 {
@@ -70,6 +72,9 @@ public class ExceptionHandler
     response.setContentType("application/xml");
     try {
       XMLStreamWriter w = response.getXMLStreamWriter();
+      // at the SOAP endpoint the report is the Detail of a SOAP Fault, which closeWriter ends with the document
+      if (response.isSOAP())
+        Util.startSOAPFault(w, Exception.NoApplicableCode.name().equals(code), code);
       w.setPrefix("ows", OWS_NAMESPACE);
       w.writeStartElement("ows", "ExceptionReport", OWS_NAMESPACE);
       w.writeNamespace("ows", OWS_NAMESPACE);

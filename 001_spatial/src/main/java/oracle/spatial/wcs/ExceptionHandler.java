@@ -9,6 +9,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import oracle.spatial.ows.exception.OWSException;
 import oracle.spatial.wcs.servlet.WCSResponseInterface;
+import oracle.spatial.wcs.util.Util;
 
 /**
  * Builds the OWS exceptions of the service (OWS 2.0 and WCS 2.0.1 codes) and writes them as an
@@ -17,7 +18,6 @@ import oracle.spatial.wcs.servlet.WCSResponseInterface;
 public class ExceptionHandler {
 	private static final Logger logger = Logger.getLogger(ExceptionHandler.class.getName());
 	private static final String OWS = "http://www.opengis.net/ows/2.0";
-	private static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
 
 	/** Exception codes with their HTTP status (OWS 2.0 and WCS 2.0.1 core). */
 	public enum Code {
@@ -61,21 +61,8 @@ public class ExceptionHandler {
 		response.setHeader("Content-Type", response.isSOAP() ? "application/soap+xml" : "application/xml");
 		try {
 			XMLStreamWriter sw = response.getXMLStreamWriter();
-			if (response.isSOAP()) {
-				sw.writeStartElement("soap", "Fault", SOAP);
-				sw.writeStartElement("soap", "Code", SOAP);
-				sw.writeStartElement("soap", "Value", SOAP);
-				sw.writeCharacters(status >= 500 ? "soap:Receiver" : "soap:Sender");
-				sw.writeEndElement();
-				sw.writeEndElement();
-				sw.writeStartElement("soap", "Reason", SOAP);
-				sw.writeStartElement("soap", "Text", SOAP);
-				sw.writeAttribute("xml", "http://www.w3.org/XML/1998/namespace", "lang", "en");
-				sw.writeCharacters(e.getExceptionCode());
-				sw.writeEndElement();
-				sw.writeEndElement();
-				sw.writeStartElement("soap", "Detail", SOAP);
-			}
+			if (response.isSOAP())
+				Util.startSOAPFault(sw, status >= 500, e.getExceptionCode());
 			sw.writeStartElement("ows", "ExceptionReport", OWS);
 			sw.writeNamespace("ows", OWS);
 			sw.writeAttribute("version", "2.0.0");

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import oracle.spatial.wcs.beans.WCSResponse;
@@ -185,6 +186,27 @@ public class Util {
 				// ignore
 			}
 		}
+	}
+
+	/**
+	 * Opens a SOAP 1.2 Fault with its Code (Receiver or Sender) and Reason, and then its Detail,
+	 * which the caller fills with the exception report and closes with the Fault.
+	 */
+	public static void startSOAPFault(XMLStreamWriter sw, boolean receiver, String reason) throws XMLStreamException {
+		String soap = "http://www.w3.org/2003/05/soap-envelope";
+		sw.writeStartElement("soap", "Fault", soap);
+		sw.writeStartElement("soap", "Code", soap);
+		sw.writeStartElement("soap", "Value", soap);
+		sw.writeCharacters(receiver ? "soap:Receiver" : "soap:Sender");
+		sw.writeEndElement();
+		sw.writeEndElement();
+		sw.writeStartElement("soap", "Reason", soap);
+		sw.writeStartElement("soap", "Text", soap);
+		sw.writeAttribute("xml", "http://www.w3.org/XML/1998/namespace", "lang", "en");
+		sw.writeCharacters(reason);
+		sw.writeEndElement();
+		sw.writeEndElement();
+		sw.writeStartElement("soap", "Detail", soap);
 	}
 
 	/**
