@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * What one operation of a transaction changed in a feature table, kept so that the cache rows of
  * a cached feature type can be refreshed after the commit: the operation type (2 = update), the
  * feature type, and a predicate on alias t with its binds that selects the changed rows.
- * toBeDeletedKeys lists rows whose id changed, to be dropped from the cache.
+ * toBeDeletedKeys holds the rows whose id changed.
  */
 public class DBOperationMetaData
 {
@@ -38,6 +38,4 @@ public class DBOperationMetaData
   public ArrayList getBindParams() { return bindParams; }
 
   public void setToBeDeletedKeys(ArrayList<String> keys) { toBeDeletedKeys = keys; }
-
-  public ArrayList<String> getToBeDeletedKeys() { return toBeDeletedKeys; }
 }

@@ -41,7 +41,8 @@ public class CacheLoader {
 
     /**
      * Only the first call for an id creates and loads a cache. Later calls for that id do nothing,
-     * even with a different connection.
+     * even with a different connection, unless that load failed: a failed load is not kept, so the
+     * next call creates and loads the cache again.
      */
     public static void load(String cache_id, oracle.jdbc.OracleConnection conn, boolean starthread) throws java.sql.SQLException, oracle.xml.parser.v2.XSLException, java.io.IOException {
         logger.finest("Enter load(...)");

@@ -67,11 +67,6 @@ public class JGeometry {
     return new JGeometry(dim * 1000 + GTYPE_POINT, srid, null, new int[] {1, 1, 1}, coord.clone());
   }
 
-  /** A polygon with one exterior ring (closed, counter-clockwise by convention). */
-  public static JGeometry createLinearPolygon(double[] coords, int dim, int srid) {
-    return new JGeometry(dim * 1000 + GTYPE_POLYGON, srid, null, new int[] {1, 1003, 1}, coords.clone());
-  }
-
   /** Type of the geometry: one of the GTYPE_ constants. */
   public int getType() {
     return gtype % 100;

@@ -153,7 +153,6 @@ public class ContextListener implements ServletContextListener {
 		@Override
 		public ArrayDescriptor getArrayDescriptor(Object array) throws SQLException {
 			if (array == null) throw new IllegalArgumentException();
-			if (array instanceof ARRAY) return ((ARRAY)array).getDescriptor();
 			return ((OracleArray)array).getDescriptor();
 		}
 

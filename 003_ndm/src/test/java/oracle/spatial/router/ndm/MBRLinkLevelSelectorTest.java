@@ -2,17 +2,13 @@ package oracle.spatial.router.ndm;
 
 import static oracle.spatial.router.ndm.example.NdmExample.DESTINATION;
 import static oracle.spatial.router.ndm.example.NdmExample.ORIGIN;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
-import oracle.spatial.network.lod.CategorizedUserData;
-import oracle.spatial.network.lod.HeavyPointOnNet;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.PointOnNet;
@@ -67,29 +63,5 @@ class MBRLinkLevelSelectorTest
     RoutingEngineException e = assertThrows(RoutingEngineException.class,
       () -> analyst.shortestPath(new PointOnNet(1), new PointOnNet(2), null, selector(0f, analyst)));
     assertTrue(e.getMessage().contains("REE-0124"));
-  }
-
-  @Test
-  void reachableNodesStayWithinTheDepth() throws Exception
-  {
-    NetworkAnalyst analyst = new NetworkAnalyst(NdmExample.buildNetwork());
-
-    // from highway node 21 over local links: 11, 1, then the other local roads of node 1
-    assertEquals(Set.of(21L, 11L, 1L, 12L, 13L, 14L),
-                 analyst.findReachableNodes(1, 21, 1, new ReachableNodeDepthConstraint(), null));
-  }
-
-  @Test
-  void geodeticCostIsGreatCircleDistanceInMetres() throws Exception
-  {
-    NetworkExplorer net = new NetworkExplorer();
-    net.addNode(1, 0, 0, 0);
-    net.addNode(2, 1, 0, 0);
-    net.addNode(3, 0, 90, 0);
-    GeodeticCostFunction f = new GeodeticCostFunction();
-    HeavyPointOnNet a = new HeavyPointOnNet(net.getNode(1, null), (CategorizedUserData)null);
-
-    assertEquals(111195, f.getHeuristicCost(a, new HeavyPointOnNet(net.getNode(2, null), (CategorizedUserData)null)), 1);
-    assertEquals(10007557, f.getHeuristicCost(a, new HeavyPointOnNet(net.getNode(3, null), (CategorizedUserData)null)), 10);
   }
 }

@@ -28,8 +28,6 @@ public class GeocoderAddress {
 	public String getRegion() { return region; }
 	public String getPostalCode() { return postalCode; }
 	public String getCountry() { return country; }
-	public double getLongitude() { return longitude; }
-	public double getLatitude() { return latitude; }
 	public int getMatchCode() { return matchCode; }
 
 	void setMatch(double longitude, double latitude, int matchCode) {
