@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -207,6 +208,33 @@ public class WCSHandlerTest {
     }
 
     @Test
+    void subsetsOnTheEdgesTakeTheEdgesCellsOrNone() throws IOException {
+        for (String subset : new String[] {"E(500600,700000)", "N(4000000,4649500)", "N(4649500)"})
+            assertException(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "subset=" + subset),
+                    404, "InvalidSubsetting", subset.substring(0, 1));
+        assertEquals("0 1 2 3 4 5", tupleList(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID,
+                "subset=N(4650000)", "rangeSubset=red")));
+    }
+
+    @Test
+    void gdalFormatsWrittenAsFileOrDirectoryAnswerItAndLeaveNoFiles() throws IOException {
+        File temp = GDALDriver.getTempDirectory();
+        Path dir = Files.createTempDirectory("gdal");
+        GDALDriver.setTempDirectory(dir.toFile());
+        try {
+            Http.Response resp = get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "format=application/x-ogc-gpkg");
+            assertTrue(resp.text().startsWith("SQLite format 3"), resp.text());
+            resp = get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "format=application/x-ogc-mff2");
+            assertEquals("attachment; filename=\"" + ID + ".zip\"", resp.headers.get("Content-Disposition"), resp.text());
+            assertTrue(resp.text().startsWith("PK") && resp.text().contains(ID + "/image_data"), resp.text());
+            assertEquals(0, dir.toFile().list().length, Arrays.toString(dir.toFile().list()));
+        } finally {
+            GDALDriver.setTempDirectory(temp);
+            Files.delete(dir);
+        }
+    }
+
+    @Test
     void subsetErrorsAnswerWcsCodes() throws IOException {
         assertException(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "subset=E(400000,400100)"),
                 404, "InvalidSubsetting", "E");
@@ -214,6 +242,10 @@ public class WCSHandlerTest {
                 404, "InvalidAxisLabel", "Lat");
         assertException(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "rangeSubset=alpha"),
                 404, "NoSuchField", "alpha");
+        assertException(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "rangeSubset=blue:red"),
+                400, "InvalidParameterValue", "blue:red");
+        assertException(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "scaleFactor=abc"),
+                404, "InvalidScaleFactor", "scaleFactor");
         assertException(get("service=WCS", "version=2.0.1", "request=GetCoverage", "coverageId=" + ID, "format=image/x-none"),
                 400, "InvalidParameterValue", "format");
     }

@@ -274,7 +274,7 @@ public class SdoWcs {
                 double max = axis == 0 ? r.ulx + r.cols * r.resX : r.uly;
                 double lo = m.group(2).trim().equals("*") ? min : Double.parseDouble(m.group(2));
                 double hi = slice ? lo : m.group(3).trim().equals("*") ? max : Double.parseDouble(m.group(3));
-                if (lo > hi || hi < min || lo > max)
+                if (lo > hi || hi < min || lo > max || (axis == 0 ? lo == max : hi == min)) // no cell: X runs up, Y down
                     throw new SQLException("subset outside the coverage on " + m.group(1), "22000");
                 if (axis == 0)
                     cols = slice ? cellRange(lo, lo + r.resX / 2, r.ulx, r.resX, r.cols, false)

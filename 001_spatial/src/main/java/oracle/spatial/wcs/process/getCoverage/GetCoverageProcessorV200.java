@@ -2,14 +2,18 @@ package oracle.spatial.wcs.process.getCoverage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -49,15 +53,18 @@ public class GetCoverageProcessorV200 implements Processor {
 		return instance;
 	}
 
-	private static double number(String value, String locator) throws OWSException {
+	private static double number(String value, String locator, Code code) throws OWSException {
 		try {
 			return Double.parseDouble(value);
 		} catch (NumberFormatException e) {
-			throw ExceptionHandler.getOWSException("Not a number: " + value, Code.InvalidSubsetting, locator);
+			throw ExceptionHandler.getOWSException("Not a number: " + value, code, locator);
 		}
 	}
 
-	/** Checks the subsets against the axes and extent; returns them as "axis(lo,hi) axis(v)". */
+	/**
+	 * Checks the subsets against the axes and extent; returns them as "axis(lo,hi) axis(v)". A cell
+	 * holds its edge on the side the axis starts from: the extent's end where the axis ends is in no cell.
+	 */
 	private static String subsets(GetCoverageRequestV200 req, Dim dim) throws OWSException {
 		StringBuilder sb = new StringBuilder();
 		for (Subset s : req.getSubsets()) {
@@ -68,9 +75,10 @@ public class GetCoverageProcessorV200 implements Processor {
 				throw ExceptionHandler.getOWSException("Unknown axis label: " + s.axis, Code.InvalidAxisLabel, s.axis);
 			}
 			double min = Double.parseDouble(axis.modelMin), max = Double.parseDouble(axis.modelMax);
-			double lo = s.low == null ? min : number(s.low, s.axis);
-			double hi = s.slice ? lo : s.high == null ? max : number(s.high, s.axis);
-			if (lo > hi || hi < min || lo > max || (s.slice && lo == max))
+			double lo = s.low == null ? min : number(s.low, s.axis, Code.InvalidSubsetting);
+			double hi = s.slice ? lo : s.high == null ? max : number(s.high, s.axis, Code.InvalidSubsetting);
+			boolean down = Double.parseDouble(axis.offsetVector.trim().split("\\s+")[axis.type]) < 0;
+			if (lo > hi || hi < min || lo > max || (down ? hi == min : lo == max))
 				throw ExceptionHandler.getOWSException("Subset outside the coverage extent on " + s.axis,
 						Code.InvalidSubsetting, s.axis);
 			sb.append(sb.length() > 0 ? " " : "").append(s.axis).append('(').append(s.slice ? s.low
@@ -85,6 +93,8 @@ public class GetCoverageProcessorV200 implements Processor {
 		for (String item : req.getRangeSubset()) {
 			String[] ends = item.split(":");
 			int from = index(ends[0].trim(), layers), to = index(ends[ends.length - 1].trim(), layers);
+			if (from > to)
+				throw ExceptionHandler.getOWSException("Band interval ends before it starts: " + item, Code.InvalidParameterValue, item);
 			for (int i = from; i <= to; i++)
 				names.add(layers[i].getName());
 		}
@@ -111,7 +121,7 @@ public class GetCoverageProcessorV200 implements Processor {
 			described.release();
 		}
 		String scale = req.getScaleFactor();
-		if (scale != null && !(number(scale, "scaleFactor") > 0))
+		if (scale != null && !(number(scale, "scaleFactor", Code.InvalidScaleFactor) > 0))
 			throw ExceptionHandler.getOWSException("Invalid scale factor " + scale, Code.InvalidScaleFactor, scale);
 		String format = Util.isEmpty(req.getFormat()) ? GMLCoverageWriter.GML_MIME : req.getFormat().trim();
 		boolean multipart = MULTIPART.equalsIgnoreCase(req.getMediaType());
@@ -132,7 +142,7 @@ public class GetCoverageProcessorV200 implements Processor {
 		AbstractCoverage coverage = DAOFactory.getDAOInstance().getCoverage(req.getCoverageId(),
 				encodeFormat == null ? GMLCoverageWriter.GML_MIME : encodeFormat.getFormat(), subset, scale,
 				bands.isEmpty() ? null : String.join(",", bands));
-		File file = null;
+		File dir = null;
 		try {
 			if (encodeFormat == null) {
 				wcsr.setHeader("Content-Type", wcsr.isSOAP() ? "application/soap+xml" : GMLCoverageWriter.GML_MIME);
@@ -140,8 +150,11 @@ public class GetCoverageProcessorV200 implements Processor {
 				Util.close(wcsr);
 				return;
 			}
-			file = encode(coverage, encodeFormat, bands, described.getLayerInfo());
-			String name = req.getCoverageId() + encodeFormat.getExtension();
+			File tmp = GDALDriver.getTempDirectory();
+			dir = (tmp == null ? Files.createTempDirectory("wcs") : Files.createTempDirectory(tmp.toPath(), "wcs")).toFile();
+			File file = encode(coverage, encodeFormat, bands, described.getLayerInfo(), new File(dir, req.getCoverageId()
+					+ encodeFormat.getExtension()));
+			String name = file.getName();
 			if (!multipart) {
 				wcsr.setHeader("Content-Type", encodeFormat.getMimeType());
 				wcsr.setHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
@@ -166,9 +179,31 @@ public class GetCoverageProcessorV200 implements Processor {
 			throw ExceptionHandler.generateException(e);
 		} finally {
 			coverage.release();
-			if (file != null && !file.delete())
-				logger.log(Level.WARNING, "could not delete {0}", file);
+			if (dir != null)
+				delete(dir);
 		}
+	}
+
+	/** Deletes a file, or a directory with all in it. */
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				delete(f);
+		if (!file.delete())
+			logger.log(Level.WARNING, "could not delete {0}", file);
+	}
+
+	/** A dataset that GDAL writes as a directory (such as MFF2's) is answered as a zip file of it. */
+	private static File zip(File dataset) throws IOException {
+		File zip = new File(dataset.getPath() + ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (File f : dataset.listFiles()) {
+				out.putNextEntry(new ZipEntry(dataset.getName() + "/" + f.getName()));
+				Files.copy(f.toPath(), out);
+			}
+		}
+		return zip;
 	}
 
 	private static void attach(WCSResponseInterface wcsr, File file, String cid, GDALEncodeFormat f) throws IOException {
@@ -182,10 +217,10 @@ public class GetCoverageProcessorV200 implements Processor {
 
 	/**
 	 * Encodes the coverage's raster with GDAL (GeoRaster source, CreateCopy with the format's
-	 * driver) into a file in the GDAL temporary directory.
+	 * driver) into the given file, which must not exist yet.
 	 */
-	private static File encode(AbstractCoverage coverage, GDALEncodeFormat f, List<String> bands, LayerInfo[] layers)
-			throws IOException, OWSException {
+	private static File encode(AbstractCoverage coverage, GDALEncodeFormat f, List<String> bands, LayerInfo[] layers,
+			File file) throws IOException, OWSException {
 		String source = "georaster:" + GDALDriver.getGdalUser() + "/" + GDALDriver.getGdalPassword() + "@"
 				+ GDALDriver.getGdalConnectionString() + "," + coverage.getGDALParameters();
 		List<String> options = new ArrayList<String>();
@@ -194,7 +229,6 @@ public class GetCoverageProcessorV200 implements Processor {
 				options.add("-b");
 				options.add(String.valueOf(index(band, layers) + 1));
 			}
-		File file = File.createTempFile("wcs", f.getExtension(), GDALDriver.getTempDirectory());
 		Dataset src = gdal.Open(source);
 		if (src == null)
 			throw ExceptionHandler.getOWSException("GDAL cannot open the raster", Code.NoApplicableCode, null);
@@ -207,6 +241,6 @@ public class GetCoverageProcessorV200 implements Processor {
 		} finally {
 			src.delete();
 		}
-		return file;
+		return file.isDirectory() ? zip(file) : file;
 	}
 }
