@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -140,30 +141,26 @@ class WFSPublishTest {
     }
 
     @Test
-    void syncThreadReloadsChangedRows() throws Exception {
+    void syncThreadReloadsTheRowsChangedInARegisteredTable() throws Exception {
         assertEquals("SUCCESS", WfsFixture.publish("POI", "POI", "1.1.0"));
         CacheManager cm = loadWithoutThread();
-        assertEquals(5, cm.getCachedRows(KEY).size());
         try (Statement st = conn.createStatement()) {
-            st.execute("update POI set NAME = 'Town Hall' where ID = 1");
-            st.execute("delete from POI where ID = 5");
-            ResultSet rs = st.executeQuery("select rowId from POI where ID = 1");
-            rs.next();
-            String rowId = rs.getString(1);
-            st.execute("insert into MDSYS.WFS_FEATURETABLEUPDATED$ values ('" + WfsFixture.NS + "', 'POI', sysdate,"
-                + " ARRAY['" + rowId + "'])");
-            sync(cm);
-            assertEquals(5, cm.getCachedRows(KEY).size(), "only the listed row was reloaded");
-            assertTrue(cm.getCachedRows(KEY).get(rowId)[1].toString().equals("Town Hall"));
-
-            st.execute("insert into MDSYS.WFS_FEATURETABLEUPDATED$ values ('" + WfsFixture.NS + "', 'POI', sysdate, null)");
-            sync(cm);
-            assertEquals(4, cm.getCachedRows(KEY).size(), "the whole table was reloaded");
-        } finally {
-            try (Statement st = conn.createStatement()) {
+            try {
+                st.execute("update POI set NAME = 'Town Hall' where ID = 1");
+                st.execute("delete from POI where ID = 5");
+                st.execute("insert into POI values (6, 'Pier 39', 'market', 700, 'SRID=8307;POINT(-122.4098 37.8087)')");
+                sync(cm);
+                assertEquals("[Coit Tower, Ferry Building, Golden Gate Park, Pier 39, Town Hall]", cm.getCachedRows(KEY).values()
+                    .stream().map(r -> r[1].toString()).sorted().collect(Collectors.toList()).toString());
+            } finally {
+                WfsFixture.unpublish("POI");
                 st.execute("update POI set NAME = 'City Hall' where ID = 1");
+                st.execute("delete from POI where ID = 6");
                 st.execute("insert into POI values (5, 'Public Library', 'civic', 3300, 'SRID=8307;POINT(-122.4158 37.7790)')");
             }
+            ResultSet rs = st.executeQuery("select count(*) from MDSYS.WFS_FEATURETABLEUPDATED$");
+            rs.next();
+            assertEquals(0, rs.getInt(1), "an unregistered table logs no changes");
         }
     }
 }

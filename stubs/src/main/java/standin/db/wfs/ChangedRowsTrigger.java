@@ -36,11 +36,16 @@ public class ChangedRowsTrigger implements Trigger {
 
   @Override
   public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
+    insert(conn, "INSERT INTO MDSYS.WFS_TRG_TABLE_TEMP$ (R) SELECT t._ROWID_ FROM %s WHERE", newRow);
+  }
+
+  /** Runs the insert (%s: the table, alias t), its end followed by the row's key; binds first, then the key values. */
+  void insert(Connection conn, String insert, Object[] row, Object... first) throws SQLException {
     StringBuilder where = new StringBuilder();
-    for (String k : keys) where.append(where.length() > 0 ? " AND \"" : "\"").append(k).append("\" = ?");
-    try (PreparedStatement ps = conn.prepareStatement("INSERT INTO MDSYS.WFS_TRG_TABLE_TEMP$ (R) SELECT _ROWID_ FROM "
-        + table + " WHERE " + where)) {
-      for (int i = 0; i < keyIndexes.size(); i++) ps.setObject(i + 1, newRow[keyIndexes.get(i)]);
+    for (String k : keys) where.append(where.length() > 0 ? " AND t.\"" : " t.\"").append(k).append("\" = ?");
+    try (PreparedStatement ps = conn.prepareStatement(String.format(insert, table + " t") + where)) {
+      for (int i = 0; i < first.length; i++) ps.setObject(i + 1, first[i]);
+      for (int i = 0; i < keyIndexes.size(); i++) ps.setObject(first.length + i + 1, row[keyIndexes.get(i)]);
       ps.executeUpdate();
     }
   }

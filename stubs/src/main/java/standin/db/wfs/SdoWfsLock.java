@@ -1,6 +1,7 @@
 /*
  * Stand-in for the database's WFS lock package MDSYS.SDO_WFS_LOCK: keeps the register of the
- * feature tables (MDSYS.WFS_FeatureTables$) that the WFS publishes. Aliases in
+ * feature tables (MDSYS.WFS_FeatureTables$) that the WFS publishes; while a table is registered,
+ * the changes of its rows are logged for the WFS cache (FeatureTableLog). Aliases in
  * standin/sql/10_wfs.sql.
  */
 package standin.db.wfs;
@@ -18,7 +19,8 @@ public final class SdoWfsLock {
     }
 
     /**
-     * Registers an existing table; an SQLException when there is no such table.
+     * Registers an existing table and starts logging its row changes; an SQLException when there
+     * is no such table.
      */
     public static void registerFeatureTable(Connection conn, String owner, String table) throws SQLException {
         String name = qualified(owner, table);
@@ -29,10 +31,16 @@ public final class SdoWfsLock {
             ps.setString(1, name);
             ps.executeUpdate();
         }
+        try (Statement st = conn.createStatement()) {
+            st.execute("create trigger if not exists " + name + "_WFS_ROWS after insert, update on " + name
+                + " for each row call 'standin.db.wfs.FeatureTableLog'");
+            st.execute("create trigger if not exists " + name + "_WFS_DELETES before delete on " + name
+                + " for each row call 'standin.db.wfs.FeatureTableLog'");
+        }
     }
 
     /**
-     * Removes the registration, unless a feature type is still published on the table.
+     * Removes the registration and the logging, unless a feature type is still published on the table.
      */
     public static void unregisterFeatureTable(Connection conn, String owner, String table) throws SQLException {
         String name = qualified(owner, table);
@@ -46,6 +54,10 @@ public final class SdoWfsLock {
         try (PreparedStatement ps = conn.prepareStatement("delete from MDSYS.WFS_FeatureTables$ where dataPointer = ?")) {
             ps.setString(1, name);
             ps.executeUpdate();
+        }
+        try (Statement st = conn.createStatement()) {
+            st.execute("drop trigger if exists " + name + "_WFS_ROWS");
+            st.execute("drop trigger if exists " + name + "_WFS_DELETES");
         }
     }
 
