@@ -143,10 +143,17 @@ class WFSGetFeatureTest {
             + " -122.43 37.81 -122.43 37.76</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon>";
         assertEquals("1,2", ids("ROADS", "<ogc:Within>" + geom + downtown + "</ogc:Within>"));
         String cityHall = "<gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.4194 37.7793</gml:pos></gml:Point>";
-        assertEquals("1,5", ids("POI", "<ogc:DWithin>" + geom + cityHall + "<ogc:Distance units=\"deg\">0.01</ogc:Distance></ogc:DWithin>"));
-        assertEquals("2,3,4", ids("POI", "<ogc:Beyond>" + geom + cityHall + "<ogc:Distance units=\"deg\">0.01</ogc:Distance></ogc:Beyond>"));
         assertEquals("1", ids("POI", "<ogc:Equals>" + geom + cityHall + "</ogc:Equals>"));
         assertEquals("1", ids("ROADS", "<ogc:Touches>" + geom + cityHall + "</ogc:Touches>"));
+    }
+
+    @Test
+    void distancesOnGeodeticDataAreMeasuredOnTheEarthInMetresUnlessNamed() throws Exception {
+        String near = "<ogc:PropertyName>myns:GEOM</ogc:PropertyName><gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.4194 37.7793</gml:pos>"
+            + "</gml:Point><ogc:Distance";
+        assertEquals("1,5", ids("POI", "<ogc:DWithin>" + near + " units=\"m\">500</ogc:Distance></ogc:DWithin>"));
+        assertEquals("2,3,4", ids("POI", "<ogc:Beyond>" + near + ">500</ogc:Distance></ogc:Beyond>"));
+        assertEquals("2,4", ids("POI", "<ogc:Beyond>" + near + " units=\"km\">2.86</ogc:Distance></ogc:Beyond>"));
     }
 
     static Document kvp(Map<String, String> params) throws Exception {

@@ -362,14 +362,16 @@ class FilterTranslator
     {
       throw new WFSException("WFS-1064", "Distance", "Bad distance " + dist.getTextContent(), ex);
     }
+    String unit = unit(dist.hasAttribute("units") ? dist.getAttribute("units") : dist.getAttribute("unit"));
     if (n.equals("DWithin"))
     {
-      String units = dist.hasAttribute("units") ? dist.getAttribute("units") : dist.getAttribute("unit");
-      bind(12, "distance=" + d.toPlainString() + (unit(units) == null ? "" : " unit=" + unit(units)));
+      bind(12, "distance=" + d.toPlainString() + (unit == null ? "" : " unit=" + unit));
       return "SDO_WITHIN_DISTANCE(" + col + ", ?, ?) = 'TRUE'";
     }
     binds.add(binds.size() - 1, item(7, d));
-    return "SDO_GEOM.WITHIN_DISTANCE(" + col + ", ?, ?, " + TOL + ") = 'FALSE'";
+    if (unit == null) return "SDO_GEOM.WITHIN_DISTANCE(" + col + ", ?, ?, " + TOL + ") = 'FALSE'";
+    bind(12, "unit=" + unit);
+    return "SDO_GEOM.WITHIN_DISTANCE(" + col + ", ?, ?, " + TOL + ", ?) = 'FALSE'";
   }
 
   /** the distance unit a units attribute names, null for none or the data's own unit */
