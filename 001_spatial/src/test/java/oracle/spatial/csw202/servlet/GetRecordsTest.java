@@ -125,6 +125,14 @@ class GetRecordsTest {
     }
 
     @Test
+    void betweenSelectsTheDatesWithinTheBounds() throws Exception {
+        assertEquals(List.of("rec-2", "rec-3", "rec-4"), identifiers(xml(post(getRecords("resultType='results'", "brief",
+                "<ogc:PropertyIsBetween><ogc:PropertyName>dc:date</ogc:PropertyName><ogc:LowerBoundary><ogc:Literal>2009-01-01"
+                + "</ogc:Literal></ogc:LowerBoundary><ogc:UpperBoundary><ogc:Literal>2016-12-31</ogc:Literal></ogc:UpperBoundary>"
+                + "</ogc:PropertyIsBetween>", null)))));
+    }
+
+    @Test
     void validateAnswersTheAcknowledgement() throws Exception {
         Document d = xml(post(getRecords("resultType='validate'", "brief", LIKE_WATER, null)));
         assertEquals("Acknowledgement", d.getDocumentElement().getLocalName());

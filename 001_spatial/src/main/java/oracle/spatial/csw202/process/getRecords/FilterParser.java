@@ -277,7 +277,11 @@ public class FilterParser {
 				Node lowerBoundaryNode = getNextNode(propExprNode.getNextSibling());
 		
 				Node upperBoundaryNode = getNextNode(lowerBoundaryNode.getNextSibling());
-				wherebuffer.append(" IsBetween ");
+				int dataType = findComparisonDataType(op, propExprNode, lowerBoundaryNode);
+				String propExpr = generateDocExprNode(propExprNode, dataType, bindVars);
+				wherebuffer.append(" ( ").append(propExpr).append(" >= ").append(generateDocExprNode(getNextNode(lowerBoundaryNode.getFirstChild()), dataType, bindVars))
+					.append(" and ").append(propExpr).append(" <= ").append(generateDocExprNode(getNextNode(upperBoundaryNode.getFirstChild()), dataType, bindVars)).append(" ) ");
+				bindVarTotal = 2;
 				
 				exceptionIfExtraNode(upperBoundaryNode);
 				
