@@ -297,9 +297,9 @@ public class GeocoderAgent extends Agent {
         					// element, so they come first in the output.
         					geocodeNode.insertBefore(geocodeNode.getDocument().importNode(list.item(j), true), node);
         				}
-        				// match_count and every sequence are recomputed across all matches in the
-        				// document after the insertion.
-        				NodeList ml = XMLUtil.getAllNodes(geoElm, "//match");
+        				// match_count and every sequence are recomputed across the matches of that
+        				// geocode element after the insertion.
+        				NodeList ml = XMLUtil.getAllNodes(geocodeNode, "match");
         				geocodeNode.setAttribute("match_count", ml.getLength() + "");
         				for (int i = 0; i < ml.getLength(); i++) {
         					XMLElement ele = (XMLElement) ml.item(i);
@@ -348,6 +348,8 @@ public class GeocoderAgent extends Agent {
      * Leaves the request unchanged when it has neither an unformatted block nor a form element.
      */
     private String appendUSToRequest(String request) {
+    	// a blank country attribute is dropped first, so that the one added below takes its place
+    	request = request.replaceFirst("\\s+country\\s*=\\s*(\"\\s*\"|'\\s*')", "");
     	StringBuffer req = new StringBuffer(request);
     	
     	if (request.indexOf("unformatted") >  -1) {

@@ -91,6 +91,12 @@ class GeocoderAgentTest {
 	}
 
 	@Test
+	void blankCountryIsRetriedAsUS() throws Exception {
+		NodeList m = matches(agent.process(request("<us_form2 country=\"\" street=\"1 Market Street\" builtup_area=\"San Francisco\" region=\"CA\"/>")));
+		assertEquals("1", attr(m, 0, "@match_code"));
+	}
+
+	@Test
 	void postalCodeOnlyMatchIsMergedWithThePostalCodeReply() throws Exception {
 		// street unknown, postal code known: match code 10, merged with the zip-only reply
 		String req = request("<gen_form country=\"US\" street=\"12 Nowhere Rd\" city=\"Boston\" region=\"MA\" postal_code=\"02108\"/>");
@@ -107,6 +113,17 @@ class GeocoderAgentTest {
 		assertEquals(2, j.size());
 		assertEquals("???????????111100", j.get(0).get("matchVector").getTextValue());
 		assertEquals("02108", j.get(1).get("postalCode").getTextValue());
+	}
+
+	@Test
+	void mergeCountsTheMatchesOfTheMergedGeocodeOnly() throws Exception {
+		String req = request("<gen_form country=\"US\" street=\"12 Nowhere Rd\" city=\"Boston\" region=\"MA\" postal_code=\"02108\"/>")
+				.replace("</address_list>", "<input_location id=\"6\"><input_address match_mode=\"relax_street_type\"><us_form2 country=\"US\""
+						+ " street=\"1 Market Street\" builtup_area=\"San Francisco\" region=\"CA\"/></input_address></input_location></address_list>");
+		NodeList m = matches(agent.process(req));
+		assertEquals(3, m.getLength());
+		assertEquals("2", attr(m, 0, "../@match_count"));
+		assertEquals("0", attr(m, 2, "@sequence"));
 	}
 
 	@Test
