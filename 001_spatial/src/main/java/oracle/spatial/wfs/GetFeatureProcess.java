@@ -159,6 +159,13 @@ public class GetFeatureProcess
       tags.add(tag);
       cols.append(cols.length() > 0 ? ", " : "").append("t.").append(tag.get(CacheConstants.COLUMNNAME));
     }
+    // a property name that names no property of the (one) type answers WFS-1007, as in a filter
+    for (Object p : docBased || query.getTypeNames().size() > 1 ? new ArrayList() : query.getPropertyNames())
+    {
+      boolean known = false;
+      for (Object tag : tags) known |= names((String)p, (Hashtable)tag);
+      if (!known) throw new WFSException("WFS-1007", "PropertyName", "Unknown property " + p + " of " + typeName, null);
+    }
     for (String k : keys) cols.append(cols.length() > 0 ? ", " : "").append("t.").append(k);
     // each column's element prefix: its tag alias, else the feature type's
     String[] prefixes = new String[tags.size()];
@@ -290,12 +297,15 @@ public class GetFeatureProcess
   {
     if (query.getPropertyNames().isEmpty()) return true;
     for (Object p : query.getPropertyNames())
-    {
-      String path = (String)p;
-      String last = path.substring(path.lastIndexOf('/') + 1);
-      if (last.substring(last.indexOf(':') + 1).equals(tag.get(CacheConstants.ATTRNAME))) return true;
-    }
+      if (names((String)p, tag)) return true;
     return false;
+  }
+
+  /** whether the last step of a property name, without its prefix, is the tag's name */
+  private static boolean names(String path, Hashtable tag)
+  {
+    String last = path.substring(path.lastIndexOf('/') + 1);
+    return last.substring(last.indexOf(':') + 1).equals(tag.get(CacheConstants.ATTRNAME));
   }
 
   private static XMLElement property(Connection conn, WFSRequest wfsRequest, String ft, Hashtable tag, String prefix,

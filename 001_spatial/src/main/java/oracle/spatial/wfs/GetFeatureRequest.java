@@ -71,9 +71,9 @@ public class GetFeatureRequest
       }
       catch (NumberFormatException e)
       {
-        WFSProcessor.throwWFSException(wfsRequest, "WFS-1019", e);
+        WFSProcessor.throwWFSException("maxFeatures", "WFS-1066", e);
       }
-      if (gfr.maxFeatures < 0) WFSProcessor.throwWFSException(wfsRequest, "WFS-1019", null);
+      if (gfr.maxFeatures < 0) WFSProcessor.throwWFSException("maxFeatures", "WFS-1066", null);
     }
     CacheManager cm = wfsRequest.getCacheManager();
     for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())

@@ -365,6 +365,7 @@ public class WFSProcessor {
         error("WFS-1063", OWSException.INVALID_PARAMETER_VALUE, "Invalid or unsupported filter");
         error("WFS-1064", OWSException.INVALID_PARAMETER_VALUE, "Literal value does not fit the property");
         error("WFS-1065", OWSException.OPERATION_NOT_SUPPORTED, "Transaction operation not supported");
+        error("WFS-1066", OWSException.INVALID_PARAMETER_VALUE, "maxFeatures must be a non-negative integer");
     }
 
     private static Element getFeature(XMLElement root, OracleConnection conn, WFSRequest wfsReq) throws WFSException {
@@ -458,8 +459,9 @@ public class WFSProcessor {
     }
 
     /**
-     * Turns a wfs:Value (or a value element) into a typed bind: a GML geometry into an
-     * SDO_GEOMETRY, text into a number, timestamp, XMLType or string after the column's type.
+     * Turns a wfs:Value (or a value element) into a typed bind: an object-typed column's value into a
+     * STRUCT of its type, a GML geometry into an SDO_GEOMETRY, text into a number (WFS-1064 when it
+     * is none), timestamp, XMLType or string after the column's type.
      */
     static void populateCacheItem(Connection conn, WFSRequest req, String dataType, String scale, CacheItem out,
             Node valueNode, ArrayList nsList, Hashtable scopedNS, boolean gml3)
@@ -470,6 +472,15 @@ public class WFSProcessor {
                 && ("Value".equals(v.getLocalName()) || GMLGeometry.children((Element) v).isEmpty()))
             v = getFirstNonWSChildNode(v);
         String t = dataType == null ? "" : dataType.toUpperCase();
+        Hashtable obj = v != null && v.getNodeType() == Node.ELEMENT_NODE && v != valueNode
+            ? objectColumnTag(req, valueNode, dataType) : null;
+        if (obj != null) {
+            ArrayList tags = req.getCacheManager().getFeatureTypeComplexTags(
+                obj.get(CacheConstants.ATTRTYPENSURL) + CacheConstants.NS_SEP + obj.get(CacheConstants.ATTRTYPE));
+            out.setType(java.sql.Types.STRUCT);
+            out.setContent(struct(objectValues(conn, v, tags, req, gml3), (String)obj.get(CacheConstants.ATTRTYPE), tags, req, conn));
+            return;
+        }
         if (v != null && v.getNodeType() == Node.ELEMENT_NODE && !t.endsWith("XMLTYPE")) {
             try {
                 oracle.spatial.ows.Srs.validateSrs(v, conn, new String[1]);
@@ -496,7 +507,7 @@ public class WFSProcessor {
                 out.setContent(new BigDecimal(text));
                 out.setType(7);
             } catch (NumberFormatException e) {
-                throw new DataException("Not a number: " + text);
+                throw new WFSException("WFS-1064", "Value", message("WFS-1064", null) + ": " + text + " is not a " + dataType + " value", e);
             }
         } else if (t.startsWith("DATE") || t.startsWith("TIMESTAMP")) {
             try {
@@ -513,6 +524,23 @@ public class WFSProcessor {
             out.setType(12);
             out.setContent(v == null ? null : v.getNodeValue());
         }
+    }
+
+    /**
+     * The tag of the object-typed column that a wfs:Value sets whole (processAssignment passes the
+     * column as dataType), in the feature type of the enclosing wfs:Update; null for another column.
+     */
+    private static Hashtable objectColumnTag(WFSRequest req, Node value, String column) {
+        Element update = (Element)value.getParentNode().getParentNode();
+        CacheManager cm = req.getCacheManager();
+        ArrayList tags = (ArrayList)cm.getFeatureTypeTags().get(resolveTypeName(update.getAttribute("typeName").trim(), update, req));
+        for (int i = 0; tags != null && i < tags.size(); i++) {
+            Hashtable tag = (Hashtable)tags.get(i);
+            if (column != null && column.equals(tag.get(CacheConstants.COLUMNNAME)) && cm.getFeatureTypeComplexTags(
+                    tag.get(CacheConstants.ATTRTYPENSURL) + CacheConstants.NS_SEP + tag.get(CacheConstants.ATTRTYPE)) != null)
+                return tag;
+        }
+        return null;
     }
 
     /** "p:name" → nsURL + NS_SEP + name (the prefix resolved in the node's scope, then the list) */
@@ -797,6 +825,19 @@ public class WFSProcessor {
                         vals.put(((Hashtable)e).get(CacheConstants.DB_ATTRNAME), ci);
                     }
         }
+    }
+
+    /** an object value (objectValues) as a STRUCT of the type, its attributes in the order of the type's tags */
+    private static oracle.sql.STRUCT struct(Hashtable vals, String type, ArrayList tags, WFSRequest req, Connection conn)
+            throws SQLException {
+        Object[] attrs = new Object[tags.size()];
+        for (int i = 0; i < attrs.length; i++) {
+            Hashtable t = (Hashtable)tags.get(i);
+            Object a = vals.get(t.get(CacheConstants.DB_ATTRNAME));
+            attrs[i] = a instanceof Hashtable ? struct((Hashtable)a, (String)((Hashtable)a).get(OBJ_TYPE), childTags(t, req), req, conn)
+                : a == null ? null : ((CacheItem)a).getContent();
+        }
+        return new oracle.sql.STRUCT(oracle.sql.StructDescriptor.createDescriptor(type, conn), conn, attrs);
     }
 
     /** the constructor expression of an object value, its scalars appended to binds */

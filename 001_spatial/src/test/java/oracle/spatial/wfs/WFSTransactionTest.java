@@ -162,6 +162,31 @@ class WFSTransactionTest {
     }
 
     @Test
+    void updateOfAWholeObjectColumn() throws Exception {
+        String lot2 = "<ogc:GmlObjectId gml:id=\"PARCELS.2\"/>";
+        Document r = transaction("1.1.0", "PARCELS", property("myns:OWNER",
+            "<myns:OWNER><myns:NAME>Cy Park</myns:NAME>" + address("9 Grant Ave", "Oakland") + "</myns:OWNER>"), lot2);
+        assertEquals("1", x(r, "//wfs:totalUpdated"));
+        Document d = features("PARCELS");
+        String owner = "//*[@gml:id='PARCELS.2']/*[local-name()='OWNER']";
+        assertEquals("Cy Park", x(d, owner + "/*[local-name()='NAME']"));
+        assertEquals("Oakland", x(d, owner + "/*[local-name()='ADDRESS']/*[local-name()='CITY']"));
+        transaction("1.1.0", "PARCELS", property("myns:OWNER",
+            "<myns:OWNER><myns:NAME>Bo Chan</myns:NAME>" + address("2 Stockton St", "San Francisco") + "</myns:OWNER>"), lot2);
+    }
+
+    @Test
+    void eachFaultIsNamedInItsExceptionReport() throws Exception {
+        String text = "/ows:ExceptionReport/ows:Exception/ows:ExceptionText";
+        Document r = WFSGetFeatureTest.post(WFSGetFeatureTest.getFeature("1.1.0", "POI", "").replace("service=", "maxFeatures=\"abc\" service="));
+        assertEquals("WFS-1066: maxFeatures must be a non-negative integer: For input string: \"abc\"", x(r, text));
+        r = transaction("1.1.0", "ROADS", property("myns:LANES", "many"), null);
+        assertEquals("WFS-1064: Literal value does not fit the property: many is not a NUMBER value", x(r, text));
+        r = WFSGetFeatureTest.post(WFSGetFeatureTest.getFeature("1.1.0", "POI", "<wfs:PropertyName>myns:BOGUS</wfs:PropertyName>"));
+        assertEquals("Unknown property myns:BOGUS of POI", x(r, text));
+    }
+
+    @Test
     void unknownPropertyOrOperationAnswersAnExceptionReportAndChangesNothing() throws Exception {
         Document r = transaction("1.1.0", "POI", property("myns:NAME", "Changed") + property("myns:NOPE", "1"), FERRY);
         assertEquals("InvalidParameterValue", x(r, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));

@@ -1,9 +1,9 @@
 // Stand-in database: carries out in Java the PL/SQL block with which the WFS updates object-typed
 // columns (ProcessUpdate.getDBUpdateStatement): a FOR UPDATE cursor over the rows the filter
-// selects, fetched into variables of the columns' types, assignments to attributes of those
-// variables (a bind, null, or a constructor TYPE(ATTR => ..., ...)), and an UPDATE of the current
-// row. Object values are H2 ROWs (read as STRUCTs), their attribute names and order from
-// MDSYS.ALL_TYPE_ATTRS.
+// selects, fetched into variables of the columns' types, assignments to those variables or their
+// attributes (a bind, a STRUCT too, null, or a constructor TYPE(ATTR => ..., ...)), and an UPDATE
+// of the current row. Object values are H2 ROWs (read as STRUCTs), their attribute names and order
+// from MDSYS.ALL_TYPE_ATTRS.
 // Loaded by CALL STANDIN_LOAD('standin.db.wfs.CursorUpdateBlock') in 10_wfs.sql.
 package standin.db.wfs;
 
@@ -92,6 +92,8 @@ public final class CursorUpdateBlock {
     }
     for (Object[] row : rows) {
       for (Object[] a : assigned) assign(row, vars, (String) a[0], a[1]);
+      // an object bound whole (a STRUCT, bound as its attributes) becomes an object of the column's type
+      for (int i = 0; i < cols.size(); i++) row[i + 1] = value(conn, row[i + 1], colTypes.get(i));
       StringBuilder sql = new StringBuilder("UPDATE " + table + " SET ");
       List<Object> binds = new ArrayList<>();
       int k = 0;
@@ -165,11 +167,11 @@ public final class CursorUpdateBlock {
     return sb.append(')').toString();
   }
 
-  /** a column value as the block's variable: an Obj for a value of an object type */
+  /** a column value (or a bound STRUCT's attributes) as the block's variable: an Obj for a value of an object type */
   private static Object value(Connection conn, Object v, String type) throws SQLException {
     List<String> attrs = type == null ? List.of() : attributes(conn, type);
-    if (!(v instanceof Struct) || attrs.isEmpty()) return v;
-    Object[] values = ((Struct) v).getAttributes();
+    if (!(v instanceof Struct || v instanceof Object[]) || attrs.isEmpty()) return v;
+    Object[] values = v instanceof Struct ? ((Struct) v).getAttributes() : (Object[]) v;
     Obj o = new Obj(type);
     for (int i = 0; i < attrs.size(); i++) o.attrs.put(attrs.get(i), values[i]);
     for (int i = 0; i < attrs.size(); i++)
@@ -201,7 +203,7 @@ public final class CursorUpdateBlock {
     return names;
   }
 
-  private static String attrType(Connection conn, String type, String attr) throws SQLException {
+  static String attrType(Connection conn, String type, String attr) throws SQLException {
     try (PreparedStatement ps = conn.prepareStatement(
         "SELECT ATTR_TYPE_NAME FROM MDSYS.ALL_TYPE_ATTRS WHERE TYPE_NAME = ? AND ATTR_NAME = ?")) {
       ps.setString(1, type.toUpperCase());

@@ -39,7 +39,7 @@ public final class SdoWfsProcess {
             String wfsVersion, String ftXSD, String customSrsNamePrefixes) throws SQLException {
         List<String[]> columns = columns(conn, dataSrc, columnInfo, pSpatialCol, mandatoryColumnInfo);
         if (ftXSD == null || ftXSD.trim().isEmpty())
-            ftXSD = defaultXSD(ftNsUrl, ftName, ftNsAlias, columns);
+            ftXSD = defaultXSD(conn, ftNsUrl, ftName, ftNsAlias, columns);
         dropMetadata(conn, ftNsUrl, ftName);
         int id;
         try (Statement st = conn.createStatement();
@@ -82,11 +82,12 @@ public final class SdoWfsProcess {
 
     /**
      * The default XML schema of a feature type on dataSrc: element ftName of a complex type
-     * extending gml:AbstractFeatureType with one element per published column.
+     * extending gml:AbstractFeatureType with one element per published column (an object-typed one
+     * holding its type's attributes).
      */
     public static String createDefaultFTXSD(Connection conn, String dataSrc, String ftNsUrl, String ftName,
             String ftNsAlias, String[] columnInfo, String wfsVersion) throws SQLException {
-        return defaultXSD(ftNsUrl, ftName, ftNsAlias, columns(conn, dataSrc, columnInfo, null, null));
+        return defaultXSD(conn, ftNsUrl, ftName, ftNsAlias, columns(conn, dataSrc, columnInfo, null, null));
     }
 
     /**
@@ -229,7 +230,8 @@ public final class SdoWfsProcess {
         }
     }
 
-    private static String defaultXSD(String ns, String ftName, String alias, List<String[]> columns) {
+    private static String defaultXSD(Connection conn, String ns, String ftName, String alias, List<String[]> columns)
+            throws SQLException {
         // without a namespace the types are referred to unprefixed
         String p = ns == null || ns.isEmpty() ? "" : (alias == null || alias.isEmpty() ? "ft" : alias) + ":";
         StringBuilder sb = new StringBuilder();
@@ -245,12 +247,34 @@ public final class SdoWfsProcess {
           .append("    <xsd:complexContent>\n      <xsd:extension base=\"gml:AbstractFeatureType\">\n")
           .append("        <xsd:sequence>\n");
         for (String[] c : columns) {
-            sb.append("          <xsd:element name=\"").append(esc(c[0])).append("\" type=\"").append(c[1]).append('"')
-              .append("Y".equals(c[3]) ? "" : " minOccurs=\"0\"").append("/>\n");
+            sb.append("          <xsd:element name=\"").append(esc(c[0])).append('"')
+              .append("Y".equals(c[3]) ? "" : " minOccurs=\"0\"");
+            objectType(sb, conn, c[2], c[1]);
+            sb.append('\n');
         }
         sb.append("        </xsd:sequence>\n      </xsd:extension>\n    </xsd:complexContent>\n")
           .append("  </xsd:complexType>\n</xsd:schema>\n");
         return sb.toString();
+    }
+
+    /**
+     * Ends an element of database type dbType: an object type's attributes (MDSYS.ALL_TYPE_ATTRS) as
+     * its nested elements, in order; another type as schemaType.
+     */
+    private static void objectType(StringBuilder sb, Connection conn, String dbType, String schemaType) throws SQLException {
+        List<String> attrs = CursorUpdateBlock.attributes(conn, dbType);
+        if (attrs.isEmpty()) {
+            sb.append(" type=\"").append(schemaType).append("\"/>");
+            return;
+        }
+        sb.append("><xsd:complexType><xsd:sequence>");
+        for (String a : attrs) {
+            String t = CursorUpdateBlock.attrType(conn, dbType, a);
+            sb.append("<xsd:element name=\"").append(esc(a)).append("\" minOccurs=\"0\"");
+            objectType(sb, conn, t, t.startsWith("NUMBER") ? "xsd:double" : t.startsWith("DATE") ? "xsd:date"
+                : t.startsWith("TIMESTAMP") ? "xsd:dateTime" : "xsd:string");
+        }
+        sb.append("</xsd:sequence></xsd:complexType></xsd:element>");
     }
 
     private static String esc(String s) {
