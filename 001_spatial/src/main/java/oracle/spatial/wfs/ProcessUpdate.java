@@ -267,7 +267,10 @@ public class ProcessUpdate
             if ( scaleFac[3] != null && scaleFac[3].equals("Y"))
             {
               Node valueNode = WFSProcessor.getFirstNonWSChildNode(propertyVal);
-              updateCommand += colName + " =  (select " + valueNode.getNodeValue() + " from dual),";
+              updateCommand += colName + " =  (select ? from dual),";
+              valueItem.setType(12);
+              valueItem.setContent(valueNode.getNodeValue());
+              updateBindParams.add(valueItem);
             }
             else
             {
@@ -2223,8 +2226,10 @@ public class ProcessUpdate
             if ( scaleFac[3] != null && scaleFac[3].equals("Y"))
             {
               Node geometryXMLNode = WFSProcessor.getFirstNonWSChildNode((Node)propertyVal);
-              updateCommand += colName + " =  (select " +
-                  geometryXMLNode.getNodeValue() + " from dual),";
+              updateCommand += colName + " =  (select ? from dual),";
+              valueItem.setType(12);
+              valueItem.setContent(geometryXMLNode.getNodeValue());
+              bindParams.add(valueItem);
             }
             else
             {
@@ -2839,13 +2844,13 @@ public class ProcessUpdate
         if (wfsRequest.getCacheManager().isGML3(typeNameNSURL + CacheConstants.NS_SEP + typeName)) isGml3 = true;
         
         ArrayList properties = request.getProperties();
-        String baseCol = null;
         String[] pathInfo = new String[4];
         for (int i = 0; i < properties.size(); i++)
         {
           Object[] item = (Object[])properties.get(i);
           String propName = (String)item[0];
           Node propertyVal = (Node)item[1];
+          String baseCol = null;
                   
           String[] kindPtr = new String[1];
           wfsRequest.analysePath( typeNameNSURL + CacheConstants.NS_SEP + typeName, propName, kindPtr, pathInfo,
