@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Map;
 
 
@@ -13,7 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
+import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.SpatialWSServlet;
+import standin.db.StandInDatabase;
 import testsupport.Http;
 import testsupport.Webapp;
 
@@ -111,6 +115,22 @@ class WFSRequestTest {
         assertEquals("InvalidUpdateSequence", xpath(d, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
         d = post("/wfs", capabilities("1.1.0", " updateSequence=\"abc\"", ""));
         assertEquals("InvalidParameterValue", xpath(d, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
+    }
+
+    @Test
+    void aFailedCacheLoadIsNotKept() throws Exception {
+        CacheLoader.cleanCache();
+        try (Connection c = StandInDatabase.getConnection(); Statement st = c.createStatement()) {
+            st.execute("alter table MDSYS.WFS_FEATURETYPE$ rename to WFS_FEATURETYPE_OFF");
+            try {
+                Document d = post("/wfs", capabilities("1.0.0", "", ""));
+                assertEquals("", xpath(d, "/wfs:WFS_Capabilities/@version"), "no capabilities without the cache");
+            } finally {
+                st.execute("alter table MDSYS.WFS_FEATURETYPE_OFF rename to WFS_FEATURETYPE$");
+            }
+        }
+        Document d = post("/wfs", capabilities("1.0.0", "", ""));
+        assertEquals("myns:POI10", xpath(d, "//wfs:FeatureTypeList/wfs:FeatureType/wfs:Name"), "the next request loads again");
     }
 
     @Test
