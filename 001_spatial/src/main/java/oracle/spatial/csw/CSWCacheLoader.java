@@ -148,8 +148,17 @@ public class CSWCacheLoader
       if( getCache( cacheId ) == null )
       {
         DataSource[] ds = JDBCAdapter.getDataSource( new String[]{ adminConnection } );
-        Connection connection = CacheLoader.getConnection( ds[0] );
-        load(cacheId, JDBCAdapter.getOracleConnection(connection));
+        OracleConnection connection = JDBCAdapter.getOracleConnection(CacheLoader.getConnection( ds[0] ));
+        try
+        {
+          load(cacheId, connection);
+        }
+        finally
+        {
+          // load keeps the connection only when it loads the cache; one it did not keep is closed
+          if( getCacheConnection( cacheId ) != connection )
+            JDBCAdapter.closeOracleConnection(connection);
+        }
       }
     }
     catch(SQLException sqle)

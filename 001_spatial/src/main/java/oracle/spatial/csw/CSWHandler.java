@@ -43,8 +43,18 @@ public class CSWHandler implements SpatialWSHandler
         DataSource[] ds = JDBCAdapter.getDataSource( new String[]{ adminConnection } );
         Connection connectionTmp = CacheLoader.getConnection( ds[0] );
         cacheConnection = JDBCAdapter.getOracleConnection(connectionTmp);
-        CSWCacheLoader.load(cacheId, cacheConnection);
+        try
+        {
+          CSWCacheLoader.load(cacheId, cacheConnection);
+        }
+        finally
+        {
+          // load keeps the connection only when it loads the cache; one it did not keep is closed
+          if( CSWCacheLoader.getCacheConnection( cacheId ) != cacheConnection )
+            JDBCAdapter.closeOracleConnection(cacheConnection);
+        }
         cacheManager = CSWCacheLoader.getCache( cacheId );
+        cacheConnection = (OracleConnection)CSWCacheLoader.getCacheConnection( cacheId );
       }
       else
       {

@@ -54,8 +54,18 @@ public class WFSHandler implements SpatialWSHandler
        {
         String adminConnName = WSProperties.getProperty(PROP_CONNECTION_NAME);
         // On first use, the cache is loaded through the data source named by WFS_ADMIN_CONN_NAME.
-        CacheLoader.load(cacheID, JDBCAdapter.getOracleConnection(
-          CacheLoader.getConnection(JDBCAdapter.getDataSource(new String[]{adminConnName})[0])));
+        OracleConnection cacheConnection = JDBCAdapter.getOracleConnection(
+          CacheLoader.getConnection(JDBCAdapter.getDataSource(new String[]{adminConnName})[0]));
+        try
+         {
+          CacheLoader.load(cacheID, cacheConnection);
+         }
+        finally
+         {
+          // load keeps the connection only when it loads the cache; one it did not keep is closed
+          if (CacheLoader.getCacheConnection(cacheID) != cacheConnection)
+            JDBCAdapter.closeOracleConnection(cacheConnection);
+         }
         cache = CacheLoader.getCache(cacheID);
        }
 

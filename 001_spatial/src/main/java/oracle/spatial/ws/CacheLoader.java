@@ -133,7 +133,14 @@ public class CacheLoader {
                 logger.finest("get datasource");
                 admin_user_connection = JDBCAdapter.getOracleConnection(getConnection(dt));
                 logger.finest("get connection");
-                load(cache_id, admin_user_connection);
+                try {
+                    load(cache_id, admin_user_connection);
+                } finally {
+                    // load keeps the connection only when it loads the cache; one it did not keep is closed
+                    if (getCacheConnection(cache_id) != admin_user_connection) {
+                        JDBCAdapter.closeOracleConnection(admin_user_connection);
+                    }
+                }
             }
         } catch (SQLException se) {
 
