@@ -257,17 +257,18 @@ public class ALKGeocoderAgent extends GeocoderAgent {
 				addressElement = XMLUtil.addChild(matchElement, "output_address", null);
 				
 				XMLUtil.addAttribute(addressElement, "name", firstNode.get("PlaceName").getTextValue());
-			    XMLUtil.addAttribute(addressElement, "street", firstNode.get("Address").get("StreetAddress").getTextValue().toUpperCase());
-			    XMLUtil.addAttribute(addressElement, "settlement", firstNode.get("Address").get("City").getTextValue().toUpperCase());
+			    // A field that is missing or null, as in a city-level answer, is written empty.
+			    XMLUtil.addAttribute(addressElement, "street", upperText(firstNode.get("Address"), "StreetAddress"));
+			    XMLUtil.addAttribute(addressElement, "settlement", upperText(firstNode.get("Address"), "City"));
 			    // City feeds both settlement and builtup_area.
-			    XMLUtil.addAttribute(addressElement, "builtup_area", firstNode.get("Address").get("City").getTextValue().toUpperCase());
-			    XMLUtil.addAttribute(addressElement, "municipality", firstNode.get("Address").get("County").getTextValue().toUpperCase());
-			    XMLUtil.addAttribute(addressElement, "order1_area", firstNode.get("Address").get("State").getTextValue().toUpperCase());
+			    XMLUtil.addAttribute(addressElement, "builtup_area", upperText(firstNode.get("Address"), "City"));
+			    XMLUtil.addAttribute(addressElement, "municipality", upperText(firstNode.get("Address"), "County"));
+			    XMLUtil.addAttribute(addressElement, "order1_area", upperText(firstNode.get("Address"), "State"));
 			    XMLUtil.addAttribute(addressElement, "order8_area", "");
 			    // Country is upper-cased before getCountryName, so a text "null" arrives as "NULL"
-			    // and becomes "US".
-			    XMLUtil.addAttribute(addressElement, "country", getCountryName(firstNode.get("Address").get("Country").getTextValue().toUpperCase()));
-			    XMLUtil.addAttribute(addressElement, "postal_code", firstNode.get("Address").get("Zip").getTextValue());
+			    // and becomes "US", as does a missing or null Country.
+			    XMLUtil.addAttribute(addressElement, "country", getCountryName(upperText(firstNode.get("Address"), "Country")));
+			    XMLUtil.addAttribute(addressElement, "postal_code", firstNode.get("Address").path("Zip").getTextValue());
 			    XMLUtil.addAttribute(addressElement, "postal_addon_code", "");
 			    XMLUtil.addAttribute(addressElement, "side", "");
 			    XMLUtil.addAttribute(addressElement, "percent", "0.0");
@@ -315,40 +316,40 @@ public class ALKGeocoderAgent extends GeocoderAgent {
                     response.append("\"");
                 
                     // Street, city, county, state and zip are each written only when the upstream
-                    // address has that field.
-                    if ( firstNode.get("Address").get("StreetAddress") != null) {
+                    // address has that field with a text value.
+                    if ( firstNode.get("Address").path("StreetAddress").getTextValue() != null) {
                         response.append(",street:\"");
                         response.append(firstNode.get("Address").get("StreetAddress").getTextValue().toUpperCase());
                         response.append("\"");
                     }
     
-                    if ( firstNode.get("Address").get("City") != null) {
+                    if ( firstNode.get("Address").path("City").getTextValue() != null) {
                         response.append(",settlement:\"");
                         response.append(firstNode.get("Address").get("City").getTextValue().toUpperCase());
                         response.append("\"");
                     }
                 
-                    if ( firstNode.get("Address").get("County") != null) {
+                    if ( firstNode.get("Address").path("County").getTextValue() != null) {
                         response.append(",municipality:\"");
                         response.append(firstNode.get("Address").get("County").getTextValue().toUpperCase());
                         response.append("\"");
                     }
                 
-                    if ( firstNode.get("Address").get("State") != null) {
+                    if ( firstNode.get("Address").path("State").getTextValue() != null) {
                         response.append(",region:\"");
                         response.append(firstNode.get("Address").get("State").getTextValue().toUpperCase());
                         response.append("\"");
                     }
                     
-                    if ( firstNode.get("Address").get("Zip") != null) {
+                    if ( firstNode.get("Address").path("Zip").getTextValue() != null) {
                         response.append(",postalCode:\"");
                         response.append(firstNode.get("Address").get("Zip").getTextValue());
                         response.append("\"");
                     }
                     
-                    // Country is always written, with "NULL" mapped to "US" by getCountryName.
+                    // Country is always written, with "NULL", missing or null mapped to "US" by getCountryName.
                     response.append(",country:\"");
-                    response.append(getCountryName(firstNode.get("Address").get("Country").getTextValue().toUpperCase()));
+                    response.append(getCountryName(upperText(firstNode.get("Address"), "Country")));
                     response.append("\"");
                     
             response.append(",edgeId:");
@@ -389,10 +390,16 @@ public class ALKGeocoderAgent extends GeocoderAgent {
     
     //assuming geocoded results are always in the US
     private String getCountryName(String countryValue) {
-        // Any value other than "NULL", including null, passes through unchanged.
-        if ("NULL".equals(countryValue))
+        // Any value other than "NULL" or null passes through unchanged.
+        if (countryValue == null || "NULL".equals(countryValue))
             return "US";
         else
             return countryValue;
+    }
+
+    // Upper-cased text of an address field; null when the field is missing or not a text.
+    private static String upperText(JsonNode address, String field) {
+        String text = address.path(field).getTextValue();
+        return (text == null) ? null : text.toUpperCase();
     }
 }

@@ -321,9 +321,9 @@ public class GeocoderAgent extends Agent {
         		if (geo != null && geo.length() > 100) {
         			resp.append(geo);
         			// JSON: the zip reply's outer brackets are stripped and its content, with a
-        			// comma, is placed right after geo's opening bracket, but only when geo is
-        			// longer than 100 characters.
-        			resp.insert(1, zip.substring(1, zip.length()-1) + ",");
+        			// comma, is placed right before geo's first object (in a batch, inside the
+        			// first geocode's array), but only when geo is longer than 100 characters.
+        			resp.insert(resp.indexOf("{"), zip.substring(1, zip.length()-1) + ",");
         		}
         		else {
         			resp.append(zip);

@@ -5,6 +5,11 @@ import static oracle.spatial.elocation.dispatcher.geocoding.GeocoderAgentTest.js
 import static oracle.spatial.elocation.dispatcher.geocoding.GeocoderAgentTest.matches;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import oracle.spatial.elocation.common.LBSException;
 import oracle.spatial.elocation.util.XMLUtil;
 
@@ -13,6 +18,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.geocoder.RestGeocoderServer;
 
@@ -73,5 +80,40 @@ class ALKGeocoderAgentTest {
 		ALKGeocoderAgent lost = new ALKGeocoderAgent(server.getURL() + "/missing", "secret", null, null, null);
 		LBSException e = assertThrows(LBSException.class, () -> lost.process(BATCH, null));
 		assertInstanceOf(java.io.FileNotFoundException.class, e.getCause());
+	}
+
+	@Test
+	void cityLevelMatchWithoutStreetCountyZipOrCountry() throws Exception {
+		// a city-level answer: no street or zip, and a null county and country
+		byte[] reply = ("[{\"Address\":{\"City\":\"Boston\",\"County\":null,\"State\":\"MA\",\"Country\":null},"
+				+ "\"Coords\":{\"Lat\":\"42.3601\",\"Lon\":\"-71.0589\"},\"Region\":4,\"Label\":\"Boston, MA\",\"PlaceName\":\"\",\"Errors\":[]}]")
+				.getBytes(StandardCharsets.UTF_8);
+		HttpServer city = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		city.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, reply.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(reply);
+			}
+		});
+		city.start();
+		try {
+			ALKGeocoderAgent cityAgent = new ALKGeocoderAgent("http://127.0.0.1:" + city.getAddress().getPort() + "/", null, null, null, null);
+			String req = "<geocode_request><address_list><input_location id=\"e\"><input_address><gen_form country=\"US\" street=\"Main St\""
+					+ " city=\"Boston\" region=\"MA\"/></input_address></input_location></address_list></geocode_request>";
+			NodeList m = matches(cityAgent.process(req, null));
+			assertEquals("BOSTON", attr(m, 0, "output_address/@builtup_area"));
+			assertEquals("", attr(m, 0, "output_address/@street"));
+			assertEquals("", attr(m, 0, "output_address/@municipality"));
+			assertEquals("", attr(m, 0, "output_address/@postal_code"));
+			assertEquals("US", attr(m, 0, "output_address/@country"));
+
+			JsonNode j = json(cityAgent.processJSON(req)).get(0);
+			assertEquals("BOSTON", j.get("settlement").getTextValue());
+			assertNull(j.get("street"));
+			assertNull(j.get("municipality"));
+			assertEquals("US", j.get("country").getTextValue());
+		} finally {
+			city.stop(0);
+		}
 	}
 }

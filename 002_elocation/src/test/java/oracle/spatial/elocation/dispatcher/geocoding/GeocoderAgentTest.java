@@ -124,6 +124,12 @@ class GeocoderAgentTest {
 		assertEquals(3, m.getLength());
 		assertEquals("2", attr(m, 0, "../@match_count"));
 		assertEquals("0", attr(m, 2, "@sequence"));
+
+		// JSON: the zip match joins the first address's array, one array per address
+		JsonNode j = json(agent.processJSON(req));
+		assertEquals(2, j.size());
+		assertEquals(2, j.get(0).size());
+		assertEquals("02108", j.get(0).get(0).get("postalCode").getTextValue());
 	}
 
 	@Test
