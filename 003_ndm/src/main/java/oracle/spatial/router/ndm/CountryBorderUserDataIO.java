@@ -2,6 +2,7 @@ package oracle.spatial.router.ndm;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -222,6 +223,7 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
   {
     PreparedStatement stmt = null;
     ResultSet rs           = null;
+    DataInputStream in     = null;
     int categoryId         = getCategoryId();
     int partitionId        = partition.getPartitionId();
 
@@ -233,7 +235,7 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
     {
       long blobLength = blob.length();
       // The buffer is sized to the whole BLOB, which requires the BLOB length to fit in an int.
-      DataInputStream in = 
+      in = 
         new DataInputStream(
               new BufferedInputStream(blob.getBinaryStream(), (int)blobLength));
 
@@ -326,6 +328,8 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
     {
       RouterUtility.closeResultSet(rs);
       RouterUtility.closeStatement(stmt);
+      if (in != null)
+        try { in.close(); } catch (IOException e) { logger.error(e); }
     }
   }
 

@@ -99,6 +99,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
    */
   private static MBR computeAreaMBR(NetworkExplorer exp,
                                     LogicalSubPath[] nodeHeap) 
+    throws LODNetworkException
   {
     // If no node is read, the bounds stay at their infinities when the MBR is built.
     float minX = Float.POSITIVE_INFINITY;
@@ -137,6 +138,8 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     {
       log.error(ex);
       ex.printStackTrace();
+      // a box built from the nodes read so far would pick the link levels wrongly
+      throw ex;
     }
 
     MBR tmpMBR = new MBR(minX, maxX, minY, maxY);
