@@ -100,6 +100,9 @@ class GetRecordsTest {
                 "<ogc:And>" + LIKE_WATER + BBOX + "</ogc:And>", null)))));
         assertEquals(List.of("rec-2", "rec-3", "rec-4"), identifiers(xml(post(getRecords("resultType='results'", "brief",
                 "<ogc:Not>" + LIKE_WATER + "</ogc:Not>", "dc:identifier ASC")))));
+        // matchCase repeats the predicate of two terms with both its values
+        assertEquals(List.of("rec-1"), identifiers(xml(post(getRecords("resultType='results'", "brief",
+                LIKE_WATER.replace("wildCard", "matchCase='true' wildCard").replace("%Water%", "%Water%Quality%"), null)))));
         // the same filter as a key-value request
         Document d = xml(get("service", "CSW", "version", "2.0.2", "request", "GetRecords", "typeNames", "csw:Record",
                 "resultType", "results", "ElementSetName", "brief", "CONSTRAINTLANGUAGE", "FILTER",
@@ -163,5 +166,9 @@ class GetRecordsTest {
                 "<ogc:PropertyIsEqualTo><ogc:PropertyName>dc:title</ogc:PropertyName></ogc:PropertyIsEqualTo><ogc:Unknown/>", null)
                 .replace("version='1.1.0'", "version='1.0.0'"))));
         assertEquals("MissingParameterValue", exceptionCode(get("service", "CSW", "version", "2.0.2", "request", "GetRecords")));
+        // a property name is one path, not a list of them
+        assertEquals("InvalidParameterValue", exceptionCode(post(getRecords("resultType='results'", "brief",
+                "<ogc:PropertyIsEqualTo><ogc:PropertyName>dc:title, dc:subject</ogc:PropertyName><ogc:Literal>water</ogc:Literal>"
+                + "</ogc:PropertyIsEqualTo>", null))));
     }
 }

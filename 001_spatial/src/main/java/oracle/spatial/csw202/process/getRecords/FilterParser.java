@@ -359,7 +359,7 @@ public class FilterParser {
 				exceptionIfExtraNode(propNameNode);
 				
 				String propertyName = propNameNode.getFirstChild().getNodeValue().trim();
-				wherebuffer.append("/" + escapeQuotes(propertyName));
+				wherebuffer.append("/" + checkPropertyName(propertyName));
 			} else {
 				return false;
 			}
@@ -372,7 +372,7 @@ public class FilterParser {
 			}
 			
 		
-			// process matchCase attribute: repeat the predicate without the text index hint and bind its last value again
+			// process matchCase attribute: repeat the predicate without the text index hint and bind its values again
 			if (matchcase) {
 				if (! "PropertyIsNotEqualTo".equals(op)) {
 	                String sdo_filter_string = wherebuffer.toString();
@@ -381,7 +381,8 @@ public class FilterParser {
 	                int lastIndexCloseBrace = sdo_filter_str.lastIndexOf('}');
 	                sdo_filter_str = sdo_filter_str.substring(0, lastIndexCloseBrace) + sdo_filter_str.substring(lastIndexCloseBrace + 1);
 	                wherebuffer.append(" AND ").append(sdo_filter_str);
-	                bindVars.add(bindVars.get(bindVars.size()-1));
+	                int markers = countMatchedPattern(sdo_filter_str, "\\? as ");
+	                bindVars.addAll(new ArrayList<Object>(bindVars.subList(bindVars.size() - markers, bindVars.size())));
 				}
 			}
 			return true;
@@ -495,7 +496,7 @@ public class FilterParser {
 			}
 			
 			Node queryableNode = getNextNode(exprNode.getFirstChild());
-			String propName = escapeQuotes(queryableNode.getFirstChild().getNodeValue().trim());
+			String propName = checkPropertyName(queryableNode.getFirstChild().getNodeValue().trim());
 			
 			
 				if (dataType == CacheConstants.ET_DATE) {
@@ -504,7 +505,7 @@ public class FilterParser {
 				return "fn:"+functionName.toLowerCase()+"(" + propName + ")";
 			
 		} else if (isPropertyNode(exprNode)) {
-			return escapeQuotes(getNextNode(exprNode.getFirstChild()).getNodeValue());
+			return checkPropertyName(getNextNode(exprNode.getFirstChild()).getNodeValue());
 		}
 		else if (isLiteralNode(exprNode)) {
 			// literal is string
@@ -756,12 +757,13 @@ public class FilterParser {
 		}
 	}
 	
-	// doubles single quotes so a name cannot end the enclosing SQL string literal
-	private static String escapeQuotes(String name) {
-		if (name == null) {
-			return null;
+	// a property name is written into the query, so it must be a path of qualified names, optionally an attribute
+	private static final Pattern PROPERTY_NAME = Pattern.compile("\\s*/?@?[\\w.-]+(:[\\w.-]+)?(/@?[\\w.-]+(:[\\w.-]+)?)*\\s*");
+	private static String checkPropertyName(String name) throws OWSException {
+		if (name == null || !PROPERTY_NAME.matcher(name).matches()) {
+			throw ExceptionHandler.getOWSException("Invalid ogc:PropertyName in ogc:Filter", ExceptionHandler.Exception.InvalidParameterValue, String.valueOf(name));
 		}
-		return name.replace("'", "''");
+		return name;
 	}
 	
 	private String generateExprWhereClause(Node node, List<Object> bindVars) throws OWSException {
@@ -804,7 +806,7 @@ public class FilterParser {
 			}
 			
 			Node queryableNode = getNextNode(node.getFirstChild());
-			String propName = escapeQuotes(queryableNode.getFirstChild().getNodeValue().trim());
+			String propName = checkPropertyName(queryableNode.getFirstChild().getNodeValue().trim());
 			
 			
 			if ("dc:date".equalsIgnoreCase(propName) || "gco:date".equalsIgnoreCase(propName)) {
@@ -814,7 +816,7 @@ public class FilterParser {
 			
 		}
 		else if (isPropertyNode(node)) {
-			return escapeQuotes(getNextNode(node.getFirstChild()).getNodeValue());
+			return checkPropertyName(getNextNode(node.getFirstChild()).getNodeValue());
 		}
 		 else if (isLiteralNode(node)) { // literal is string
 			
