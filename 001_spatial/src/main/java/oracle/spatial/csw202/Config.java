@@ -218,10 +218,10 @@ public class Config {
             return sb;
         } catch (final Exception e) {
             logger.log(Level.SEVERE, "Error reading file", e);
+            throw new IllegalStateException("Error reading file " + file.getAbsolutePath(), e);
         } finally {
             Util.close(reader);
         }
-        return sb;
     }
 
     /**
@@ -230,10 +230,11 @@ public class Config {
      * @throws IOException
      */
     public static void saveConfigurationFile(CharSequence content) throws IOException {
+        String text = content.toString(); // before the file is opened, which empties it
         FileWriter writer = null;
         try {
             writer = new FileWriter(contextPath + configFilePath);
-            writer.write(content.toString());
+            writer.write(text);
         } finally {
             Util.close(writer);
         }
@@ -250,6 +251,7 @@ public class Config {
             throw new IllegalStateException("CSWConfig.xml backup file not found");
 
         File file = new File(filePath);
+        CharSequence content = getFileContent(filePath + ".bk");
 
         if (file.exists()) {
             int i = 0;
@@ -258,7 +260,6 @@ public class Config {
                     break;
             }
         }
-        CharSequence content = getFileContent(filePath + ".bk");
         saveConfigurationFile(content);
         return content;
     }

@@ -40,6 +40,9 @@ class AdminConsoleServletTest {
         String original = Files.readString(conf);
         String changed = original.replace("Example Spatial Data Provider", "Changed Provider");
 
+        console("request", "SaveConfigurationFile"); // no file text: the file stays as it is
+        assertEquals(original, Files.readString(conf));
+
         Http.Response r = console("request", "SaveConfigurationFile", "fileTxt", changed);
         assertEquals("SUCCESS", r.headers.get("outcome"));
         assertEquals(changed, Files.readString(conf));
