@@ -180,8 +180,9 @@ public class GetRecordsRequestV202 implements CSWRequest
 
 	/**
 	 * maxRecords is always boxed here, so getMaxRecords returns the given value rather than the
-	 * default of 10. The queryConstraint argument is stored as sortBy, recursive as
-	 * distributedSearch, depth as hopCount, and outputFormat2 as responseHandler.
+	 * default of 10. recursive is stored as distributedSearch, depth as hopCount, and outputFormat2
+	 * as responseHandler. typeName, filter and queryConstraint are not kept: the Query set by
+	 * setQuery carries them.
 	 */
 	public GetRecordsRequestV202(String[] typeNames, String[] NameSpaceList, String resultType, String requestId, String outputFormat, String outputSchema, int startPosition, int maxRecords, String typeName, String[] sortBy, String constraintLanguage, String constraintLanguageVersion, String filter, String[] queryConstraint, boolean recursive, int depth, String outputFormat2)
 	{
@@ -195,7 +196,7 @@ public class GetRecordsRequestV202 implements CSWRequest
 		this.maxRecords = new Integer(maxRecords);    
 		this.ConstraintLanguage = constraintLanguage;
 		this.constraintLanguageVersion = constraintLanguageVersion;
-		this.sortBy = queryConstraint;
+		this.sortBy = sortBy;
 		this.distributedSearch = recursive;
 		this.hopCount = depth;
 		this.responseHandler = outputFormat2;

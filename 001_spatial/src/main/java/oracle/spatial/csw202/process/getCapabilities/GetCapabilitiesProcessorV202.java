@@ -1,7 +1,7 @@
 package oracle.spatial.csw202.process.getCapabilities;
 
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,15 +160,15 @@ public class GetCapabilitiesProcessorV202 implements Processor {
      * @throws IOException if an I/O error occurs.
      */
     private static StringBuilder loadFile(String path) throws IOException {
-        FileReader fileReader = null;
+        InputStreamReader fileReader = null;
         StringBuilder sb = new StringBuilder();
         try {
-            // getResource resolves a path without a leading "/" relative to this class's package.
-            // If it finds nothing, it returns null and getFile throws, which loadConfig turns into
+            // getResourceAsStream resolves a path without a leading "/" relative to this class's package.
+            // If it finds nothing, it returns null and the reader throws, which loadConfig turns into
             // default values.
-            fileReader = new FileReader(
+            fileReader = new InputStreamReader(
                 GetCapabilitiesProcessorV202
-                .class.getResource(path).getFile());
+                .class.getResourceAsStream(path));
             char[] buffer = new char[4092];
             int charsRead = 0;
             
