@@ -34,7 +34,7 @@ public class DBUtil
   {
   }
 
-  public static DBUtil getInstance(){
+  public static synchronized DBUtil getInstance(){
     if(instance == null){
       instance = new DBUtil();
     }

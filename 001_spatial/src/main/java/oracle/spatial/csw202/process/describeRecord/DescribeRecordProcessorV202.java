@@ -98,12 +98,14 @@ implements Processor
        }
        else
        {
-       	// Each name is checked in turn, and any invalid one throws. XSDSchemas_result keeps only
-       	// the value from the last name.
+       	// Each name is checked in turn, and any invalid one throws. XSDSchemas_result keeps the
+       	// first schema found; a later name that has none does not discard it.
        	for (int i = 0; i < typeName_cswRequest.length; i++)
        	{
        	  typeName_final=typeName_cswRequest[i];   
-			XSDSchemas_result = getXSDSchemas(typeName_final,targetNamespace);
+			String schemas = getXSDSchemas(typeName_final,targetNamespace);
+			if (XSDSchemas_result == null)
+				XSDSchemas_result = schemas;
        	}
        }
            
