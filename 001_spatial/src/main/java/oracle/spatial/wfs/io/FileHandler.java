@@ -37,18 +37,18 @@ public class FileHandler {
 		
 		String content=null;
 		
-		try {
+		try (BufferedReader br=new BufferedReader(new FileReader(filepath))) {
 			
 			File temp=new File(filepath);
 			
+			// the byte count is at least the character count
 			char[] chars=new char[(int)temp.length()];
 			
-			BufferedReader br=new BufferedReader(new FileReader(filepath));
-			int read=br.read(chars, 0, (int)temp.length());
+			int read=0, n;
+			while (read<chars.length && (n=br.read(chars, read, chars.length-read))>0)
+				read+=n;
 			
-			content=new String(chars, 0, Math.max(read, 0));
-			
-			br.close();
+			content=new String(chars, 0, read);
 		
         } catch (IOException e) {
             // On any read failure the error is logged and null is returned, so callers must handle
@@ -76,9 +76,9 @@ public class FileHandler {
 		try {			
 			File file=new File(filepath);
 			
-			FileOutputStream os=new FileOutputStream(file,false);
-			os.write(content.getBytes());
-			os.close();			
+			try (FileOutputStream os=new FileOutputStream(file,false)) {
+				os.write(content.getBytes());
+			}
 		}
 		catch (IOException e){
 			success=false;
@@ -97,9 +97,9 @@ public class FileHandler {
 			// in saveFile.
 			file.createNewFile();
 			
-			FileOutputStream os=new FileOutputStream(file,false);
-			os.write(content.getBytes());
-			os.close();			
+			try (FileOutputStream os=new FileOutputStream(file,false)) {
+				os.write(content.getBytes());
+			}
 		}
 		catch (IOException e){
 			success=false;
