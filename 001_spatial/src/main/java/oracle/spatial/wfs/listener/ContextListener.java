@@ -153,6 +153,8 @@ public class ContextListener implements ServletContextListener {
 		@Override
 		public ArrayDescriptor getArrayDescriptor(Object array) throws SQLException {
 			if (array == null) throw new IllegalArgumentException();
+			// As in getOracleArray, an oracle.sql.ARRAY is read directly.
+			if (array instanceof ARRAY) return ((ARRAY)array).getDescriptor();
 			return ((OracleArray)array).getDescriptor();
 		}
 

@@ -1,19 +1,27 @@
 package oracle.spatial.wfs.listener;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 
 import javax.servlet.ServletContextEvent;
 
 import oracle.spatial.csw202.servlet.CswFixture;
 import oracle.spatial.util.JDBCAdapter;
+import oracle.spatial.util.JDBCExtensionInterface;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.db.StandInDatabase;
 import testsupport.Http;
 import testsupport.Webapp;
 
@@ -42,5 +50,18 @@ class ContextListenerTest {
             oracle.spatial.csw202.Config.loadConfiguration();
             JDBCAdapter.initialize(null);
         }
+    }
+
+    @Test
+    void theWeblogicExtensionTakesAPlainArray() throws Exception {
+        Field instance = Class.forName(ContextListener.class.getName() + "$WeblogicJDBCExtension")
+            .getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        JDBCExtensionInterface weblogic = (JDBCExtensionInterface) instance.get(null);
+        Connection conn = StandInDatabase.getConnection();
+        ArrayDescriptor ad = ArrayDescriptor.createDescriptor("MDSYS.STRINGLIST", conn);
+        ARRAY array = new ARRAY(ad, conn, new String[] {"ID", "NAME"});
+        assertEquals(2, weblogic.getOracleArray(array).length);
+        assertSame(ad, weblogic.getArrayDescriptor(array));
     }
 }
