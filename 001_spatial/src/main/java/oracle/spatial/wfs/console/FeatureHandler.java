@@ -190,6 +190,7 @@ public class FeatureHandler {
 
 		} catch (SQLException e) {
 			logger.log(Level.SEVERE, "Error querying database.", e);
+			throw new RuntimeException("Error querying database.", e);
 		} finally {
 			try {
 				// Getting Statement and Closing at current con pool

@@ -224,6 +224,9 @@ public class WFSConsole extends HttpServlet {
 				if (read == -1) {
 					close(reader);
 					reader = new RandomAccessFile(new File(logPaths[1]), "r");
+					// nothing left to read past totalRead: the log became shorter
+					if (reader.length() <= totalRead)
+						break;
 					reader.seek(totalRead);
 				} else {
 					totalRead += read;

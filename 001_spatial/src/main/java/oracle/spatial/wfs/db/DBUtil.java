@@ -13,6 +13,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
@@ -136,10 +138,10 @@ public class DBUtil {
     
     OracleConnection conn = null;
     try {
-      // The connection is closed in the finally block before the caller reads the returned
-      // ResultSet.
+      // The rows are copied into a disconnected ResultSet, so the caller can still read them once
+      // the connection is closed in the finally block.
       conn = DBUtil.getDBAdminConnection();
-      return executeQuery(conn, query, null);
+      return disconnect(executeQuery(conn, query, null));
     } finally {
       close(conn);
     }
@@ -150,9 +152,22 @@ public class DBUtil {
     OracleConnection conn = null;
     try {
       conn = DBUtil.getDBAdminConnection();
-      return executeQuery(conn, query, params);
+      return disconnect(executeQuery(conn, query, params));
     } finally {
       close(conn);
+    }
+  }
+
+  /**
+   * Copies the rows of rs into a ResultSet that needs no connection, and closes the statement.
+   */
+  private static ResultSet disconnect(ResultSet rs) throws SQLException {
+    try {
+      CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+      crs.populate(rs);
+      return crs;
+    } finally {
+      rs.getStatement().close();
     }
   }
   
@@ -166,21 +181,27 @@ public class DBUtil {
   /**
    * Binds each entry of params as a string to placeholder i+1, in array order; null or empty
    * params binds nothing. With update set, the statement is executed as DML and null is returned.
+   * The statement is closed unless a ResultSet is returned; then the caller closes its statement.
    */
   public static ResultSet executeQuery(OracleConnection conn, String query, String[] params,
       boolean update) throws SQLException {
     OraclePreparedStatement ps = null;
     ResultSet rs = null;
     ps = (OraclePreparedStatement) conn.prepareStatement(query);
-    if (params != null && params.length > 0) {
-      for (int i = 0; i < params.length; i++) {
-        ps.setString(i+1, params[i]);
+    try {
+      if (params != null && params.length > 0) {
+        for (int i = 0; i < params.length; i++) {
+          ps.setString(i+1, params[i]);
+        }
       }
+      if (update)
+        ps.executeUpdate(); // issue update/delete
+      else
+        rs = ps.executeQuery(); // issue query
+    } finally {
+      if (rs == null)
+        ps.close();
     }
-    if (update)
-      ps.executeUpdate(); // issue update/delete
-    else
-      rs = ps.executeQuery(); // issue query
     logger.finest("Executing query: " + query);
     return rs;
   }
@@ -402,8 +423,8 @@ public class DBUtil {
    * two-column key, or "" when the table has none.
    */
   public static String getFeatureColumns(OracleConnection conn, String tableName, String owner) throws SQLException {
-    ResultSet rs = DBUtil.executeQuery(conn, WFSQueryRepository.PKEY_QUERY,
-                                     new String[] { tableName, owner });               
+    ResultSet rs = disconnect(DBUtil.executeQuery(conn, WFSQueryRepository.PKEY_QUERY,
+                                     new String[] { tableName, owner }));               
     StringBuffer pKeyColumns = new StringBuffer("");
     if(rs != null) {
        while (rs.next())
@@ -417,8 +438,8 @@ public class DBUtil {
   }
   
   public static String getReferencedColumns(OracleConnection conn, String tableName) throws SQLException {
-    ResultSet rs = DBUtil.executeQuery(conn, WFSQueryRepository.VIEW_REFERENCED_TABLE_QUERY, 
-                                        new String[] { tableName });
+    ResultSet rs = disconnect(DBUtil.executeQuery(conn, WFSQueryRepository.VIEW_REFERENCED_TABLE_QUERY, 
+                                        new String[] { tableName }));
     StringBuffer referencedColumns = new StringBuffer("");
     if(rs != null) {
       while (rs.next()){
@@ -451,7 +472,8 @@ public class DBUtil {
                                                      qualifiedSqlName(conn, tableName)),
                                 null);
     try {
-      rSetMetadata = rs.getMetaData();
+      // copied, so that the statement is closed and the metadata stays readable
+      rSetMetadata = disconnect(rs).getMetaData();
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "Couldn't retrieve table metadata: {0}", tableName);
     }

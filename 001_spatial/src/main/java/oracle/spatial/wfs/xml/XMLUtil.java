@@ -216,16 +216,19 @@ public class XMLUtil {
     }
 
     /**
-     * Keys are child node names; a later child with the same name overwrites an earlier one.
+     * Keys are child element names, values their text; other child nodes (such as whitespace) are
+     * skipped. A later child with the same name overwrites an earlier one.
      */
     public static HashMap<String, String> getNameValueMap(Element element) {
         HashMap<String, String> parameters = new HashMap<String, String>();
         NodeList parameterList = element.getChildNodes();
 
         for (int i = 0; i < parameterList.getLength(); i++) {
+            if (!(parameterList.item(i) instanceof Element))
+                continue;
             Element parameterElement = (Element) parameterList.item(i);
             parameters.put(parameterElement.getNodeName(),
-                    parameterElement.getNodeValue());
+                    parameterElement.getTextContent());
         }
         return parameters;
     }

@@ -2,18 +2,23 @@ package oracle.spatial.wfs.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipInputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,6 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.spatial.wfs.Config;
 import oracle.spatial.wfs.GetCapabilitiesProcess;
+import oracle.spatial.wfs.db.DBUtil;
+import oracle.spatial.wfs.xml.XMLUtil;
 import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.WSProperties;
 import oracle.spatial.ws.cache.CacheManager;
@@ -57,6 +64,11 @@ class WFSConsoleTest {
     }
 
     Http.Response post(String... params) throws Exception {
+        return post(res -> res, params);
+    }
+
+    /** wrap: the response the console writes to, around the captured one. */
+    Http.Response post(UnaryOperator<HttpServletResponse> wrap, String... params) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();
         for (int i = 0; i < params.length; i += 2)
             map.put(params[i], params[i + 1]);
@@ -67,7 +79,7 @@ class WFSConsoleTest {
             new Class<?>[] {HttpServletRequest.class},
             (p, m, a) -> m.getName().equals("getSession") ? session : m.invoke(plain, a));
         Http.Response r = new Http.Response();
-        console.service(req, r.servletResponse);
+        console.service(req, wrap.apply(r.servletResponse));
         return r;
     }
 
@@ -138,6 +150,23 @@ class WFSConsoleTest {
     }
 
     @Test
+    void queriesWithoutAConnectionAreReadAfterTheyReturn() throws Exception {
+        ResultSet rs = DBUtil.executeQuery("select column_name from user_sdo_geom_metadata where table_name = ?",
+            new String[] {"POI"});
+        assertTrue(rs.next());
+        assertEquals("GEOM", rs.getString(1));
+        rs = DBUtil.executeQuery("select 'POI' from dual");
+        assertTrue(rs.next());
+        assertEquals("POI", rs.getString(1));
+    }
+
+    @Test
+    void parameterElementsGiveTheirText() throws Exception {
+        assertEquals(Map.of("owner", "SPATIAL_WS", "table", "POI"), XMLUtil.getNameValueMap(Webapp.parse(
+            "<params>\n  <owner>SPATIAL_WS</owner>\n  <table>POI</table>\n</params>").getDocumentElement()));
+    }
+
+    @Test
     void restartReloadsTheSettingsAndTheCache() throws Exception {
         CacheLoader.getCacheManager();
         String id = WSProperties.getProperty("WFS_CACHE_ID");
@@ -167,5 +196,18 @@ class WFSConsoleTest {
             assertEquals("wfs_0.log", zip.getNextEntry().getName());
             assertTrue(new String(zip.readAllBytes()).contains("console log line"));
         }
+
+        // the log is truncated after its length was taken, and the older log holds less than that
+        Path log = root.resolve("WEB-INF/log/wfs_0.log");
+        Files.writeString(root.resolve("WEB-INF/log/wfs_1.log"), "");
+        UnaryOperator<HttpServletResponse> truncating = res -> (HttpServletResponse) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
+                if (m.getName().equals("setHeader") && "logPosition".equals(a[0]))
+                    Files.write(log, new byte[0]);
+                return m.invoke(res, a);
+            });
+        r = assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> post(truncating, "request", "Log", "fileName", "wfs_0.log", "logPosition", "0"), "the read ends");
+        assertEquals("SUCCESS", r.headers.get("outcome"));
     }
 }
