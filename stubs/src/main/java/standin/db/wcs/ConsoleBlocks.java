@@ -72,8 +72,9 @@ public final class ConsoleBlocks {
                     call.out(6, SdoWcs.query1(conn, "SELECT COVERAGE_ID FROM SDO_WCS_COVERAGE WHERE DATA_TABLE = ? AND DATA_ID = ?", rdt, rid));
                 });
 
-        // publish or unpublish the rasters a query selects (bind 1: 'publish' or not; OUT 2: count);
-        // the console puts the column, the FROM and the WHERE text in place of :1, :2 and :3
+        // publish or unpublish the rasters a query selects (bind 1: 'publish' or not, then the WHERE
+        // clause's binds; OUT after them: count); the console puts the column, the FROM and the WHERE
+        // text in place of :1, :2 and :3
         String q = Pattern.quote("DECLARE publishedCount NUMBER; coverageID VARCHAR2(4000); publishAction VARCHAR2(20); BEGIN "
                 + "publishedCount := 0; publishAction := ?; FOR i IN (SELECT ") + "(.+?)" + Pattern.quote(" FROM ") + "(.+?)"
                 + Pattern.quote(" WHERE ") + "(.*)" + Pattern.quote(") LOOP BEGIN IF publishAction = 'publish' THEN "
@@ -83,8 +84,11 @@ public final class ConsoleBlocks {
                 + "publishedCount + 1; EXCEPTION WHEN OTHERS THEN NULL; END; END LOOP; ? := publishedCount; END;");
         Rewriter.addBlock(Pattern.compile(q, Pattern.CASE_INSENSITIVE), (conn, m, call) -> {
             boolean publish = "publish".equals(call.string(1));
+            String[] binds = new String[m.group(3).replaceAll("[^?]", "").length()];
+            for (int i = 0; i < binds.length; i++)
+                binds[i] = call.string(2 + i);
             int count = 0;
-            for (String geor : strings(conn, "SELECT " + m.group(1) + " FROM " + m.group(2) + " WHERE " + m.group(3))) {
+            for (String geor : strings(conn, "SELECT " + m.group(1) + " FROM " + m.group(2) + " WHERE " + m.group(3), binds)) {
                 try {
                     if (publish)
                         SdoWcs.publishCoverage(conn, geor);
@@ -100,7 +104,7 @@ public final class ConsoleBlocks {
                     // EXCEPTION WHEN OTHERS THEN NULL: the row is skipped and not counted
                 }
             }
-            call.out(2, count);
+            call.out(2 + binds.length, count);
         });
     }
 }

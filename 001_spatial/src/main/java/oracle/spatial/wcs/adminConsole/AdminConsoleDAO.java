@@ -4,13 +4,17 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.spatial.wcs.util.DBUtil;
 import oracle.spatial.wcs.util.Util;
@@ -85,6 +89,7 @@ public class AdminConsoleDAO {
 	/**
 	 * Returns the list of GeoRaster columns
 	 * @return owner, table and column name of each GeoRaster column
+	 * @throws IllegalStateException when the columns cannot be read
 	 */
 	public static List<String[]> getGeoRasterTables() {
 		Connection conn = null;
@@ -108,15 +113,13 @@ public class AdminConsoleDAO {
 			return result;
 		}
 		catch (Exception e) {
-			logger.log(Level.FINEST, "Error discover GeoRaster", e);
+			throw new IllegalStateException("Error discover GeoRaster", e);
 		}
 		finally {			
 			DBUtil.close(rs);
 			DBUtil.close(prep);
 			DBUtil.close(conn);
 		}
-		
-		return Collections.emptyList();
 	}
 	
 	/**
@@ -242,6 +245,40 @@ public class AdminConsoleDAO {
 		return true;
 	}
 	
+	// Words a WHERE clause keeps as they are; any other name is a column
+	private static final List<String> WHERE_KEYWORDS = Arrays.asList("AND", "OR", "NOT", "LIKE", "IS", "NULL", "BETWEEN", "IN");
+	// One item of a WHERE clause: a text in quotes, a number, a name or an operator
+	private static final Pattern WHERE_ITEM = Pattern.compile("\\G\\s*(?:'((?:[^']|'')*)'|([0-9]+(?:\\.[0-9]+)?)|([A-Za-z][A-Za-z0-9_$#]*|\"[^\"]+\")|(<>|<=|>=|[=<>()+*/-]))\\s*");
+	
+	/**
+	 * The WHERE clause with its column names quoted and its texts as binds, added to values.
+	 * A name followed by "(", a function call, is refused.
+	 */
+	private static String bindWhereClause(Connection conn, String whereClause, List<String> values) throws SQLException {
+		StringBuilder sql = new StringBuilder();
+		Matcher m = WHERE_ITEM.matcher(whereClause);
+		boolean column = false;
+		int end = 0;
+		while (end < whereClause.length() && m.find()) {
+			end = m.end();
+			String name = m.group(3) == null || WHERE_KEYWORDS.contains(m.group(3).toUpperCase()) ? null : m.group(3);
+			if (m.group(1) != null) {
+				values.add(m.group(1).replace("''", "'"));
+				sql.append("? ");
+			} else if (name != null) {
+				sql.append(oracle.spatial.util.Util.enquoteColumnName(conn, name)).append(' ');
+			} else if (column && "(".equals(m.group(4))) {
+				throw new IllegalArgumentException("function call in WHERE clause");
+			} else {
+				sql.append(m.group().trim().toUpperCase()).append(' ');
+			}
+			column = name != null;
+		}
+		if (end < whereClause.length())
+			throw new IllegalArgumentException("invalid WHERE clause");
+		return sql.toString().trim();
+	}
+	
 	/**
 	 * Publish or Unpublish the GeoRasters by the given WHERE clause.
 	 * @param column GeoRaster column name.
@@ -262,18 +299,22 @@ public class AdminConsoleDAO {
 			
 			CallableStatement call = null;
 			try {			
+				// Filled from the last placeholder to the first, so that a column name holding ":2" or ":3" is not filled again
+				List<String> values = new ArrayList<String>();
 				String stmtStr = PUBLISH_UNPUBLISH_BY_QUERY;
+				stmtStr = stmtStr.replace(":3", bindWhereClause(conn, whereClause, values));
+				stmtStr = stmtStr.replace(":2", oracle.spatial.util.Util.enquoteTableName(conn, table));
 				stmtStr = stmtStr.replace(":1", oracle.spatial.util.Util.enquoteColumnName(conn, column));
-				stmtStr = stmtStr.replace(":2", table);
-				stmtStr = stmtStr.replaceAll(":3", whereClause);				
 				
 				call = conn.prepareCall(stmtStr);
 				call.setString(1, (publish ? "publish" : "unpublish") );
-				call.registerOutParameter(2, Types.NUMERIC);
+				for (int i = 0; i < values.size(); i++)
+					call.setString(2 + i, values.get(i));
+				call.registerOutParameter(2 + values.size(), Types.NUMERIC);
 				
 				call.executeUpdate();
 				
-				int count = call.getInt(2);
+				int count = call.getInt(2 + values.size());
 				
 				msg = count + " GeoRasters " + (publish ? "published" : "unpublished") + " successfully.";
 			}

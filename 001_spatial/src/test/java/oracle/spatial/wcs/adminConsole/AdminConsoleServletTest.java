@@ -68,6 +68,8 @@ public class AdminConsoleServletTest {
 
     @Test
     void publishAndUnpublishByQuery() throws Exception {
+        assertEquals("Error during publish coverage", console("request", "PublishByQuery", "columnName", "GEOR",
+                "fromClause", "WCSDEMO.DEM", "whereClause", "UPPER(NAME) = 'DEMO'", "action", "true").text());
         assertEquals("1 GeoRasters published successfully.", console("request", "PublishByQuery", "columnName", "GEOR",
                 "fromClause", "WCSDEMO.DEM", "whereClause", "NAME = 'demo'", "action", "true").text());
         assertTrue(capabilities().contains("<wcs:CoverageId>DEM_GEOR_1</wcs:CoverageId>"));
