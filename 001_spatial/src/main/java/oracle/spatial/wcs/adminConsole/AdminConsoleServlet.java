@@ -1,5 +1,6 @@
 package oracle.spatial.wcs.adminConsole;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -227,6 +228,8 @@ public class AdminConsoleServlet extends HttpServlet{
 			byte[] bytes=new byte[chunkSize];
 			int numRead =0;
 			PrintWriter w = response.getWriter();
+			// the bytes are decoded at the end, so a character split between two reads stays whole
+			ByteArrayOutputStream read = new ByteArrayOutputStream();
 			
 			while(logPosition<fileSize){			
 				if((fileSize - logPosition)<chunkSize){
@@ -236,13 +239,17 @@ public class AdminConsoleServlet extends HttpServlet{
 				if(numRead==-1){
 					Util.close(randomAccessFile);
 					File log2 = new File(logPaths[1]);		//opens the log file
+					if(log2.length()<=logPosition){
+						break;		//the other log holds nothing past this position either
+					}
 				    randomAccessFile = new RandomAccessFile(log2, "r");
 				    randomAccessFile.seek(logPosition);
 				}else{
 					logPosition += numRead;				
-					w.print(new String(bytes));
+					read.write(bytes, 0, numRead);
 				}
 			}
+			w.print(read.toString());
 		} catch (IOException e) {
 			logger.log(Level.SEVERE,"Error reading log file",e);
 		}finally{

@@ -2,17 +2,25 @@ package oracle.spatial.wcs.adminConsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.spatial.wcs.Config;
 import oracle.spatial.wcs.WCSHandlerTest;
 import testsupport.Http;
 
@@ -101,5 +109,27 @@ public class AdminConsoleServletTest {
         String end = String.valueOf(Files.size(root.resolve("WEB-INF/log/wcs_0.log")));
         assertEquals(end, resp.headers.get("logPosition"));
         assertTrue(resp.text().contains("validatePublishParameters error, expected > 0, found 0"), resp.text());
+    }
+
+    @Test
+    void logCutShortWhileItIsReadEndsTheAnswer() throws Exception {
+        Path log = Path.of(Config.getLogPath()[1]);
+        Files.write(log, "an older entry\n".getBytes(StandardCharsets.UTF_8));
+        Http.Response resp = new Http.Response();
+        HttpServletResponse rotating = new HttpServletResponseWrapper(resp.servletResponse) {
+            @Override
+            public PrintWriter getWriter() throws IOException {
+                Files.write(log, new byte[0]); // the log is rotated between its size and its first read
+                return super.getWriter();
+            }
+        };
+        Map<String, String> params = Map.of("request", "Log", "fileName", log.getFileName().toString(), "logPosition", "0");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new AdminConsoleServlet().doGet(
+                    Http.request("GET", "/wcsAdminConsole", params, null, null), rotating));
+            assertEquals("", resp.text());
+        } finally {
+            Files.delete(log);
+        }
     }
 }
