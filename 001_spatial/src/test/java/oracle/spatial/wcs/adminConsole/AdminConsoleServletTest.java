@@ -112,6 +112,19 @@ public class AdminConsoleServletTest {
     }
 
     @Test
+    void restartWithAConfigurationThatFailsToLoadListsEachFormatOnce() throws Exception {
+        try {
+            console("request", "SaveConfigurationFile", "fileTxt", "<WCSConfig>");
+            assertEquals("SUCCESS", console("request", "RestartServer").headers.get("outcome"));
+            String xml = WCSHandlerTest.get("service=WCS", "request=GetCapabilities", "sections=ServiceMetadata").text();
+            assertEquals(1, xml.split("<wcs:formatSupported>image/tiff</wcs:formatSupported>", -1).length - 1, xml);
+        } finally {
+            console("request", "RestoreBackup");
+            console("request", "RestartServer");
+        }
+    }
+
+    @Test
     void logCutShortWhileItIsReadEndsTheAnswer() throws Exception {
         Path log = Path.of(Config.getLogPath()[1]);
         Files.write(log, "an older entry\n".getBytes(StandardCharsets.UTF_8));

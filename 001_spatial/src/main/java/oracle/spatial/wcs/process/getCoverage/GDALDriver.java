@@ -149,6 +149,9 @@ public class GDALDriver {
             return credentialsFound;
         }
         credentialsFound = true;
+        // A reload drops the formats the last load registered before it registers them again.
+        encodeFormat.removeAll(gdalFormats);
+        int first = encodeFormat.size();
         // These two are registered by hand with their WCS xlink role and profiles. They are in
         // ignoreDrivers so the scan below does not add them a second time.
         addEncodeFormat("GTiff", "image/tiff; subtype=geotiff", ".tif", "http://www.opengis.net/spec/WCS_coverage-encoding_geotiff/1.0/", Arrays.asList("http://www.opengis.net/spec/WCS_geotiff-coverages/1.0/conf/geotiff-coverage", "http://www.opengis.net/spec/GMLCOV_geotiff-coverages/1.0/conf/geotiff-coverage"));
@@ -188,6 +191,7 @@ public class GDALDriver {
             addEncodeFormat(shortName, mimeType, extension, null, null);
 
         }
+        gdalFormats = new ArrayList<GDALEncodeFormat>(encodeFormat.subList(first, encodeFormat.size()));
         return credentialsFound;
     }
 
@@ -227,6 +231,9 @@ public class GDALDriver {
      * The list order decides which entry getEncodeFormat returns when two share a format.
      */
     private static List<GDALEncodeFormat> encodeFormat = new ArrayList<GDALEncodeFormat>();
+
+    /** The formats that loadGDALProperties registered last; the configured ones are not among them. */
+    private static List<GDALEncodeFormat> gdalFormats = new ArrayList<GDALEncodeFormat>();
 
     private static class GDALManager {
         private static boolean gdalDriverFound;
@@ -324,7 +331,7 @@ public class GDALDriver {
         mimeTypes1.put("GIF", "image/gif");
         mimeTypes1.put("XPM", "image/x-xpixmap");
         mimeTypes1.put("BMP", "image/bmp");
-        mimeTypes1.put("SIG", "image/x-sgi");
+        mimeTypes1.put("SGI", "image/x-sgi");
         mimeTypes1.put("R", "text/x-r");
         mimeTypes1.put("GTX", "image/x-gtx");
         mimeTypes = Collections.unmodifiableMap(mimeTypes1);
