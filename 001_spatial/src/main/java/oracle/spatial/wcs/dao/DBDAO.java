@@ -65,15 +65,15 @@ public class DBDAO implements DAOInterface {
 				coverages.add(new CapabilitiesCoverage(resultSet.getString(1), resultSet.getString(2)));
 			}
 		} catch (SQLException e) {
-			// An SQLException is logged, not thrown. GetCapabilities then still answers, with
-			// whatever coverages were read before the failure, possibly none.
 			logger.log(Level.SEVERE, "Error discovering coverages ", e);
+			// GetCapabilities then answers an exception report, not a partial coverage list.
+			throw ExceptionHandler.generateException(e);
 		} finally {
 			DBUtil.close(resultSet);
 			DBUtil.close(statement);
 			DBUtil.close(connection);
 		}
-		// The array is empty when there are no rows or the query failed before reading any.
+		// The array is empty when there are no rows.
 		return coverages.toArray(new AbstractCoverage[coverages.size()]);
 	}
 

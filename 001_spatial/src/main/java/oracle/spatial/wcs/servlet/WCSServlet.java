@@ -54,13 +54,15 @@ public class WCSServlet extends HttpServlet {
 	 */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		// Any Throwable from the handler is logged and swallowed, so the container never sees an
-		// error from this servlet. Whatever was already written stands as the response.
+		// Any Throwable from the handler is logged and answered with status 500 while nothing has
+		// been sent yet; otherwise whatever was already written stands as the response.
 		try {
 			WCSHandler.handle(request.getParameterMap(), new ServletResponseWrapper(response, request));
 		} catch (Throwable t) {
 			// this should not happen
 			logger.log(Level.SEVERE, "caught throwable at top level", t);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -75,6 +77,8 @@ public class WCSServlet extends HttpServlet {
 		} catch (Throwable t) {
 			// this should not happen
 			logger.log(Level.SEVERE, "caught throwable at top level", t);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -3,9 +3,9 @@ package oracle.spatial.wcs.util;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -136,7 +136,7 @@ public class Util {
 	}
 
 	// static Map containing JAXBContexts per response object
-	private static Map<String, JAXBContext> contextMap = new HashMap<String, JAXBContext>();
+	private static Map<String, JAXBContext> contextMap = new ConcurrentHashMap<String, JAXBContext>();
 
 	public static void writeResponse(WCSResponse response, XMLStreamWriter sw) {
 		writeResponse(response, Constants.WCS_2_0 + " http://schemas.opengis.net/wcs/2.0/wcsAll.xsd", sw);
