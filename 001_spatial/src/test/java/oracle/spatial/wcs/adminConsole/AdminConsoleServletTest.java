@@ -2,17 +2,25 @@ package oracle.spatial.wcs.adminConsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.spatial.wcs.Config;
 import oracle.spatial.wcs.WCSHandlerTest;
 import testsupport.Http;
 
@@ -68,6 +76,8 @@ public class AdminConsoleServletTest {
 
     @Test
     void publishAndUnpublishByQuery() throws Exception {
+        assertEquals("Error during publish coverage", console("request", "PublishByQuery", "columnName", "GEOR",
+                "fromClause", "WCSDEMO.DEM", "whereClause", "UPPER(NAME) = 'DEMO'", "action", "true").text());
         assertEquals("1 GeoRasters published successfully.", console("request", "PublishByQuery", "columnName", "GEOR",
                 "fromClause", "WCSDEMO.DEM", "whereClause", "NAME = 'demo'", "action", "true").text());
         assertTrue(capabilities().contains("<wcs:CoverageId>DEM_GEOR_1</wcs:CoverageId>"));
@@ -99,5 +109,40 @@ public class AdminConsoleServletTest {
         String end = String.valueOf(Files.size(root.resolve("WEB-INF/log/wcs_0.log")));
         assertEquals(end, resp.headers.get("logPosition"));
         assertTrue(resp.text().contains("validatePublishParameters error, expected > 0, found 0"), resp.text());
+    }
+
+    @Test
+    void restartWithAConfigurationThatFailsToLoadListsEachFormatOnce() throws Exception {
+        try {
+            console("request", "SaveConfigurationFile", "fileTxt", "<WCSConfig>");
+            assertEquals("SUCCESS", console("request", "RestartServer").headers.get("outcome"));
+            String xml = WCSHandlerTest.get("service=WCS", "request=GetCapabilities", "sections=ServiceMetadata").text();
+            assertEquals(1, xml.split("<wcs:formatSupported>image/tiff</wcs:formatSupported>", -1).length - 1, xml);
+        } finally {
+            console("request", "RestoreBackup");
+            console("request", "RestartServer");
+        }
+    }
+
+    @Test
+    void logCutShortWhileItIsReadEndsTheAnswer() throws Exception {
+        Path log = Path.of(Config.getLogPath()[1]);
+        Files.write(log, "an older entry\n".getBytes(StandardCharsets.UTF_8));
+        Http.Response resp = new Http.Response();
+        HttpServletResponse rotating = new HttpServletResponseWrapper(resp.servletResponse) {
+            @Override
+            public PrintWriter getWriter() throws IOException {
+                Files.write(log, new byte[0]); // the log is rotated between its size and its first read
+                return super.getWriter();
+            }
+        };
+        Map<String, String> params = Map.of("request", "Log", "fileName", log.getFileName().toString(), "logPosition", "0");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new AdminConsoleServlet().doGet(
+                    Http.request("GET", "/wcsAdminConsole", params, null, null), rotating));
+            assertEquals("", resp.text());
+        } finally {
+            Files.delete(log);
+        }
     }
 }
