@@ -325,9 +325,9 @@ public class GetCapabilitiesProcess {
 
                     if (rs.getObject(2) != null) {
                         infoDoc = (XMLDocument)JDBCAdapter.getXMLType(rs.getObject(2)).getDocument();
-                    } else {
+                    } else if (cache.getCapabilitiesInfo(versionToProcess) != null) {
                         // If no template is stored in the table, a copy of the cached template is
-                        // used instead.
+                        // used instead, if one is cached.
                         synchronized (GetCapabilitiesProcess.class) {
                             infoDoc =
                                     (XMLDocument)cache.getCapabilitiesInfo(versionToProcess).cloneNode(true);
@@ -409,7 +409,9 @@ public class GetCapabilitiesProcess {
                 if (rs.getTimestamp(1) == null || (tmpMetadataUpdateTS != null && !rs.getTimestamp(1).after(tmpMetadataUpdateTS)))
                     continue;
                 tmpMetadataUpdateTS = rs.getTimestamp(1);
-                infoDoc = (XMLDocument)JDBCAdapter.getXMLType(rs.getObject(2)).getDocument();
+                // A row may hold no stored template; its timestamp still counts.
+                if (rs.getObject(2) != null)
+                    infoDoc = (XMLDocument)JDBCAdapter.getXMLType(rs.getObject(2)).getDocument();
                 versionToProcess = rs.getString(3);
 
                 // Both instants are cut to whole seconds before subtracting, so the result counts

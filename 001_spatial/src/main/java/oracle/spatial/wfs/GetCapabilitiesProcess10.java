@@ -193,12 +193,14 @@ public class GetCapabilitiesProcess10 {
             NodeList getNodes =
                 target.selectNodes("//wfs:DCPType/wfs:HTTP/wfs:Get",
                                        ns_res);
-            // Only the first Get element gets the GET URL, while every Post element gets the POST
-            // URL.
-            Node getElem = (Node)getNodes.item(0);
-            if (baseURLGet != null) {
-                ((XMLElement)getElem).setAttribute("onlineResource",
-                                                   baseURLGet);
+            // Every Get element gets the GET URL, and every Post element gets the POST URL.
+            Node getElem = null;
+            for (int i = 0; i < getNodes.getLength(); i++) {
+                getElem = (Node)getNodes.item(i);
+                if (baseURLGet != null) {
+                    ((XMLElement)getElem).setAttribute("onlineResource",
+                                                       baseURLGet);
+                }
             }
 
             NodeList postNodes =

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Map;
 
 
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 import oracle.spatial.ws.SpatialWSServlet;
+import standin.db.StandInDatabase;
 import testsupport.Http;
 import testsupport.Webapp;
 
@@ -111,6 +115,55 @@ class WFSRequestTest {
         assertEquals("InvalidUpdateSequence", xpath(d, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
         d = post("/wfs", capabilities("1.1.0", " updateSequence=\"abc\"", ""));
         assertEquals("InvalidParameterValue", xpath(d, "/ows:ExceptionReport/ows:Exception/@exceptionCode"));
+    }
+
+    /** Stores the capabilities template of a version as the console does (newer than the cached one); returns the old one. */
+    static String storeTemplate(String version, String template) throws Exception {
+        try (Connection c = StandInDatabase.getConnection();
+             PreparedStatement get = c.prepareStatement("select CAPABILITIESINFOTMPL from MDSYS.WFS_CAPABILITIESINFO$ where WFS_VERSION = ?");
+             PreparedStatement set = c.prepareStatement("update MDSYS.WFS_CAPABILITIESINFO$ set LASTCAPABILITYINFOUPDTS = LOCALTIMESTAMP,"
+                 + " CAPABILITIESINFOTMPL = ? where WFS_VERSION = ?")) {
+            get.setString(1, version);
+            ResultSet rs = get.executeQuery();
+            rs.next();
+            String old = rs.getString(1);
+            set.setString(1, template);
+            set.setString(2, version);
+            set.executeUpdate();
+            return old;
+        }
+    }
+
+    @Test
+    void capabilities10SetTheGetUrlOfEveryOperation() throws Exception {
+        String stale = "<DCPType><HTTP><Get onlineResource=\"http://old.example.com/wfs\"/></HTTP></DCPType>";
+        String template = storeTemplate("1.0.0", null);
+        try {
+            storeTemplate("1.0.0", template.replace("<ResultFormat>", stale + "<ResultFormat>")
+                .replace("<SchemaDescriptionLanguage>", stale + "<SchemaDescriptionLanguage>"));
+            Document d = post("/wfs", capabilities("1.0.0", "", ""));
+            assertEquals("3", xpath(d, "count(//wfs:Get[@onlineResource='http://localhost:8080/spatial/wfsservlet'])"));
+            assertEquals("0", xpath(d, "count(//wfs:Get[@onlineResource='http://old.example.com/wfs'])"));
+
+            storeTemplate("1.0.0", template.replaceAll("<DCPType><HTTP><Get [^>]*/></HTTP></DCPType>", ""));
+            d = post("/wfs", capabilities("1.0.0", "", ""));
+            assertEquals("myns:POI10", xpath(d, "//wfs:FeatureTypeList/wfs:FeatureType/wfs:Name"), "a template without Get");
+        } finally {
+            storeTemplate("1.0.0", template);
+        }
+    }
+
+    @Test
+    void capabilities11WhileAnotherVersionHasNoStoredTemplate() throws Exception {
+        String template = storeTemplate("1.0.0", null);
+        try {
+            Document d = post("/wfs", capabilities("1.1.0", "", ""));
+            assertEquals("myns:POI", xpath(d, "/wfs:WFS_Capabilities/wfs:FeatureTypeList/wfs:FeatureType/wfs:Name"));
+            d = post("/wfs", capabilities("1.1.0", " updateSequence=\"" + xpath(d, "/wfs:WFS_Capabilities/@updateSequence") + "\"", ""));
+            assertEquals("0", xpath(d, "count(/wfs:WFS_Capabilities/*)"), "nothing changed since: no sections");
+        } finally {
+            storeTemplate("1.0.0", template);
+        }
     }
 
     @Test
