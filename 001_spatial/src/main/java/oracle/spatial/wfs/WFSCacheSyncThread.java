@@ -123,8 +123,9 @@ public class WFSCacheSyncThread extends Thread
    {
 
     // Builds one "t.rowId = ?" term per row id and adds a VARCHAR bind item per id in the same
-    // order, so placeholders and items line up. Elements must be CHAR. A null array yields null.
-    if (rowIdArray == null) return null;
+    // order, so placeholders and items line up. Elements must be CHAR. A null or empty array
+    // yields null, which loadTable takes as the whole table.
+    if (rowIdArray == null || rowIdArray.length == 0) return null;
     if (bindItems == null) throw new IllegalArgumentException();
 
     final int N = rowIdArray.length;

@@ -152,6 +152,13 @@ class WFSPublishTest {
                 sync(cm);
                 assertEquals("[Coit Tower, Ferry Building, Golden Gate Park, Pier 39, Town Hall]", cm.getCachedRows(KEY).values()
                     .stream().map(r -> r[1].toString()).sorted().collect(Collectors.toList()).toString());
+
+                st.execute("insert into MDSYS.WFS_FEATURETABLEUPDATED$ values ('" + WfsFixture.NS + "', 'POI', LOCALTIMESTAMP, ARRAY[])");
+                sync(cm);
+                ResultSet rs = st.executeQuery("select count(*) from MDSYS.WFS_FEATURETABLEUPDATED$");
+                rs.next();
+                assertEquals(0, rs.getInt(1), "a change row with an empty row list is applied too");
+                assertEquals(5, cm.getCachedRows(KEY).size());
             } finally {
                 WfsFixture.unpublish("POI");
                 st.execute("update POI set NAME = 'City Hall' where ID = 1");
