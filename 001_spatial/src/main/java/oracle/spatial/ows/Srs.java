@@ -101,6 +101,7 @@ public class Srs {
 		}
 
 		sridValidity = validateSRID(srid, conn);
+		validity[0] = sridValidity;
 		logger.finest("Srs.validateSrs sridValidity: " + sridValidity);
 	}
 

@@ -3,6 +3,7 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -11,7 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
+import oracle.spatial.ows.Srs;
 import oracle.spatial.ws.SpatialWSServlet;
+import standin.db.StandInDatabase;
 import testsupport.Http;
 
 /**
@@ -145,6 +148,15 @@ class WFSGetFeatureTest {
         String cityHall = "<gml:Point srsName=\"EPSG:8307\"><gml:pos>-122.4194 37.7793</gml:pos></gml:Point>";
         assertEquals("1", ids("POI", "<ogc:Equals>" + geom + cityHall + "</ogc:Equals>"));
         assertEquals("1", ids("ROADS", "<ogc:Touches>" + geom + cityHall + "</ogc:Touches>"));
+    }
+
+    @Test
+    void aFilterGeometrysSrsNameWithAKnownCodeIsValid() throws Exception {
+        String[] validity = new String[1];
+        try (Connection c = StandInDatabase.getConnection()) {
+            Srs.validateSrs(WFSRequestTest.parse("<gml:Point " + OGC + " srsName=\"EPSG:8307\"/>").getDocumentElement(), c, validity);
+        }
+        assertEquals("TRUE", validity[0]);
     }
 
     @Test
