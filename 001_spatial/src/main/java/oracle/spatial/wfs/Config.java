@@ -96,8 +96,9 @@ public class Config {
 	public static void loadConfiguration() {
 
 		String configFile = contextPath + configFilePath;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(configFile);
+			fis = new FileInputStream(configFile);
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fis);
 
 			XPath xp = XPathFactory.newInstance().newXPath();
@@ -164,6 +165,8 @@ public class Config {
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Config file error", e);
+		} finally {
+			Util.close(fis);
 		}
 	}
 

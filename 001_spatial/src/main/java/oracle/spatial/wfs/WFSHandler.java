@@ -146,7 +146,8 @@ public class WFSHandler implements SpatialWSHandler
         WFSConstants.BODY_LOCAL_NAME).item(0);
       if(bodyElem != null)
        {
-        if (getElement(bodyElem.getFirstChild()).getNamespaceURI().equals(WFSConstants.WFS_NS))
+        Node bodyChild = getElement(bodyElem.getFirstChild());
+        if (bodyChild != null && WFSConstants.WFS_NS.equals(bodyChild.getNamespaceURI()))
          {
           return true;
          }
