@@ -114,6 +114,7 @@ class WFSConsoleTest {
     @Test
     void savedCapabilitiesTemplateReachesTheNextGetCapabilities() throws Exception {
         long before = GetCapabilitiesProcess.getUpdateSequenceFromServer(StandInDatabase.getConnection());
+        Thread.sleep(1000); // the sequence counts whole seconds, and another test may have saved a template this second
         String template = file("capabilitiesTemplate1.0.0.xml").replace("Spatial Web Feature Service", "Edited title");
         assertEquals("SUCCESS", post("request", "SaveCapabilitiesFile", "version", "1.0.0", "fileTxt", template)
             .headers.get("outcome"), "saved also before the cache was loaded (after a start or restart)");
