@@ -51,7 +51,7 @@ public class DoGetBase2 {
 	    {
 	    	logger.debug( "SQLException: " + ex.getMessage() );
 	    	ex.printStackTrace();
-	        return;	    	
+	        throw new IOException( ex );
 	    }		
   
 	try {
@@ -82,8 +82,9 @@ public class DoGetBase2 {
 	        blob = drs.getBlob( 1 );
 	      }	      
 	      
-	    	// With no matching row, blob stays null, and the exception is caught below, so nothing
-	    	// is written.
+	    	// With no matching row, nothing is written and the caller gets an IOException.
+	    	if ( blob == null )
+	    		throw new IOException( "No texture where " + keyIn + " = " + keyValues[0] );
 	    	InputStream blobStream = blob.getBinaryStream();	    	
 	    	int intLength = (int)blob.length();
 	    	// Copies in 1 MiB chunks, so the whole blob is never held in memory.
@@ -91,23 +92,26 @@ public class DoGetBase2 {
 	    	byte[] buffer = new byte[buffLength];
 	    	int bytesRead=0;
 	    	
-	    	while((bytesRead = blobStream.read(buffer)) !=-1){
-	    		response.write(buffer, 0, bytesRead);		            
-	    	}		
-	    	blobStream.close();
+	    	try {
+	    		while((bytesRead = blobStream.read(buffer)) !=-1){
+	    			response.write(buffer, 0, bytesRead);		            
+	    		}		
+	    	} finally {
+	    		blobStream.close();
+	    	}
 	    	// The response is flushed but left open for the caller.
 	    	response.flush();
     	
 	    }
-	    catch ( Exception ex )
+	    catch ( SQLException ex )
 	    {
 	    	logger.debug( "Exception: " + ex.getMessage() );
 	    	ex.printStackTrace();
-	        return;
+	        throw new IOException( ex );
 	    }
 	    finally
 	    {
-	      // Runs on every exit, including the early returns.
+	      // Runs on every exit, including the exceptions thrown to the caller.
 	      oracle.spatial.ws.Util.close( drs, prepStmt );
 	    }
 

@@ -3,11 +3,9 @@ package oracle.spatial.ws.stream3d;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Properties;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.sdovis3d.db.DbSceneManager;
@@ -15,7 +13,6 @@ import oracle.spatial.sdovis3d.db.DbStyle;
 import oracle.spatial.sdovis3d.db.DbTextureStyle;
 import oracle.spatial.sdovis3d.db.DbTheme;
 import oracle.spatial.sdovis3d.db.ForeignKey;
-import oracle.spatial.util.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,20 +44,17 @@ class DoGetBase2Test {
 	}
 
 	@Test
-	void unknownKeyWritesNothingAndLogs() throws Exception {
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		Properties debug = new Properties();
-		debug.setProperty("log_level", "debug");
-		Logger.readGlobalConfig(debug);
-		Logger.setGlobalOutputStream(new PrintStream(log, true, StandardCharsets.UTF_8));
+	void unknownKeyOrMissingTableWritesNothingAndThrows() throws Exception {
+		DbSceneManager noTable = new DbSceneManager();
+		noTable.addTheme(new DbTheme("BUILDINGS",
+				new DbStyle(new DbTextureStyle(new ForeignKey("NO_SUCH_TABLE", "texture_id"), "bitmap"))));
 		try (OracleConnection conn = StandInDatabase.getConnection()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DoGetBase2.doGetBase(conn, scene(), new String[] {"BUILDINGS"}, new String[] {"marble"}, out);
+			assertThrows(IOException.class, () ->
+					DoGetBase2.doGetBase(conn, scene(), new String[] {"BUILDINGS"}, new String[] {"marble"}, out));
+			assertThrows(IOException.class, () ->
+					DoGetBase2.doGetBase(conn, noTable, new String[] {"BUILDINGS"}, new String[] {"grass"}, out));
 			assertEquals(0, out.size());
-			assertTrue(log.toString(StandardCharsets.UTF_8).contains("Exception"), log.toString(StandardCharsets.UTF_8));
-		} finally {
-			Logger.setGlobalOutputStream(System.err);
-			Logger.readGlobalConfig(new Properties());
 		}
 	}
 }
