@@ -116,7 +116,7 @@ public final class WSProperties
    * After this call, the next getter re-reads the config files, and the next setLogProperties call
    * configures the logger again.
    */
-  public static void unload()
+  public static synchronized void unload()
   {
     s_properties = null;
     isLogInitialized = false;
@@ -125,8 +125,9 @@ public final class WSProperties
   /**
    * Reads WSConfig.xml and WFSConfig.xml under rootPath into s_properties, once; it is
    * synchronized and re-checks for null, so concurrent first callers parse only once. The table is
-   * assigned before it is filled. Any exception is only logged, which leaves the table holding
-   * whatever was stored up to that point, and no later getter reloads it until unload() is called.
+   * assigned before it is filled, so the getters and unload() hold the same lock. Any exception is
+   * only logged, which leaves the table holding whatever was stored up to that point, and no later
+   * getter reloads it until unload() is called.
    */
   private static synchronized void load()
   {
@@ -367,7 +368,7 @@ public final class WSProperties
    * returned as is, even if empty. Keys with no default and no config value return null. For
    * example, with no wfs_query_timeout element, QUERY_TIMEOUT yields "10".
    */
-  public static String getProperty(String param)
+  public static synchronized String getProperty(String param)
   {
     logger.finest("WSProperties.getProperty() " + param);
     if (s_properties == null) {
@@ -435,7 +436,7 @@ public final class WSProperties
    * Returns the live shared table, not a copy, so entries a caller puts or removes are seen by
    * every later getProperty call.
    */
-  public static Hashtable getProperties()
+  public static synchronized Hashtable getProperties()
   {
     logger.finest("WSProperties.getPropertise()");
     if (s_properties == null) {
@@ -449,7 +450,7 @@ public final class WSProperties
    * 
    * @return an ArrayList of String arrays
    */
-  public static ArrayList getCachedFeatureTypes()
+  public static synchronized ArrayList getCachedFeatureTypes()
   {
     logger.finest("WSProperties.getCachedFeatureTypes()");
     if (s_properties == null) {
@@ -464,7 +465,7 @@ public final class WSProperties
    * 
    * @return an ArrayList of String arrays
    */
-  public static ArrayList getCachedRecordTypes()
+  public static synchronized ArrayList getCachedRecordTypes()
   {
     logger.finest("WSProperties.getCachedRecordTypes()");
     if (s_properties == null) {
@@ -474,7 +475,7 @@ public final class WSProperties
     return ft;
   }
 
-  public static ArrayList getLogFilesNames()
+  public static synchronized ArrayList getLogFilesNames()
   {
     logger.finest("WSProperties.getLogFilesNames()");
     if (s_properties == null) {
