@@ -169,6 +169,8 @@ public class AdminConsoleServlet extends HttpServlet {
                 if (len == -1) {
                     Util.close(raf);
                     raf = new RandomAccessFile(new File(logPath[1]), "r"); // read the previous log file
+                    if (raf.length() <= logPos)
+                        break; // it holds nothing past this position either
                     raf.seek(logPos);
                 } else {
                     logPos += len;

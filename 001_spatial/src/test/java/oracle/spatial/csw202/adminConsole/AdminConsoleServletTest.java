@@ -1,19 +1,27 @@
 package oracle.spatial.csw202.adminConsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 import java.util.zip.ZipInputStream;
 
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
+
 import org.junit.jupiter.api.Test;
 
+import oracle.spatial.csw202.Config;
 import oracle.spatial.csw202.servlet.CswFixture;
 import testsupport.Http;
 
@@ -71,5 +79,21 @@ class AdminConsoleServletTest {
             assertEquals("csw_0.log", zip.getNextEntry().getName());
             assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("csw console log line"));
         }
+
+        // the log is cut short after its length was taken, and the older log holds less than that
+        Path log = Path.of(Config.getLogPath()[0]);
+        Files.write(Path.of(Config.getLogPath()[1]), new byte[0]);
+        Http.Response cut = new Http.Response();
+        HttpServletResponse cutting = new HttpServletResponseWrapper(cut.servletResponse) {
+            @Override
+            public PrintWriter getWriter() throws IOException {
+                Files.write(log, new byte[0]);
+                return super.getWriter();
+            }
+        };
+        Map<String, String> params = Map.of("request", "Log", "fileName", "csw_0.log", "logPosition", "0");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new AdminConsoleServlet().doPost(
+            Http.request("POST", "/cswconsole", params, null, null), cutting), "the read ends");
+        assertEquals("", cut.text());
     }
 }
