@@ -278,7 +278,7 @@ public class Config {
 
 
     /**
-     * A read error is logged, and whatever was read up to then is returned.
+     * A read error is logged and thrown.
      */
     private static CharSequence getFileContent(String fileName) {
         File file = new File(fileName);
@@ -299,6 +299,7 @@ public class Config {
             } while(n != -1);
         } catch(Exception e){
             logger.log(Level.SEVERE,"Error reading file",e);
+            throw new IllegalStateException("Error reading file " + file.getAbsolutePath(), e);
         } finally {
             Util.close(in);
         }
@@ -310,10 +311,11 @@ public class Config {
      * take effect.
      */
     public static void saveConfigurationFile(CharSequence xml) throws IOException {
+        String text = xml.toString(); // before the file is opened, which empties it
         FileWriter writer = null;
         try{
             writer = new FileWriter(contextPath + configFilePath);
-            writer.write(xml.toString());
+            writer.write(text);
         } finally {
             Util.close(writer);
         }
@@ -326,6 +328,7 @@ public class Config {
             throw new IllegalStateException("WCSConfig.xml backup file not found");
         }
         File file = new File(backupName);
+        CharSequence backup = getFileContent(backupName + ".bk");
         // The current file is renamed to "old0", "old1" and so on, up to "old100". If every rename
         // fails, it is simply overwritten.
         if (file.exists()) {
@@ -336,7 +339,6 @@ public class Config {
             }
         }
         // The backup content is written over the config file but is not reloaded.
-        CharSequence backup = getFileContent(backupName + ".bk");
         saveConfigurationFile(backup);
         return backup;
     }

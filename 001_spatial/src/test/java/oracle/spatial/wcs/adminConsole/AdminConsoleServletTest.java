@@ -91,6 +91,9 @@ public class AdminConsoleServletTest {
     void configurationIsSavedReloadedRestoredAndLogged() throws Exception {
         Path conf = root.resolve("WEB-INF/conf/WCSConfig.xml");
         String original = new String(Files.readAllBytes(root.resolve("WEB-INF/conf/WCSConfig.xml.bk")), StandardCharsets.UTF_8);
+        byte[] saved = Files.readAllBytes(conf);
+        console("request", "SaveConfigurationFile"); // no file text: the file stays as it is
+        assertEquals(new String(saved, StandardCharsets.UTF_8), new String(Files.readAllBytes(conf), StandardCharsets.UTF_8));
         Http.Response resp = console("request", "SaveConfigurationFile", "fileTxt", original.replace("Spatial Web Services Demo", "Renamed Provider"));
         assertEquals("SUCCESS", resp.headers.get("outcome"));
         assertEquals("SUCCESS", console("request", "RestartServer").headers.get("outcome"));
