@@ -41,7 +41,7 @@ public class Util {
     private static String enquote(String part) throws SQLException {
         if (part == null || part.length() == 0)
             throw new SQLException("Invalid SQL name: " + part);
-        if (part.length() > 1 && part.startsWith("\"") && part.endsWith("\""))
+        if (part.length() > 2 && part.startsWith("\"") && part.indexOf('"', 1) == part.length() - 1)
             return part;
         if (part.indexOf('"') >= 0)
             throw new SQLException("Invalid SQL name: " + part);

@@ -85,6 +85,8 @@ public class AdminConsoleServletTest {
                 "fromClause", "WCSDEMO.DEM", "whereClause", "", "action", "false").text());
         assertEquals("Error during publish coverage", console("request", "PublishByQuery", "columnName", "GEOR",
                 "fromClause", "WCSDEMO.DEM;", "whereClause", "", "action", "true").text());
+        assertEquals("Error during publish coverage", console("request", "PublishByQuery", "columnName", "GEOR",
+                "fromClause", "\"WCSDEMO\".\"DEM\" \"D\"", "whereClause", "", "action", "true").text());
     }
 
     @Test
