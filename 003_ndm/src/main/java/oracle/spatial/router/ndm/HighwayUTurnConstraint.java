@@ -96,7 +96,7 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
     else 
     {
       // Get the VisitedLinks for this node.
-      VisitedLinks visitedLinks = (VisitedLinks)partiallyExpandedNodes.get(nodeId);
+      VisitedLinks visitedLinks = partiallyExpandedNodes.get(nodeId);
 
       // otherwise counts the total number of outlinks
       int numOutLinks = currNode.getNumberOfOutLinks();
@@ -196,7 +196,7 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
   {
     long nodeId = vnode.getId();
     VisitedLinks visitedLinks = 
-      (VisitedLinks)partiallyExpandedNodes.get(nodeId);
+      partiallyExpandedNodes.get(nodeId);
 
     if (visitedLinks != null)
     {

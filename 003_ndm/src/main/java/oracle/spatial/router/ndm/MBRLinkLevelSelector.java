@@ -18,7 +18,6 @@ import oracle.spatial.network.lod.LogicalSubPath;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.OrderedLongSet;
-import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.router.engine.MBR;
 import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.util.Logger;
@@ -170,12 +169,12 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     // Each accepted goal adds the highway nodes reachable from it to the filter's set, so later
     // goals must lie outside those nodes.
     nodeHeap=analyst.nearestNeighbors(
-                  (PointOnNet[])org,
+                  org,
                   numDemand,
                   1,
                   1,
                   userConstraint,
-                  (LODGoalNode)new reachableNodeFilter(this.analyst));
+                  new reachableNodeFilter(this.analyst));
 
     if (nodeHeap.length < numDemand) 
       throw new RoutingEngineException("[REE-0124: Route not found between source node and highway network]");
@@ -187,12 +186,12 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
 
     highwayNodeHeap = 
       analyst.nearestReachingNeighbors(
-                   (PointOnNet[])des,
+                   des,
                    numDemand, 
                    1,
                    1,
                    userConstraint,
-                   (LODGoalNode)new reachingNodeFilter(this.analyst));
+                   new reachingNodeFilter(this.analyst));
 
     if (highwayNodeHeap.length < numDemand) 
       throw new RoutingEngineException("[REE-0125: Route not found between destination node and highway network]");
