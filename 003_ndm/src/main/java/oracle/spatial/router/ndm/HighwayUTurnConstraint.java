@@ -63,7 +63,7 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
    */
   public boolean isSatisfied(LODAnalysisInfo info) 
   {
-    boolean flag = true;
+    boolean satisfied = true;
 
     LogicalNetLink currLink  = info.getCurrentLink();
     LogicalNetNode currNode = info.getCurrentNode();
@@ -113,7 +113,7 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
       {
         // We are attempting to make a U-Turn at a node that has no other
         // two-way connection besides the link we came from, so disallow it.
-        flag = false;
+        satisfied = false;
         log.finest("Disallowed a u-turn on edge: " + currLink.getId());
       }
       else 
@@ -123,7 +123,7 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
       }
     }
 
-    return flag;
+    return satisfied;
   }
 
   public int[] getUserDataCategories() {
@@ -230,8 +230,8 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
 
       // The capacity fits n entries under a 0.75 load factor; for example, 4 links gives
       // (int)(4/0.75)+1 = 6.
-      int vlnSz = (int)((float)numLinksToVisit / 0.75f) + 1;
-      visitedLinkSet = new LongHashSet(vlnSz);
+      int capacity = (int)((float)numLinksToVisit / 0.75f) + 1;
+      visitedLinkSet = new LongHashSet(capacity);
     }
 
     public void add(long linkId)
