@@ -283,17 +283,17 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
         int numPoints = in.readInt() - 1;
         long linkId = in.readLong();
 
-        String tmpStr = "[" + in.readChar() + in.readChar() + "]: ";
+        String tags = "[" + in.readChar() + in.readChar() + "]: ";
 
         long[] newId = new long[numPoints];
         for (int j=0; j<numPoints; j++)
         {
           newId[j] = in.readLong();
           if (j>0)
-            tmpStr += ", ";
+            tags += ", ";
 
           for (int k=0; k<2; k++)
-            tmpStr += in.readChar();
+            tags += in.readChar();
         }
 
         // Every record is read in full even when it is skipped, so the stream stays aligned for
@@ -316,7 +316,7 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
             categories.setUserData(categoryId, userData);
           }
 
-          logger.debug("Country border crossing " + tmpStr);
+          logger.debug("Country border crossing " + tags);
         }
       }
     }
