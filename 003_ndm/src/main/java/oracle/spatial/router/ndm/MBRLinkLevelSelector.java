@@ -160,15 +160,15 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     this.sourceLocus      = org;
     this.destinationLocus = des;
 
-    LogicalSubPath[] nodeHeap=null;
-    LogicalSubPath[] highwayNodeHeap=null;
+    LogicalSubPath[] sourceNodeHeap=null;
+    LogicalSubPath[] destinationNodeHeap=null;
 
     // For example, two source points require eight highway nodes.
     int numDemand = org.length*NUM_HWY_NODES_TO_CONSIDER;
 
     // Each accepted goal adds the highway nodes reachable from it to the filter's set, so later
     // goals must lie outside those nodes.
-    nodeHeap=analyst.nearestNeighbors(
+    sourceNodeHeap=analyst.nearestNeighbors(
                   org,
                   numDemand,
                   1,
@@ -176,7 +176,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                   userConstraint,
                   new reachableNodeFilter(this.analyst));
 
-    if (nodeHeap.length < numDemand) 
+    if (sourceNodeHeap.length < numDemand) 
       throw new RoutingEngineException("[REE-0124: Route not found between source node and highway network]");
 
     // The constraint keeps per-node state, so it is cleared after each search.
@@ -184,7 +184,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
 
     numDemand = des.length*NUM_HWY_NODES_TO_CONSIDER;
 
-    highwayNodeHeap = 
+    destinationNodeHeap = 
       analyst.nearestReachingNeighbors(
                    des,
                    numDemand, 
@@ -193,7 +193,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
                    userConstraint,
                    new reachingNodeFilter(this.analyst));
 
-    if (highwayNodeHeap.length < numDemand) 
+    if (destinationNodeHeap.length < numDemand) 
       throw new RoutingEngineException("[REE-0125: Route not found between destination node and highway network]");
 
     userConstraint.reset();
@@ -202,8 +202,8 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     // are close enough, the destination area is extended to cover the origin.
     NetworkExplorer exp = analyst.getNetworkExplorer();
 
-    this.sourceAreaMBR = computeAreaMBR(exp, nodeHeap);
-    this.destinationAreaMBR = computeAreaMBR(exp, highwayNodeHeap);
+    this.sourceAreaMBR = computeAreaMBR(exp, sourceNodeHeap);
+    this.destinationAreaMBR = computeAreaMBR(exp, destinationNodeHeap);
 
     LogicalNode srcNode = null;
     LogicalNode desNode = null;
