@@ -31,7 +31,7 @@ public class ALKGeocoderAgent extends GeocoderAgent {
 	 * getSendMode().
 	 */
 	public int getSendMode() {
-		return 1;
+		return SEND_GET;
 	}
 
 	/**
