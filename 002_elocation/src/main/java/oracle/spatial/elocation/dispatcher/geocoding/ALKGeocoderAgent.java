@@ -226,21 +226,21 @@ public class ALKGeocoderAgent extends GeocoderAgent {
         
 		XMLUtil.addAttribute(child, "match_count", String.valueOf(matchCount));
 		
-		JsonNode firstNode = null;
+		JsonNode candidate = null;
 		Element matchElement = null;
 		Element addressElement = null;
 		
 		if (matchCount > 0) {
 
 			for (int x = 0; x < matchCount; x++) {
-			    firstNode = arr.get(x);
+			    candidate = arr.get(x);
 				//get new match element
 				matchElement = XMLUtil.addChild(child, "match", null);
 			
 				// sequence is the zero-based position in the upstream array.
 				XMLUtil.addAttribute(matchElement, "sequence", String.valueOf(x));
-				XMLUtil.addAttribute(matchElement, "longitude", firstNode.get("Coords").get("Lon").getTextValue());
-				XMLUtil.addAttribute(matchElement, "latitude", firstNode.get("Coords").get("Lat").getTextValue());
+				XMLUtil.addAttribute(matchElement, "longitude", candidate.get("Coords").get("Lon").getTextValue());
+				XMLUtil.addAttribute(matchElement, "latitude", candidate.get("Coords").get("Lat").getTextValue());
 				
 				// match_code is 3 whenever the upstream returned several candidates and 1 for
 				// exactly one.
@@ -256,19 +256,19 @@ public class ALKGeocoderAgent extends GeocoderAgent {
 				//create output_address element 
 				addressElement = XMLUtil.addChild(matchElement, "output_address", null);
 				
-				XMLUtil.addAttribute(addressElement, "name", firstNode.get("PlaceName").getTextValue());
+				XMLUtil.addAttribute(addressElement, "name", candidate.get("PlaceName").getTextValue());
 			    // A field that is missing or null, as in a city-level answer, is written empty.
-			    XMLUtil.addAttribute(addressElement, "street", upperText(firstNode.get("Address"), "StreetAddress"));
-			    XMLUtil.addAttribute(addressElement, "settlement", upperText(firstNode.get("Address"), "City"));
+			    XMLUtil.addAttribute(addressElement, "street", upperText(candidate.get("Address"), "StreetAddress"));
+			    XMLUtil.addAttribute(addressElement, "settlement", upperText(candidate.get("Address"), "City"));
 			    // City feeds both settlement and builtup_area.
-			    XMLUtil.addAttribute(addressElement, "builtup_area", upperText(firstNode.get("Address"), "City"));
-			    XMLUtil.addAttribute(addressElement, "municipality", upperText(firstNode.get("Address"), "County"));
-			    XMLUtil.addAttribute(addressElement, "order1_area", upperText(firstNode.get("Address"), "State"));
+			    XMLUtil.addAttribute(addressElement, "builtup_area", upperText(candidate.get("Address"), "City"));
+			    XMLUtil.addAttribute(addressElement, "municipality", upperText(candidate.get("Address"), "County"));
+			    XMLUtil.addAttribute(addressElement, "order1_area", upperText(candidate.get("Address"), "State"));
 			    XMLUtil.addAttribute(addressElement, "order8_area", "");
 			    // Country is upper-cased before getCountryName, so a text "null" arrives as "NULL"
 			    // and becomes "US", as does a missing or null Country.
-			    XMLUtil.addAttribute(addressElement, "country", getCountryName(upperText(firstNode.get("Address"), "Country")));
-			    XMLUtil.addAttribute(addressElement, "postal_code", firstNode.get("Address").path("Zip").getTextValue());
+			    XMLUtil.addAttribute(addressElement, "country", getCountryName(upperText(candidate.get("Address"), "Country")));
+			    XMLUtil.addAttribute(addressElement, "postal_code", candidate.get("Address").path("Zip").getTextValue());
 			    XMLUtil.addAttribute(addressElement, "postal_addon_code", "");
 			    XMLUtil.addAttribute(addressElement, "side", "");
 			    XMLUtil.addAttribute(addressElement, "percent", "0.0");
@@ -297,59 +297,59 @@ public class ALKGeocoderAgent extends GeocoderAgent {
 
         // An unparseable or empty reply appends nothing, so the caller writes "[]" for this entry.
         if (arr != null && arr.size() > 0) {
-            JsonNode firstNode = null;
+            JsonNode candidate = null;
             
             for (int x = 0; x < arr.size(); x++) {
-                firstNode = arr.get(x);
+                candidate = arr.get(x);
                 // Entries whose Address is null are skipped rather than written as empty objects.
-                if (!firstNode.get("Address").isNull()) {
+                if (!candidate.get("Address").isNull()) {
                     buffered = true;
                     response.append("{");
                 
                     response.append("x:");
-                    response.append(firstNode.get("Coords").get("Lon").getTextValue());
+                    response.append(candidate.get("Coords").get("Lon").getTextValue());
                     response.append(",y:");
-                    response.append(firstNode.get("Coords").get("Lat").getTextValue());
+                    response.append(candidate.get("Coords").get("Lat").getTextValue());
                    
                     response.append(",name:\"");
-                    response.append(firstNode.get("PlaceName").getTextValue());
+                    response.append(candidate.get("PlaceName").getTextValue());
                     response.append("\"");
                 
                     // Street, city, county, state and zip are each written only when the upstream
                     // address has that field with a text value.
-                    if ( firstNode.get("Address").path("StreetAddress").getTextValue() != null) {
+                    if ( candidate.get("Address").path("StreetAddress").getTextValue() != null) {
                         response.append(",street:\"");
-                        response.append(firstNode.get("Address").get("StreetAddress").getTextValue().toUpperCase());
+                        response.append(candidate.get("Address").get("StreetAddress").getTextValue().toUpperCase());
                         response.append("\"");
                     }
     
-                    if ( firstNode.get("Address").path("City").getTextValue() != null) {
+                    if ( candidate.get("Address").path("City").getTextValue() != null) {
                         response.append(",settlement:\"");
-                        response.append(firstNode.get("Address").get("City").getTextValue().toUpperCase());
+                        response.append(candidate.get("Address").get("City").getTextValue().toUpperCase());
                         response.append("\"");
                     }
                 
-                    if ( firstNode.get("Address").path("County").getTextValue() != null) {
+                    if ( candidate.get("Address").path("County").getTextValue() != null) {
                         response.append(",municipality:\"");
-                        response.append(firstNode.get("Address").get("County").getTextValue().toUpperCase());
+                        response.append(candidate.get("Address").get("County").getTextValue().toUpperCase());
                         response.append("\"");
                     }
                 
-                    if ( firstNode.get("Address").path("State").getTextValue() != null) {
+                    if ( candidate.get("Address").path("State").getTextValue() != null) {
                         response.append(",region:\"");
-                        response.append(firstNode.get("Address").get("State").getTextValue().toUpperCase());
+                        response.append(candidate.get("Address").get("State").getTextValue().toUpperCase());
                         response.append("\"");
                     }
                     
-                    if ( firstNode.get("Address").path("Zip").getTextValue() != null) {
+                    if ( candidate.get("Address").path("Zip").getTextValue() != null) {
                         response.append(",postalCode:\"");
-                        response.append(firstNode.get("Address").get("Zip").getTextValue());
+                        response.append(candidate.get("Address").get("Zip").getTextValue());
                         response.append("\"");
                     }
                     
                     // Country is always written, with "NULL", missing or null mapped to "US" by getCountryName.
                     response.append(",country:\"");
-                    response.append(getCountryName(upperText(firstNode.get("Address"), "Country")));
+                    response.append(getCountryName(upperText(candidate.get("Address"), "Country")));
                     response.append("\"");
                     
             response.append(",edgeId:");
