@@ -99,23 +99,23 @@ public class GeocoderAgent extends Agent {
     	String id = "65536";
     	String country = null;
     	XMLElement reqElm = XMLUtil.parseXMLStr(request);
-    	Node node1 = XMLUtil.getFirstNode(reqElm, "//@zip_code | //@postal_code");
-    	Node node2 = XMLUtil.getFirstNode(reqElm, "//@id");
-    	Node node3 = XMLUtil.getFirstNode(reqElm, "//@country");
-    	if (node1 != null)
-    		zip = node1.getTextContent();
-    	if (node2 != null)
-    		id = node2.getTextContent();
-    	if (node3 != null)
-    		country = node3.getTextContent();
+    	Node zipNode = XMLUtil.getFirstNode(reqElm, "//@zip_code | //@postal_code");
+    	Node idNode = XMLUtil.getFirstNode(reqElm, "//@id");
+    	Node countryNode = XMLUtil.getFirstNode(reqElm, "//@country");
+    	if (zipNode != null)
+    		zip = zipNode.getTextContent();
+    	if (idNode != null)
+    		id = idNode.getTextContent();
+    	if (countryNode != null)
+    		country = countryNode.getTextContent();
     	
     	if (zip != null) {
-    		Node fromNode = XMLUtil.getFirstNode(reqElm, "descendant::us_form2 | " +
+    		Node formNode = XMLUtil.getFirstNode(reqElm, "descendant::us_form2 | " +
      		    	    		    	    	    "descendant::gen_form | " +
      		    	    		    	    	    "descendant::gdf_form");
     		try {
         		return sendRequest(getURL(), getProxyInformation(), 
-        				generateZipRequest(id, fromNode.getNodeName(), zip, country), param, getSendMode());
+        				generateZipRequest(id, formNode.getNodeName(), zip, country), param, getSendMode());
         	} catch (Exception e) {
         		log.error("Error sending zip request!");
         	}
@@ -241,10 +241,10 @@ public class GeocoderAgent extends Agent {
 	
 	private boolean isCountryProvided(String request) {
     	XMLElement reqElm = XMLUtil.parseXMLStr(request);
-    	Node node3 = XMLUtil.getFirstNode(reqElm, "//@country");
+    	Node countryNode = XMLUtil.getFirstNode(reqElm, "//@country");
     	// A blank or whitespace-only country counts as absent; only the first country attribute is
     	// checked.
-    	if (node3 == null || node3.getTextContent().trim().equals(""))
+    	if (countryNode == null || countryNode.getTextContent().trim().equals(""))
     		return false;
     	else
     		return true;
@@ -287,8 +287,8 @@ public class GeocoderAgent extends Agent {
         		XMLElement zipElm = XMLUtil.parseXMLStr(zip);
         		
         		if (geoElm != null) {
-        			Node node1 = XMLUtil.getFirstNode(geoElm, "//match");
-        			if (node1 != null) {
+        			Node matchNode = XMLUtil.getFirstNode(geoElm, "//match");
+        			if (matchNode != null) {
         				NodeList list = XMLUtil.getAllNodes(zipElm, "//match");
         				XMLElement geocodeNode = (XMLElement) XMLUtil.getFirstNode(geoElm, "//geocode");
         				Node node = geocodeNode.getFirstChild();
@@ -396,10 +396,10 @@ public class GeocoderAgent extends Agent {
             }
     	}
     	XMLElement root = XMLUtil.parseXMLStr(response);
-    	Node node1 = XMLUtil.getFirstNode(root, "//@match_code");
-    	if (node1 != null) {
+    	Node matchCodeNode = XMLUtil.getFirstNode(root, "//@match_code");
+    	if (matchCodeNode != null) {
     		try {
-    			return Integer.parseInt(node1.getNodeValue());
+    			return Integer.parseInt(matchCodeNode.getNodeValue());
     		} catch (NumberFormatException e) {
     			log.error("Error formatting match code !");
     		}
