@@ -12,9 +12,7 @@ public class JSUtil
     }
     // A null callbackId stays null and shows up as "null" in the script.
     callbackId = toIdentifierPart(callbackId);
-    String str = "var _CBVar" + callbackId + "='" + escapeQuoteAndReturn(content, '\'') + "';\n" + "MVXMLHttpRequest.callBack('" + callbackId + "',_CBVar" + callbackId + ");\n";
-
-    return str;
+    return "var _CBVar" + callbackId + "='" + escapeQuoteAndReturn(content, '\'') + "';\n" + "MVXMLHttpRequest.callBack('" + callbackId + "',_CBVar" + callbackId + ");\n";
   }
 
   // Keeps only the characters that may form part of a JavaScript identifier
@@ -65,7 +63,7 @@ public class JSUtil
         buffer.append("\\u" + hex);
       }
       else {
-        buffer.append((char)c);
+        buffer.append(c);
       }
     }
     return buffer.toString();
