@@ -43,14 +43,14 @@ public class ConfigurationFileHandler {
 		
 		logger.log(Level.FINEST, "Processing Configuration File save");
 		
-		String _string_xmltype, _usr;
+		String _string_xmltype, _service;
 
 		String _outcome = SUCCESS_TXT;
 		
 		boolean _restartNeeded = false, res = false;
 
 		_string_xmltype = request.getParameter(FILE_TXT_TXT);
-		_usr = request.getParameter(SERVICE);
+		_service = request.getParameter(SERVICE);
 		
 		_restartNeeded = Boolean.parseBoolean(request.getParameter(RESTART_NEEDED_TXT));
 
@@ -61,7 +61,7 @@ public class ConfigurationFileHandler {
 					.getRealPath(SLASH);
 
 			res = FileHandler.saveFile(_filePath + File.separator 
-					+ ("WFS".equalsIgnoreCase(_usr) ? WFS_FILE_PATH : WS_FILE_PATH), _string_xmltype);				
+					+ ("WFS".equalsIgnoreCase(_service) ? WFS_FILE_PATH : WS_FILE_PATH), _string_xmltype);				
 		}
 
 		if (!res) {
@@ -74,15 +74,15 @@ public class ConfigurationFileHandler {
 	}
 	
 	public static String restoreBackup(HttpServletRequest request) {
-		String _usr = request.getParameter(SERVICE), _retorno = "Error restoring configuration "
+		String _service = request.getParameter(SERVICE), _retorno = "Error restoring configuration "
 				+ "file";				
 		
 		String _filePath = request.getSession().getServletContext().getRealPath(SLASH);
 		
-		String _backupToLoad = ("WFS".equalsIgnoreCase(_usr) ? WFS_FILE_PATH : WS_FILE_PATH) + ".bk",
+		String _backupToLoad = ("WFS".equalsIgnoreCase(_service) ? WFS_FILE_PATH : WS_FILE_PATH) + ".bk",
 		       _load = FileHandler.loadFile(_filePath, _backupToLoad);
 
-		if (_load != null && FileHandler.saveFile(_filePath + File.separator + ("WFS".equalsIgnoreCase(_usr) ? WFS_FILE_PATH : WS_FILE_PATH), _load)) {
+		if (_load != null && FileHandler.saveFile(_filePath + File.separator + ("WFS".equalsIgnoreCase(_service) ? WFS_FILE_PATH : WS_FILE_PATH), _load)) {
 			_retorno = _load;
 		}
 		
