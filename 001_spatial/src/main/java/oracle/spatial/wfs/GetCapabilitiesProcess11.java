@@ -319,7 +319,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
 static boolean isNotWSNode(Node child){
 	// Node type 8 is COMMENT_NODE. trim strips only characters up to U+0020, so text made of other
 	// whitespace counts as content. CDATA sections are named "#cdata-section" and also count.
-	if((child.getNodeName().equals("#text") && (child.getNodeValue() == null || child.getNodeValue().trim().equals(""))) || child.getNodeType() == 8){
+	if((child.getNodeName().equals("#text") && (child.getNodeValue() == null || child.getNodeValue().trim().equals(""))) || child.getNodeType() == Node.COMMENT_NODE){
 		return false;
 	}    
 	else {

@@ -77,7 +77,7 @@ public class MetaDataHandler {
 
 						String[] tableColumnTypes = new String[] {
 								rsmd.getColumnName(i),
-								(rsmd.isNullable(i) == 0) ? "NOT NULL" : "",
+								(rsmd.isNullable(i) == ResultSetMetaData.columnNoNulls) ? "NOT NULL" : "",
 								rsmd.getColumnTypeName(i) + precisionStr };
 
 						metaData[i - 1] = tableColumnTypes;
