@@ -142,7 +142,7 @@ public class DescribeFeatureRequest {
 	static void populateDescribeFeatureAttributes(ArrayList attributeList, DescribeFeatureRequest dfr,
 			WFSRequest wfsreq) throws WFSException {
 		for (int i = 0; i < attributeList.size(); i++) {
-			String[] attribute = (String[]) ((String[]) attributeList.get(i));
+			String[] attribute = (String[]) attributeList.get(i);
 			if (attribute[0].equals("version")) {
 				dfr.setVersion(attribute[1]);
 			}

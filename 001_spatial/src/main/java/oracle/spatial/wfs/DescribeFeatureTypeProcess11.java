@@ -50,7 +50,7 @@ public class DescribeFeatureTypeProcess11 {
         String[] nsPair;
         for (int i = 0; i < nsList.size(); i++) {
             // Each entry is a pair of prefix (index 0) and namespace URI (index 1).
-            nsPair = (String[])nsList.get(i);
+            nsPair = nsList.get(i);
             logger.log(Level.FINEST, "item[0]: {0}", nsPair[0]);
             logger.log(Level.FINEST, "item[1]: {0}", nsPair[1]);
 

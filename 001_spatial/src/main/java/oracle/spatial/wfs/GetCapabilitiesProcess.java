@@ -525,7 +525,7 @@ public class GetCapabilitiesProcess {
         // object type lists and Filter_Capabilities.
         if ((enabledSections.size() == 0) ||
             ((enabledSections.size() == 1) &&
-             (((String)enabledSections.get(0)).equalsIgnoreCase("")))) {
+             (enabledSections.get(0).equalsIgnoreCase("")))) {
             removeSection(root.selectNodes("//ows:ServiceIdentification",
                                            ns_res));
             removeSection(root.selectNodes("//ows:ServiceProvider", ns_res));
@@ -539,22 +539,22 @@ public class GetCapabilitiesProcess {
             for (int i = enabledSections.size() - 1; i >= 0; i--) {
                 // "All" anywhere returns the complete document at once, even if some entries were
                 // already renamed or removed.
-                if (((String)enabledSections.get(i)).equalsIgnoreCase("All")) {
+                if (enabledSections.get(i).equalsIgnoreCase("All")) {
                     return capabilities;
                 }
                 // "Contents" is renamed to FeatureTypeList so the removal step below keeps the
                 // wfs:FeatureTypeList section.
-                if (((String)enabledSections.get(i)).equalsIgnoreCase("Contents"))
+                if (enabledSections.get(i).equalsIgnoreCase("Contents"))
                     enabledSections.set(i, "FeatureTypeList");
 
-                if (!((String)enabledSections.get(i)).equalsIgnoreCase("ServiceProvider") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("ServiceIdentification") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("OperationsMetadata") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("FeatureTypeList") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("Contents") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("ServesGMLObjectTypeList") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("SupportsGMLObjectTypeList") &&
-                    !((String)enabledSections.get(i)).equalsIgnoreCase("Filter_Capabilities"))
+                if (!enabledSections.get(i).equalsIgnoreCase("ServiceProvider") &&
+                    !enabledSections.get(i).equalsIgnoreCase("ServiceIdentification") &&
+                    !enabledSections.get(i).equalsIgnoreCase("OperationsMetadata") &&
+                    !enabledSections.get(i).equalsIgnoreCase("FeatureTypeList") &&
+                    !enabledSections.get(i).equalsIgnoreCase("Contents") &&
+                    !enabledSections.get(i).equalsIgnoreCase("ServesGMLObjectTypeList") &&
+                    !enabledSections.get(i).equalsIgnoreCase("SupportsGMLObjectTypeList") &&
+                    !enabledSections.get(i).equalsIgnoreCase("Filter_Capabilities"))
                     enabledSections.remove(i);
 
             }
@@ -589,7 +589,7 @@ public class GetCapabilitiesProcess {
 
         Node section = null;
         for (int j = 0; j < sections.getLength(); j++) {
-            section = (Node)sections.item(j);
+            section = sections.item(j);
             ((XMLElement)section).getParentNode().removeChild((XMLElement)section);
         }
     }
@@ -617,7 +617,7 @@ public class GetCapabilitiesProcess {
         // The list is upper-cased into a copy so the membership test below ignores case.
         ArrayList tmp = new ArrayList();
         for (int s = 0; s < enabledSections.size(); s++)
-            tmp.add(((String)enabledSections.get(s)).toUpperCase());
+            tmp.add(enabledSections.get(s).toUpperCase());
         // Any name other than these three is removed when the client did not list it.
         if (!tmp.contains(sectionName.toUpperCase()) &&
             !sectionName.equalsIgnoreCase("ServesGMLObjectTypeList") &&

@@ -93,7 +93,7 @@ public class GetCapabilitiesProcess10 {
                                            ns_res);
             logger.log(Level.FINEST, "Printing 3.3: {0}", tmpNodeList.getLength());
             if ((tmpNodeList != null) && (tmpNodeList.getLength() > 0)) {
-                Node tmpNode = (Node)tmpNodeList.item(0);
+                Node tmpNode = tmpNodeList.item(0);
                 if ((tmpNode != null) && (baseURLGet != null)) {
                     // Old content is cleared first so the URL is not appended to the stored value.
                     removeTextChildren(tmpNode);
@@ -106,7 +106,7 @@ public class GetCapabilitiesProcess10 {
             logger.log(Level.FINEST, "Printing 3.35: {0}", tmpNodeList.getLength());
             // The template must contain a wfs:FeatureTypeList; the first one receives the feature
             // types.
-            Node parent = (Node)tmpNodeList.item(0); //get Feature type List
+            Node parent = tmpNodeList.item(0); //get Feature type List
             if (logger.isLoggable(Level.FINEST)) {
                 logger.log(Level.FINEST, "Printing 3.4: {0}", WFSUtil.convertXMLToString((XMLDocument)((XMLElement)parent).getOwnerDocument()));
             }
@@ -196,7 +196,7 @@ public class GetCapabilitiesProcess10 {
             // Every Get element gets the GET URL, and every Post element gets the POST URL.
             Node getElem = null;
             for (int i = 0; i < getNodes.getLength(); i++) {
-                getElem = (Node)getNodes.item(i);
+                getElem = getNodes.item(i);
                 if (baseURLGet != null) {
                     ((XMLElement)getElem).setAttribute("onlineResource",
                                                        baseURLGet);
@@ -208,7 +208,7 @@ public class GetCapabilitiesProcess10 {
                                        ns_res);
             Node postElem = null;
             for (int i = 0; i < postNodes.getLength(); i++) {
-                postElem = (Node)postNodes.item(i);
+                postElem = postNodes.item(i);
                 if (baseURLPost != null) {
                     ((XMLElement)postElem).setAttribute("onlineResource",
                                                         baseURLPost);
@@ -228,7 +228,7 @@ public class GetCapabilitiesProcess10 {
         ArrayList<Node> nodesToBeRemoved = new ArrayList<Node>();
 
         for (int i = 0; i < nl.getLength(); i++) {
-            Node ch = (Node)nl.item(i);
+            Node ch = nl.item(i);
             // Whitespace-only text and comments are skipped. Matches are collected first and
             // removed afterwards, because getChildNodes is live and removing during the scan would
             // skip siblings.
@@ -253,7 +253,7 @@ public class GetCapabilitiesProcess10 {
         NodeList nl = child.getChildNodes();
         ArrayList<Node> nodesToBeRemoved = new ArrayList<Node>();
         for (int i = 0; i < nl.getLength(); i++) {
-            Node ch = (Node)nl.item(i);
+            Node ch = nl.item(i);
             // Every child except whitespace-only text and comments is removed, element children
             // included.
             if (isNotWSNode(ch)) {

@@ -141,7 +141,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
 	                             target.selectNodes(xPathForFTList , wfsNSResolve);
 
 	      logger.log(Level.FINEST, "Printing 3.35: {0}",drawNode.getLength());
-	      Node tbd = (Node)drawNode.item(0);
+	      Node tbd = drawNode.item(0);
 
 
         if (logger.isLoggable(Level.FINEST))
@@ -169,7 +169,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
 
            // Only rows cached for version "1.1.0" are listed. Every row must carry a WFS_VERSION
            // or the equals call throws.
-           if(((String)(String)rowValue.get(CacheConstants.WFS_VERSION)).equals("1.1.0")){
+           if(((String)rowValue.get(CacheConstants.WFS_VERSION)).equals("1.1.0")){
         	    
            XMLDocument target_source = (XMLDocument)rowValue.get(CacheConstants.
                                                            FEATUREDESC);
@@ -241,7 +241,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
 	      Node OperationsMetadata = null;
 	      for(int i = 0; i < drawNodeList_OperationsMetadata.getLength(); 
 	                                                                  i++){
-	           OperationsMetadata = (Node)drawNodeList_OperationsMetadata
+	           OperationsMetadata = drawNodeList_OperationsMetadata
 	                                                        .item(i);
 	        
 	           if(getbaseURI != null)
@@ -256,7 +256,7 @@ public class GetCapabilitiesProcess11 extends GetCapabilitiesProcess {
 	       OperationsMetadata = null;
 	       for(int i = 0; i < drawNodeList_OperationsMetadata.getLength(); 
 	                                                                   i++){
-	           OperationsMetadata = (Node)drawNodeList_OperationsMetadata
+	           OperationsMetadata = drawNodeList_OperationsMetadata
 	                                                        .item(i);
 	        
 	           if(postbaseURI != null)

@@ -389,7 +389,7 @@ public class WFSCacheSyncThread extends Thread
            {
             try
              {
-              rowIdArray = (Datum[])JDBCAdapter.getOracleArray(rowlistObject);
+              rowIdArray = JDBCAdapter.getOracleArray(rowlistObject);
      			      for (int i = 0; i < rowIdArray.length; i++)
      			       {
      			          // rowidList contains the disjoint rowids that have changed

@@ -96,7 +96,7 @@ public class CapabilitiesFileHandler {
 			try {
 				// the cache, whose connection is used, is loaded first when no request has loaded it yet
 				CacheLoader.getCacheManager();
-				connection = (Connection) CacheLoader.getCacheConnection(connId);
+				connection = CacheLoader.getCacheConnection(connId);
 
 				callableStatement = connection.prepareCall("{CALL MDSYS.SDO_WFS_PROCESS.insertCapabilitiesInfo" +
 						"(xmltype(?),?)}");
