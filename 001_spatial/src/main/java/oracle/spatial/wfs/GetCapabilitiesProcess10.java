@@ -67,7 +67,7 @@ public class GetCapabilitiesProcess10 {
             //Attach feature types
             Enumeration enum_feature_name =
                 cache.getFeatureTypeTable().keys();
-            boolean flag = true;
+            boolean first = true;
 
             target = (XMLElement)result_doc.getDocumentElement();
             if (logger.isLoggable(Level.FINEST)) {
@@ -148,7 +148,7 @@ public class GetCapabilitiesProcess10 {
 
                     // Both branches append the description in the same way; they differ only in
                     // what they log.
-                    if (flag) {
+                    if (first) {
                         logger.finest("First");
                         XMLElement source_child =
                             (XMLElement)source.getDocumentElement();
@@ -166,7 +166,7 @@ public class GetCapabilitiesProcess10 {
                         }
 
                         logger.finest("len : " + parent.getChildNodes().getLength());
-                        flag = false;
+                        first = false;
                     } else {
                         logger.finest("Second");
                         XMLElement source_child =
