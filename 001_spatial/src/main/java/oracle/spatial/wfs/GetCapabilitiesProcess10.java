@@ -67,7 +67,7 @@ public class GetCapabilitiesProcess10 {
             //Attach feature types
             Enumeration enum_feature_name =
                 cache.getFeatureTypeTable().keys();
-            boolean flag = true;
+            boolean first = true;
 
             target = (XMLElement)result_doc.getDocumentElement();
             if (logger.isLoggable(Level.FINEST)) {
@@ -93,7 +93,7 @@ public class GetCapabilitiesProcess10 {
                                            ns_res);
             logger.log(Level.FINEST, "Printing 3.3: {0}", tmpNodeList.getLength());
             if ((tmpNodeList != null) && (tmpNodeList.getLength() > 0)) {
-                Node tmpNode = (Node)tmpNodeList.item(0);
+                Node tmpNode = tmpNodeList.item(0);
                 if ((tmpNode != null) && (baseURLGet != null)) {
                     // Old content is cleared first so the URL is not appended to the stored value.
                     removeTextChildren(tmpNode);
@@ -106,7 +106,7 @@ public class GetCapabilitiesProcess10 {
             logger.log(Level.FINEST, "Printing 3.35: {0}", tmpNodeList.getLength());
             // The template must contain a wfs:FeatureTypeList; the first one receives the feature
             // types.
-            Node parent = (Node)tmpNodeList.item(0); //get Feature type List
+            Node parent = tmpNodeList.item(0); //get Feature type List
             if (logger.isLoggable(Level.FINEST)) {
                 logger.log(Level.FINEST, "Printing 3.4: {0}", WFSUtil.convertXMLToString((XMLDocument)((XMLElement)parent).getOwnerDocument()));
             }
@@ -148,7 +148,7 @@ public class GetCapabilitiesProcess10 {
 
                     // Both branches append the description in the same way; they differ only in
                     // what they log.
-                    if (flag) {
+                    if (first) {
                         logger.finest("First");
                         XMLElement source_child =
                             (XMLElement)source.getDocumentElement();
@@ -166,7 +166,7 @@ public class GetCapabilitiesProcess10 {
                         }
 
                         logger.finest("len : " + parent.getChildNodes().getLength());
-                        flag = false;
+                        first = false;
                     } else {
                         logger.finest("Second");
                         XMLElement source_child =
@@ -196,7 +196,7 @@ public class GetCapabilitiesProcess10 {
             // Every Get element gets the GET URL, and every Post element gets the POST URL.
             Node getElem = null;
             for (int i = 0; i < getNodes.getLength(); i++) {
-                getElem = (Node)getNodes.item(i);
+                getElem = getNodes.item(i);
                 if (baseURLGet != null) {
                     ((XMLElement)getElem).setAttribute("onlineResource",
                                                        baseURLGet);
@@ -208,7 +208,7 @@ public class GetCapabilitiesProcess10 {
                                        ns_res);
             Node postElem = null;
             for (int i = 0; i < postNodes.getLength(); i++) {
-                postElem = (Node)postNodes.item(i);
+                postElem = postNodes.item(i);
                 if (baseURLPost != null) {
                     ((XMLElement)postElem).setAttribute("onlineResource",
                                                         baseURLPost);
@@ -228,7 +228,7 @@ public class GetCapabilitiesProcess10 {
         ArrayList<Node> nodesToBeRemoved = new ArrayList<Node>();
 
         for (int i = 0; i < nl.getLength(); i++) {
-            Node ch = (Node)nl.item(i);
+            Node ch = nl.item(i);
             // Whitespace-only text and comments are skipped. Matches are collected first and
             // removed afterwards, because getChildNodes is live and removing during the scan would
             // skip siblings.
@@ -253,7 +253,7 @@ public class GetCapabilitiesProcess10 {
         NodeList nl = child.getChildNodes();
         ArrayList<Node> nodesToBeRemoved = new ArrayList<Node>();
         for (int i = 0; i < nl.getLength(); i++) {
-            Node ch = (Node)nl.item(i);
+            Node ch = nl.item(i);
             // Every child except whitespace-only text and comments is removed, element children
             // included.
             if (isNotWSNode(ch)) {
