@@ -65,7 +65,7 @@ public class Srs {
 			try {
 				// The prefix is the text before the first colon, e.g. "EPSG" in "EPSG:4326". With
 				// no colon, substring(0, -1) throws, which is reported as WFS-1034.
-				srsPrefix = srsName.substring(0, srsName.indexOf((String) ":"));
+				srsPrefix = srsName.substring(0, srsName.indexOf(":"));
 			} catch (Exception ex) {
 				WFSProcessor.throwWFSException("", "WFS-1034", null);
 			}
@@ -85,9 +85,9 @@ public class Srs {
 						// WFS-1034 is raised.
 						String tmpSt = srsNameSt.substring(srsNameSt.indexOf("EPSG"));
 
-						while (tmpSt.indexOf((String) ":") != -1) {
-							tmpSt = tmpSt.substring(tmpSt.indexOf((String) ":") + 1);
-							if ((tmpSt.indexOf((String) ":")) == -1) {
+						while (tmpSt.indexOf(":") != -1) {
+							tmpSt = tmpSt.substring(tmpSt.indexOf(":") + 1);
+							if ((tmpSt.indexOf(":")) == -1) {
 								srid = Integer.valueOf(tmpSt).intValue();
 							}
 						}
