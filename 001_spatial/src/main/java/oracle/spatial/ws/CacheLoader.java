@@ -52,7 +52,7 @@ public class CacheLoader {
         // Hashtable methods lock the table itself, so getCache blocks on this same monitor until
         // the load finishes. Loads for different ids run one after another.
         synchronized (cacheIdToCacheMap) {
-            cm = (CacheManager) (cacheIdToCacheMap.get(cache_id));
+            cm = cacheIdToCacheMap.get(cache_id);
             if (cm == null) {
                 cm = new CacheManager();
                 cst = new WFSCacheSyncThread(cm, conn);
@@ -105,15 +105,15 @@ public class CacheLoader {
     }
 
     public static CacheManager getCache(String cache_id) {
-        return (CacheManager) cacheIdToCacheMap.get(cache_id);
+        return cacheIdToCacheMap.get(cache_id);
     }
 
     public static oracle.jdbc.OracleConnection getCacheConnection(String cache_id) {
-        return (oracle.jdbc.OracleConnection) cacheIdToDBConnectionMap.get(cache_id);
+        return cacheIdToDBConnectionMap.get(cache_id);
     }
 
     public static WFSCacheSyncThread getCacheRefreshThread(String cache_id) {
-        return (WFSCacheSyncThread) cacheIdToCacheRefreshThreadMap.get(cache_id);
+        return cacheIdToCacheRefreshThreadMap.get(cache_id);
     }
 
     /**
