@@ -64,7 +64,7 @@ public final class WSProperties
     ArrayList featureTypes = getCachedFeatureTypes();
 
     for (int i = 0; i < featureTypes.size(); i++) {
-      String[] types = (String[]) (String[]) featureTypes.get(i);
+      String[] types = (String[]) featureTypes.get(i);
       System.out.println("ns : " + types[0] + " name : " + types[1]);
     }
   }
@@ -677,21 +677,21 @@ public final class WSProperties
 
       InitialContext ic = new InitialContext();
       try {
-        host = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/host").toString();
+        host = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/host").toString();
       } catch (Exception e) {
         host = null;
         logger.warn("Host is not specified in web.xml and throwing exception: " + e.getMessage());
       }
 
       try {
-        port = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/port").toString();
+        port = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/port").toString();
       } catch (Exception e) {
         port = null;
         logger.warn("Port is not specified in web.xml and throwing exception: " + e.getMessage());
       }
 
       try {
-        protocol = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/protocol").toString();
+        protocol = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/protocol").toString();
       } catch (Exception e) {
         protocol = null;
         logger.warn("Protocol is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -699,28 +699,28 @@ public final class WSProperties
 
       if (!isXMLService) {
         try {
-          servletPathWfs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wfs").toString();
+          servletPathWfs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wfs").toString();
         } catch (Exception e) {
           servletPathWfs = null;
           logger.warn("ServletPathWfs (servletPath/wfs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathCsw = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/csw").toString();
+          servletPathCsw = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/csw").toString();
         } catch (Exception e) {
           servletPathCsw = null;
           logger.warn("ServletPathCsw (servletPath/csw) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWcs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wcs").toString();
+          servletPathWcs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wcs").toString();
         } catch (Exception e) {
           servletPathWcs = null;
           logger.warn("ServletPathWcs (servletPath/wcs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/ws").toString();
+          servletPathWs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/ws").toString();
         } catch (Exception e) {
           servletPathWs = null;
           logger.warn("ServletPathWs (servletPath/ws) is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -729,28 +729,28 @@ public final class WSProperties
       } else {
 
         try {
-          servletPathWfs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wfs").toString();
+          servletPathWfs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wfs").toString();
         } catch (Exception e) {
           servletPathWfs = null;
           logger.warn("ServletPathWfs (xmlservletPath/wfs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathCsw = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/csw").toString();
+          servletPathCsw = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/csw").toString();
         } catch (Exception e) {
           servletPathCsw = null;
           logger.warn("ServletPathCsw (xmlservletPath/csw) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWcs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wcs").toString();
+          servletPathWcs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wcs").toString();
         } catch (Exception e) {
           servletPathWcs = null;
           logger.warn("ServletPathWcs (xmlservletPath/wcs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/ws").toString();
+          servletPathWs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/ws").toString();
         } catch (Exception e) {
           servletPathWs = null;
           logger.warn("ServletPathWs (xmlservletPath/ws) is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -759,7 +759,7 @@ public final class WSProperties
       }
 
       try {
-        contextPath = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/contextPath").toString();
+        contextPath = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/contextPath").toString();
       } catch (Exception e) {
         contextPath = null;
         logger.warn("ContextPath is not specified in web.xml and throwing exception: " + e.getMessage());
