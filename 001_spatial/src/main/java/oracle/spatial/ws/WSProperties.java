@@ -12,6 +12,7 @@ import java.security.AccessController;
 import java.security.Principal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -639,7 +640,7 @@ public final class WSProperties
     if ((n.getNodeName().equals("#text")) && ((n.getNodeValue() == null) || (n.getNodeValue().trim().equals(""))))
     {
       return false;
-    }if (n.getNodeType() == 8)
+    }if (n.getNodeType() == Node.COMMENT_NODE)
     {
       return false;
     }
@@ -813,7 +814,7 @@ public final class WSProperties
 
       Hashtable<String, String> props = new Hashtable();
 
-      if (Logger.getGlobalLevel() <= 3) {
+      if (Logger.getGlobalLevel() <= Logger.DEBUG) {
         logger.debug("servletPathWS = " + contextPath + servletPathWs);
         logger.debug("servletPathWfs = " + contextPath + servletPathWfs);
         logger.debug("servletPathCsw = " + contextPath + servletPathCsw);
@@ -982,7 +983,7 @@ public final class WSProperties
 
     for (int i = 0; i < binds.size(); i++) {
       CacheItem ci = (CacheItem) binds.get(i);
-      if (ci.getType() == 12) {
+      if (ci.getType() == Types.VARCHAR) {
         logger.finest("Parameter : " + (i + 1) + " : " + ci.strVal());
       } else if (ci.getType() == 6) {
         logger.finest("Parameter : " + (i + 1) + " : " + ((Float) ci.getContent()).toString());
@@ -990,7 +991,7 @@ public final class WSProperties
         logger.finest("Parameter : " + (i + 1) + " : " + ((Double) ci.getContent()).toString());
       } else if (ci.getType() == 7) {
         logger.finest("Parameter : " + (i + 1) + " : " + ((BigDecimal) ci.getContent()).toString());
-      } else if ((ci.getType() == 2) || (ci.getType() == 4)) {
+      } else if ((ci.getType() == Types.NUMERIC) || (ci.getType() == Types.INTEGER)) {
         if (ci.getContent().getClass().getName().equals("java.lang.Integer")) {
           logger.finest("Parameter : " + (i + 1) + " : " + ((Integer) ci.getContent()).intValue());
         } else if (ci.getContent().getClass().getName().equals("oracle.sql.NUMBER")) {
@@ -1002,11 +1003,11 @@ public final class WSProperties
         logger.finest("Parameter : " + (i + 1) + " : " + ((JGeometry) ci.getContent()).toStringFull());
       } else if (ci.getType() == CacheConstants.XML_TYPE)
         logger.finest("Parameter : " + (i + 1) + " : " + ((XMLType) ci.getContent()).getStringVal());
-      else if ((ci.getType() == 93) || (ci.getType() == 91) || (ci.getType() == -101) || (ci.getType() == -102))
+      else if ((ci.getType() == Types.TIMESTAMP) || (ci.getType() == Types.DATE) || (ci.getType() == -101) || (ci.getType() == -102))
       {
         logger.finest("Parameter : " + (i + 1) + " : " + ((Timestamp) ci.getContent()).toString());
       }
-      else if (ci.getType() == -8) {
+      else if (ci.getType() == Types.ROWID) {
         logger.finest("Parameter : " + (i + 1) + " : " + ((ROWID) ci.getContent()).stringValue());
       } else {
         logger.finest("Parameter : " + (i + 1) + " : " + ci.getContent().toString());
@@ -1036,7 +1037,7 @@ public final class WSProperties
       CacheItem ci = (CacheItem) binds.get(i);
       Object[] p = new Object[2];
       p[0] = Integer.valueOf(i + 1);
-      if (ci.getType() == 12) {
+      if (ci.getType() == Types.VARCHAR) {
         p[1] = ci.strVal();
       } else if (ci.getType() == 6) {
         p[1] = ((Float) ci.getContent()).toString();
@@ -1044,7 +1045,7 @@ public final class WSProperties
         p[1] = ((Double) ci.getContent()).toString();
       } else if (ci.getType() == 7) {
         p[1] = ((BigDecimal) ci.getContent()).toString();
-      } else if ((ci.getType() == 2) || (ci.getType() == 4)) {
+      } else if ((ci.getType() == Types.NUMERIC) || (ci.getType() == Types.INTEGER)) {
         if (ci.getContent().getClass().getName().equals("java.lang.Integer")) {
           p[1] = (Integer) ci.getContent();
         } else if (ci.getContent().getClass().getName().equals("oracle.sql.NUMBER")) {
@@ -1056,11 +1057,11 @@ public final class WSProperties
         p[1] = ((JGeometry) ci.getContent()).toStringFull();
       } else if (ci.getType() == CacheConstants.XML_TYPE)
         p[1] = ((XMLType) ci.getContent()).getStringVal();
-      else if ((ci.getType() == 93) || (ci.getType() == 91) || (ci.getType() == -101) || (ci.getType() == -102))
+      else if ((ci.getType() == Types.TIMESTAMP) || (ci.getType() == Types.DATE) || (ci.getType() == -101) || (ci.getType() == -102))
       {
         p[1] = ((Timestamp) ci.getContent()).toString();
       }
-      else if (ci.getType() == -8) {
+      else if (ci.getType() == Types.ROWID) {
         p[1] = ((ROWID) ci.getContent()).stringValue();
       } else {
         p[1] = ci.getContent().toString();
@@ -1085,7 +1086,7 @@ public final class WSProperties
     try {
       reader = new FileReader(file);
       parser.setErrorStream(System.err);
-      parser.setValidationMode(0);
+      parser.setValidationMode(DOMParser.NONVALIDATING);
       parser.setPreserveWhitespace(false);
       parser.showWarnings(true);
       parser.parse(reader);
