@@ -557,10 +557,10 @@ public final class WSProperties
       throw new Exception("web.xml servlet mapping parameter not found");
     } else {
       XMLElement servletNameElem = (XMLElement) servletNameNode.getParentNode();
-      NodeList servletNakesmeList = servletNameElem.getChildrenByTagName("servlet-name", "http://java.sun.com/xml/ns/j2ee");
+      NodeList servletNameTagList = servletNameElem.getChildrenByTagName("servlet-name", "http://java.sun.com/xml/ns/j2ee");
       Node servletnames = null;
-      if (servletNakesmeList.getLength() > 0) {
-        servletnames = servletNakesmeList.item(0);
+      if (servletNameTagList.getLength() > 0) {
+        servletnames = servletNameTagList.item(0);
       }
       servletName = getFirstNonWSChildNode(servletnames).getNodeValue().trim();
     }
@@ -907,11 +907,11 @@ public final class WSProperties
           for (int i = 0; i < LogArr.size(); i++) {
             String filename = LogArr.get(i);
 
-            File filemy = new File(filename);
+            File logFile = new File(filename);
             // The names "System.err" and "System.out" select the JVM streams, and absolute paths
             // are opened directly. FileOutputStream truncates an existing file, so each
             // initialization starts the log file afresh.
-            if ((filename.equals("System.err")) || (filename.equals("System.out")) || (filemy.isAbsolute())) {
+            if ((filename.equals("System.err")) || (filename.equals("System.out")) || (logFile.isAbsolute())) {
               if ((!filename.equals("System.err")) && (!filename.equals("System.out"))) {
                 try {
                   if (i == 0) {
