@@ -450,11 +450,11 @@ private class ByteStreamReader{
 				 while(true){
 						int aux = byteStreamReader.getCurrentByte() << 24;
 						byteStreamReader.nextByte();
-						aux = (int)(aux | (byteStreamReader.getCurrentByte() & 0xFF)<< 16);
+						aux = aux | (byteStreamReader.getCurrentByte() & 0xFF)<< 16;
 						byteStreamReader.nextByte();
-						aux = (int)(aux | (byteStreamReader.getCurrentByte() & 0xFF)<< 8);
+						aux = aux | (byteStreamReader.getCurrentByte() & 0xFF)<< 8;
 						byteStreamReader.nextByte();
-						aux = (int)(aux | (byteStreamReader.getCurrentByte() & 0xFF));
+						aux = aux | (byteStreamReader.getCurrentByte() & 0xFF);
 						w=iHaveNoIdeaWhatIAmDoingButDontKnowAnyOtherWay.format(Float.intBitsToFloat(aux));
 						itPixBit=9;
 						writer.writeCharacters(w);
