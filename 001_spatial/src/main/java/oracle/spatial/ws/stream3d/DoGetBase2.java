@@ -14,6 +14,7 @@ import oracle.spatial.sdovis3d.db.DbTheme;
 import oracle.spatial.sdovis3d.db.ForeignKey;
 import oracle.spatial.util.Logger;
 import oracle.spatial.util.Util;
+import oracle.spatial.ws.cache.CacheConstants;
 
 public class DoGetBase2 {
 	
@@ -43,9 +44,9 @@ public class DoGetBase2 {
 	    {
 			// Table and column names are checked and quoted before being concatenated into SQL;
 			// only the key value is bound as a parameter.
-			bswColName = Util.enquoteColumnName( conn, Util.checkSQLName( bitmapColumn, 128 ) );
-			bswTableName = Util.enquoteTableName( conn,  Util.checkSQLName( rTable,128 ) );	
-			keyIn = Util.enquoteColumnName( conn,  Util.checkSQLName( rColumn,128 ) );	//foreign key column name supposed to be in the basic texture table
+			bswColName = Util.enquoteColumnName( conn, Util.checkSQLName( bitmapColumn, CacheConstants.ObjNameMaxLen ) );
+			bswTableName = Util.enquoteTableName( conn,  Util.checkSQLName( rTable, CacheConstants.ObjNameMaxLen ) );	
+			keyIn = Util.enquoteColumnName( conn,  Util.checkSQLName( rColumn, CacheConstants.ObjNameMaxLen ) );	//foreign key column name supposed to be in the basic texture table
 	    }
 	    catch( SQLException ex )
 	    {
@@ -66,12 +67,12 @@ public class DoGetBase2 {
 	      sb.append( keyIn );
 	      sb.append( " = ?" );
 
-	      String sql2 = sb.toString();
+	      String sql = sb.toString();
 	      
 	      logger.info( "Running sql statement to get texture: "
-	      + sql2 );
+	      + sql );
 
-	      prepStmt = conn.prepareStatement( sql2 );
+	      prepStmt = conn.prepareStatement( sql );
 
 	      prepStmt.setString( 1, keyValues[0] );
 
