@@ -86,8 +86,8 @@ public class GDALDriver {
             return Collections.emptyList();
         }
         List<String> formats = new ArrayList<String>((int) (encodeFormat.size() * 1.5));
-        for (GDALEncodeFormat getEncodeFormat : encodeFormat) {
-            formats.add(getEncodeFormat.getFormat());
+        for (GDALEncodeFormat gdalEncodeFormat : encodeFormat) {
+            formats.add(gdalEncodeFormat.getFormat());
         }
         return formats;
     }
@@ -101,9 +101,9 @@ public class GDALDriver {
             throw new IllegalStateException("format not supported");
         if (Util.isEmpty(format))
             throw new IllegalStateException("format is empty");
-        for (GDALEncodeFormat getEncodeFormat : encodeFormat) {
-            if (format.equalsIgnoreCase(getEncodeFormat.getFormat())) {
-                return getEncodeFormat;
+        for (GDALEncodeFormat gdalEncodeFormat : encodeFormat) {
+            if (format.equalsIgnoreCase(gdalEncodeFormat.getFormat())) {
+                return gdalEncodeFormat;
             }
         }
         throw new IllegalStateException("format not supported");
