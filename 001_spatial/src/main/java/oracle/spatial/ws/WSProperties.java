@@ -12,6 +12,7 @@ import java.security.AccessController;
 import java.security.Principal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public final class WSProperties
     ArrayList featureTypes = getCachedFeatureTypes();
 
     for (int i = 0; i < featureTypes.size(); i++) {
-      String[] types = (String[]) (String[]) featureTypes.get(i);
+      String[] types = (String[]) featureTypes.get(i);
       System.out.println("ns : " + types[0] + " name : " + types[1]);
     }
   }
@@ -556,10 +557,10 @@ public final class WSProperties
       throw new Exception("web.xml servlet mapping parameter not found");
     } else {
       XMLElement servletNameElem = (XMLElement) servletNameNode.getParentNode();
-      NodeList servletNakesmeList = servletNameElem.getChildrenByTagName("servlet-name", "http://java.sun.com/xml/ns/j2ee");
+      NodeList servletNameTagList = servletNameElem.getChildrenByTagName("servlet-name", "http://java.sun.com/xml/ns/j2ee");
       Node servletnames = null;
-      if (servletNakesmeList.getLength() > 0) {
-        servletnames = servletNakesmeList.item(0);
+      if (servletNameTagList.getLength() > 0) {
+        servletnames = servletNameTagList.item(0);
       }
       servletName = getFirstNonWSChildNode(servletnames).getNodeValue().trim();
     }
@@ -639,7 +640,7 @@ public final class WSProperties
     if ((n.getNodeName().equals("#text")) && ((n.getNodeValue() == null) || (n.getNodeValue().trim().equals(""))))
     {
       return false;
-    }if (n.getNodeType() == 8)
+    }if (n.getNodeType() == Node.COMMENT_NODE)
     {
       return false;
     }
@@ -677,21 +678,21 @@ public final class WSProperties
 
       InitialContext ic = new InitialContext();
       try {
-        host = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/host").toString();
+        host = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/host").toString();
       } catch (Exception e) {
         host = null;
         logger.warn("Host is not specified in web.xml and throwing exception: " + e.getMessage());
       }
 
       try {
-        port = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/port").toString();
+        port = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/port").toString();
       } catch (Exception e) {
         port = null;
         logger.warn("Port is not specified in web.xml and throwing exception: " + e.getMessage());
       }
 
       try {
-        protocol = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/protocol").toString();
+        protocol = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/protocol").toString();
       } catch (Exception e) {
         protocol = null;
         logger.warn("Protocol is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -699,28 +700,28 @@ public final class WSProperties
 
       if (!isXMLService) {
         try {
-          servletPathWfs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wfs").toString();
+          servletPathWfs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wfs").toString();
         } catch (Exception e) {
           servletPathWfs = null;
           logger.warn("ServletPathWfs (servletPath/wfs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathCsw = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/csw").toString();
+          servletPathCsw = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/csw").toString();
         } catch (Exception e) {
           servletPathCsw = null;
           logger.warn("ServletPathCsw (servletPath/csw) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWcs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wcs").toString();
+          servletPathWcs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/wcs").toString();
         } catch (Exception e) {
           servletPathWcs = null;
           logger.warn("ServletPathWcs (servletPath/wcs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/ws").toString();
+          servletPathWs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/servletPath/ws").toString();
         } catch (Exception e) {
           servletPathWs = null;
           logger.warn("ServletPathWs (servletPath/ws) is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -729,28 +730,28 @@ public final class WSProperties
       } else {
 
         try {
-          servletPathWfs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wfs").toString();
+          servletPathWfs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wfs").toString();
         } catch (Exception e) {
           servletPathWfs = null;
           logger.warn("ServletPathWfs (xmlservletPath/wfs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathCsw = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/csw").toString();
+          servletPathCsw = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/csw").toString();
         } catch (Exception e) {
           servletPathCsw = null;
           logger.warn("ServletPathCsw (xmlservletPath/csw) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWcs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wcs").toString();
+          servletPathWcs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/wcs").toString();
         } catch (Exception e) {
           servletPathWcs = null;
           logger.warn("ServletPathWcs (xmlservletPath/wcs) is not specified in web.xml and throwing exception: " + e.getMessage());
         }
 
         try {
-          servletPathWs = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/ws").toString();
+          servletPathWs = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/xmlservletPath/ws").toString();
         } catch (Exception e) {
           servletPathWs = null;
           logger.warn("ServletPathWs (xmlservletPath/ws) is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -759,7 +760,7 @@ public final class WSProperties
       }
 
       try {
-        contextPath = (String) ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/contextPath").toString();
+        contextPath = ic.lookup("java:comp/env/oracle/spatial/ws/publish_url_as/contextPath").toString();
       } catch (Exception e) {
         contextPath = null;
         logger.warn("ContextPath is not specified in web.xml and throwing exception: " + e.getMessage());
@@ -813,7 +814,7 @@ public final class WSProperties
 
       Hashtable<String, String> props = new Hashtable();
 
-      if (Logger.getGlobalLevel() <= 3) {
+      if (Logger.getGlobalLevel() <= Logger.DEBUG) {
         logger.debug("servletPathWS = " + contextPath + servletPathWs);
         logger.debug("servletPathWfs = " + contextPath + servletPathWfs);
         logger.debug("servletPathCsw = " + contextPath + servletPathCsw);
@@ -906,11 +907,11 @@ public final class WSProperties
           for (int i = 0; i < LogArr.size(); i++) {
             String filename = LogArr.get(i);
 
-            File filemy = new File(filename);
+            File logFile = new File(filename);
             // The names "System.err" and "System.out" select the JVM streams, and absolute paths
             // are opened directly. FileOutputStream truncates an existing file, so each
             // initialization starts the log file afresh.
-            if ((filename.equals("System.err")) || (filename.equals("System.out")) || (filemy.isAbsolute())) {
+            if ((filename.equals("System.err")) || (filename.equals("System.out")) || (logFile.isAbsolute())) {
               if ((!filename.equals("System.err")) && (!filename.equals("System.out"))) {
                 try {
                   if (i == 0) {
@@ -982,7 +983,7 @@ public final class WSProperties
 
     for (int i = 0; i < binds.size(); i++) {
       CacheItem ci = (CacheItem) binds.get(i);
-      if (ci.getType() == 12) {
+      if (ci.getType() == Types.VARCHAR) {
         logger.finest("Parameter : " + (i + 1) + " : " + ci.strVal());
       } else if (ci.getType() == 6) {
         logger.finest("Parameter : " + (i + 1) + " : " + ((Float) ci.getContent()).toString());
@@ -990,7 +991,7 @@ public final class WSProperties
         logger.finest("Parameter : " + (i + 1) + " : " + ((Double) ci.getContent()).toString());
       } else if (ci.getType() == 7) {
         logger.finest("Parameter : " + (i + 1) + " : " + ((BigDecimal) ci.getContent()).toString());
-      } else if ((ci.getType() == 2) || (ci.getType() == 4)) {
+      } else if ((ci.getType() == Types.NUMERIC) || (ci.getType() == Types.INTEGER)) {
         if (ci.getContent().getClass().getName().equals("java.lang.Integer")) {
           logger.finest("Parameter : " + (i + 1) + " : " + ((Integer) ci.getContent()).intValue());
         } else if (ci.getContent().getClass().getName().equals("oracle.sql.NUMBER")) {
@@ -1002,11 +1003,11 @@ public final class WSProperties
         logger.finest("Parameter : " + (i + 1) + " : " + ((JGeometry) ci.getContent()).toStringFull());
       } else if (ci.getType() == CacheConstants.XML_TYPE)
         logger.finest("Parameter : " + (i + 1) + " : " + ((XMLType) ci.getContent()).getStringVal());
-      else if ((ci.getType() == 93) || (ci.getType() == 91) || (ci.getType() == -101) || (ci.getType() == -102))
+      else if ((ci.getType() == Types.TIMESTAMP) || (ci.getType() == Types.DATE) || (ci.getType() == -101) || (ci.getType() == -102))
       {
         logger.finest("Parameter : " + (i + 1) + " : " + ((Timestamp) ci.getContent()).toString());
       }
-      else if (ci.getType() == -8) {
+      else if (ci.getType() == Types.ROWID) {
         logger.finest("Parameter : " + (i + 1) + " : " + ((ROWID) ci.getContent()).stringValue());
       } else {
         logger.finest("Parameter : " + (i + 1) + " : " + ci.getContent().toString());
@@ -1036,7 +1037,7 @@ public final class WSProperties
       CacheItem ci = (CacheItem) binds.get(i);
       Object[] p = new Object[2];
       p[0] = Integer.valueOf(i + 1);
-      if (ci.getType() == 12) {
+      if (ci.getType() == Types.VARCHAR) {
         p[1] = ci.strVal();
       } else if (ci.getType() == 6) {
         p[1] = ((Float) ci.getContent()).toString();
@@ -1044,7 +1045,7 @@ public final class WSProperties
         p[1] = ((Double) ci.getContent()).toString();
       } else if (ci.getType() == 7) {
         p[1] = ((BigDecimal) ci.getContent()).toString();
-      } else if ((ci.getType() == 2) || (ci.getType() == 4)) {
+      } else if ((ci.getType() == Types.NUMERIC) || (ci.getType() == Types.INTEGER)) {
         if (ci.getContent().getClass().getName().equals("java.lang.Integer")) {
           p[1] = (Integer) ci.getContent();
         } else if (ci.getContent().getClass().getName().equals("oracle.sql.NUMBER")) {
@@ -1056,11 +1057,11 @@ public final class WSProperties
         p[1] = ((JGeometry) ci.getContent()).toStringFull();
       } else if (ci.getType() == CacheConstants.XML_TYPE)
         p[1] = ((XMLType) ci.getContent()).getStringVal();
-      else if ((ci.getType() == 93) || (ci.getType() == 91) || (ci.getType() == -101) || (ci.getType() == -102))
+      else if ((ci.getType() == Types.TIMESTAMP) || (ci.getType() == Types.DATE) || (ci.getType() == -101) || (ci.getType() == -102))
       {
         p[1] = ((Timestamp) ci.getContent()).toString();
       }
-      else if (ci.getType() == -8) {
+      else if (ci.getType() == Types.ROWID) {
         p[1] = ((ROWID) ci.getContent()).stringValue();
       } else {
         p[1] = ci.getContent().toString();
@@ -1085,7 +1086,7 @@ public final class WSProperties
     try {
       reader = new FileReader(file);
       parser.setErrorStream(System.err);
-      parser.setValidationMode(0);
+      parser.setValidationMode(DOMParser.NONVALIDATING);
       parser.setPreserveWhitespace(false);
       parser.showWarnings(true);
       parser.parse(reader);
