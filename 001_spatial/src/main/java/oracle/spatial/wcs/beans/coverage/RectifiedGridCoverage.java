@@ -173,7 +173,7 @@ private class ByteStreamReader{
 			int itPixBit=1;
 			long blobPos=0;
 			long opsBefFlush=0; 
-			DecimalFormat iHaveNoIdeaWhatIAmDoingButDontKnowAnyOtherWay =new DecimalFormat("#.#######################");
+			DecimalFormat floatCellFormat =new DecimalFormat("#.#######################");
 			switch(cellDepth){
 			 case _1BIT:
 				 while( true ){
@@ -455,7 +455,7 @@ private class ByteStreamReader{
 						aux = aux | (byteStreamReader.getCurrentByte() & 0xFF)<< 8;
 						byteStreamReader.nextByte();
 						aux = aux | (byteStreamReader.getCurrentByte() & 0xFF);
-						w=iHaveNoIdeaWhatIAmDoingButDontKnowAnyOtherWay.format(Float.intBitsToFloat(aux));
+						w=floatCellFormat.format(Float.intBitsToFloat(aux));
 						itPixBit=9;
 						writer.writeCharacters(w);
 						if(opsBefFlush>4098){
@@ -496,7 +496,7 @@ private class ByteStreamReader{
 						aux = aux | ((long)(byteStreamReader.getCurrentByte() & 0xFF) << 8);
 						byteStreamReader.nextByte();
 						aux = aux | (long)(byteStreamReader.getCurrentByte() & 0xFF);
-						w=iHaveNoIdeaWhatIAmDoingButDontKnowAnyOtherWay.format(Double.longBitsToDouble(aux));
+						w=floatCellFormat.format(Double.longBitsToDouble(aux));
 						itPixBit = 9;
 						writer.writeCharacters(w);
 						if(opsBefFlush>4098){
