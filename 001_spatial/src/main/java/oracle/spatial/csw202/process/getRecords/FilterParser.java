@@ -222,9 +222,9 @@ public class FilterParser {
 	
 	
 	private int bindVarTotal = 1;
-	private void getXMLDBQueryEnd(StringBuilder wherebuffer, String XDownPath) {
+	private void getXMLDBQueryEnd(StringBuilder wherebuffer, String op) {
 		if (bindVarTotal == 1) {
-			if (! "PropertyIsNull".equals(XDownPath)) {
+			if (! "PropertyIsNull".equals(op)) {
 				bindVarCounter--;
 				wherebuffer.append("}}' passing x.").append(CSWMetadata.getXmlTypeColumnName()).append(", ? as \"bindvar").append(Integer.toString(bindVarCounter++)).append("\") ");
 			} else {
@@ -375,13 +375,13 @@ public class FilterParser {
 			// process matchCase attribute: repeat the predicate without the text index hint and bind its values again
 			if (matchcase) {
 				if (! "PropertyIsNotEqualTo".equals(op)) {
-	                String sdo_filter_string = wherebuffer.toString();
-	                String sdo_filter_str = sdo_filter_string.substring(sdo_filter_string.lastIndexOf("XMLEXISTS"));
-	                sdo_filter_str = sdo_filter_str.replace("(#ora:use_xmltext_idx#){", "");
-	                int lastIndexCloseBrace = sdo_filter_str.lastIndexOf('}');
-	                sdo_filter_str = sdo_filter_str.substring(0, lastIndexCloseBrace) + sdo_filter_str.substring(lastIndexCloseBrace + 1);
-	                wherebuffer.append(" AND ").append(sdo_filter_str);
-	                int markers = countMatchedPattern(sdo_filter_str, "\\? as ");
+	                String whereSoFar = wherebuffer.toString();
+	                String lastPredicate = whereSoFar.substring(whereSoFar.lastIndexOf("XMLEXISTS"));
+	                lastPredicate = lastPredicate.replace("(#ora:use_xmltext_idx#){", "");
+	                int lastIndexCloseBrace = lastPredicate.lastIndexOf('}');
+	                lastPredicate = lastPredicate.substring(0, lastIndexCloseBrace) + lastPredicate.substring(lastIndexCloseBrace + 1);
+	                wherebuffer.append(" AND ").append(lastPredicate);
+	                int markers = countMatchedPattern(lastPredicate, "\\? as ");
 	                bindVars.addAll(new ArrayList<Object>(bindVars.subList(bindVars.size() - markers, bindVars.size())));
 				}
 			}
@@ -406,32 +406,32 @@ public class FilterParser {
 		if (dataType == CacheConstants.ET_ALLLITERAL) { // for literal , literal
 			 final int bindVarCapacity = 1;
 			 String bindVar1 = "" ;
-			 String literalNodeErToBeErLimit255 = literalNode.getFirstChild().getNodeValue().trim();
-			 String literalNodeErToBeErCol = propExprNode.getFirstChild().getNodeValue().trim();
-			 NUMBER[] errLimitTO255 = new NUMBER[bindVarCapacity];  // literalNodeErToBeErLimit255
-			 errLimitTO255[0] = null;
-			 NUMBER[] erCol = new NUMBER[bindVarCapacity]; // literalNodeErToBeErCol
-			 erCol[0] = null;
+			 String rightLiteral = literalNode.getFirstChild().getNodeValue().trim();
+			 String leftLiteral = propExprNode.getFirstChild().getNodeValue().trim();
+			 NUMBER[] rightNumber = new NUMBER[bindVarCapacity];  // rightLiteral
+			 rightNumber[0] = null;
+			 NUMBER[] leftNumber = new NUMBER[bindVarCapacity]; // leftLiteral
+			 leftNumber[0] = null;
 			 
-			 if (isNUMBER(literalNodeErToBeErCol, erCol) && isNUMBER(literalNodeErToBeErLimit255, errLimitTO255)) {
+			 if (isNUMBER(leftLiteral, leftNumber) && isNUMBER(rightLiteral, rightNumber)) {
 				 CacheItem item1 = new CacheItem();
-				 item1.setContent(erCol[0]);
+				 item1.setContent(leftNumber[0]);
 				 item1.setType(2);
 				 bindVars.add(item1);
 				 
 				 CacheItem item2 = new CacheItem();
-				 item2.setContent(errLimitTO255[0]);
+				 item2.setContent(rightNumber[0]);
 				 item2.setType(2);
 				 bindVars.add(item2);
 				 
 			 } else {
 				 CacheItem item1 = new CacheItem();
-				 item1.setContent(literalNodeErToBeErCol);
+				 item1.setContent(leftLiteral);
 				 item1.setType(12);
 				 bindVars.add(item1);
 				 
 				 CacheItem item2 = new CacheItem();
-				 item2.setContent(literalNodeErToBeErLimit255);
+				 item2.setContent(rightLiteral);
 	  			 item2.setType(12);
 	  			 bindVars.add(item2);
 				 
