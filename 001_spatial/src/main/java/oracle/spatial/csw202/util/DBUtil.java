@@ -108,11 +108,11 @@ public class DBUtil
       CacheItem ci = (CacheItem)inputParams.get(i);
       if (ci.getType() == Types.VARCHAR) {
         stmt.setString(i + 1, ci.strVal());
-      } else if (ci.getType() == 6) {
+      } else if (ci.getType() == Types.FLOAT) {
         stmt.setFloat(i + 1, ((Float)ci.getContent()).floatValue());
-      } else if (ci.getType() == 8) {
+      } else if (ci.getType() == Types.DOUBLE) {
         stmt.setDouble(i + 1, ((Double)ci.getContent()).doubleValue());
-      } else if (ci.getType() == 7) {
+      } else if (ci.getType() == Types.REAL) {
         stmt.setBigDecimal(i + 1, (BigDecimal)ci.getContent());
       } else if ((ci.getType() == Types.INTEGER) || (ci.getType() == Types.NUMERIC)) {
         // INTEGER or NUMERIC content that is not an Integer, NUMBER or Double is skipped and stays

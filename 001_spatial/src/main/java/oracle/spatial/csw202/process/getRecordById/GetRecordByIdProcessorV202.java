@@ -1,5 +1,6 @@
 package oracle.spatial.csw202.process.getRecordById;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -107,9 +108,8 @@ public class GetRecordByIdProcessorV202 implements Processor {
 
 			CacheItem ci = new CacheItem();
 			ci.setContent(ids[i]);
-			// 12 is java.sql.Types.VARCHAR. Items are added in loop order, so the i-th item fills
-			// the i-th "?" placeholder.
-			ci.setType(12);
+			// Items are added in loop order, so the i-th item fills the i-th "?" placeholder.
+			ci.setType(Types.VARCHAR);
 			bindVariables.add(ci);
 			getXMLDBQueryEnd(myStringBuilder2, "PropertyIsEqualTo", xmlTypeColumnName, i);
 

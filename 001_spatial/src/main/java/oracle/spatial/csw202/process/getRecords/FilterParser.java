@@ -1,6 +1,7 @@
 package oracle.spatial.csw202.process.getRecords;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -334,7 +335,7 @@ public class FilterParser {
 				} else {   //no wildcard: a single search term
 					CacheItem item = new CacheItem();
 					item.setContent(pattern);
-					item.setType(12);
+					item.setType(Types.VARCHAR);
 					bindVars.add(item);
 					
 					
@@ -416,23 +417,23 @@ public class FilterParser {
 			 if (isNUMBER(leftLiteral, leftNumber) && isNUMBER(rightLiteral, rightNumber)) {
 				 CacheItem item1 = new CacheItem();
 				 item1.setContent(leftNumber[0]);
-				 item1.setType(2);
+				 item1.setType(Types.NUMERIC);
 				 bindVars.add(item1);
 				 
 				 CacheItem item2 = new CacheItem();
 				 item2.setContent(rightNumber[0]);
-				 item2.setType(2);
+				 item2.setType(Types.NUMERIC);
 				 bindVars.add(item2);
 				 
 			 } else {
 				 CacheItem item1 = new CacheItem();
 				 item1.setContent(leftLiteral);
-				 item1.setType(12);
+				 item1.setType(Types.VARCHAR);
 				 bindVars.add(item1);
 				 
 				 CacheItem item2 = new CacheItem();
 				 item2.setContent(rightLiteral);
-	  			 item2.setType(12);
+	  			 item2.setType(Types.VARCHAR);
 	  			 bindVars.add(item2);
 				 
 			 }
@@ -514,7 +515,7 @@ public class FilterParser {
 			
 			CacheItem item = new CacheItem();
 			item.setContent(literalDocStr);
-			item.setType(12);	
+			item.setType(Types.VARCHAR);	
 			bindVars.add(item);
 			
 				if (dataType == CacheConstants.ET_NUMBER) {
@@ -687,7 +688,7 @@ public class FilterParser {
 					if (sdo_mask != null) {
 						CacheItem sdo_mask_Item = new CacheItem();
 						sdo_mask_Item.setContent(sdo_mask);
-						sdo_mask_Item.setType(12);
+						sdo_mask_Item.setType(Types.VARCHAR);
 						bindVars.add(sdo_mask_Item);
 					}
 					
@@ -827,20 +828,20 @@ public class FilterParser {
 					CacheItem item = new CacheItem();
 					item.setContent(num);
 					if (num instanceof Float) {
-						item.setType(6);
+						item.setType(Types.FLOAT);
 					} else if (num instanceof Double) {
-						item.setType(8);
+						item.setType(Types.DOUBLE);
 					} else if (num instanceof Long) {
-						item.setType(7);
+						item.setType(Types.REAL);
 					} else if (num instanceof Integer) {
-						item.setType(4);
+						item.setType(Types.INTEGER);
 					}
 					bindVars.add(item);
 					return " '||:1||' ";
 				} else {
 					CacheItem item = new CacheItem();
 					item.setContent(literalStr);
-					item.setType(12);
+					item.setType(Types.VARCHAR);
 					bindVars.add(item);
 					return " \"'||:1||'\" ";
 				}
@@ -938,7 +939,7 @@ public class FilterParser {
 		    logger.info("sArr:" + sArr[i]);
 		    CacheItem item = new CacheItem();
 		    item.setContent(sArr[i]);
-		    item.setType(12);
+		    item.setType(Types.VARCHAR);
 	        bindVars.add(item);
 		    wherebuffer.append("{$bindvar"+Integer.toString(bindVarCounter++)+"} ");
 		    if (i < sArr.length -1) {
