@@ -116,23 +116,23 @@ public class CSWCacheLoader
   
   public static CSWCacheManager getCache( String cacheId)
   {
-    return (CSWCacheManager)cacheIdToCacheMap.get(cacheId);
+    return cacheIdToCacheMap.get(cacheId);
   }
   
   public static CSWResultSetCache getResultSetCache( String cacheId )
   {
     // Throws NullPointerException when no cache is loaded for cacheId.
-    return ((CSWCacheManager)cacheIdToCacheMap.get(cacheId)).getCSWResultSetCache();
+    return cacheIdToCacheMap.get(cacheId).getCSWResultSetCache();
   }
   
   public static Connection getCacheConnection( String cacheId )
   {
-    return (Connection)cacheIdToDBConnectionMap.get(cacheId);
+    return cacheIdToDBConnectionMap.get(cacheId);
   }
   
   public static CSWCacheSyncThread  getCacheRefreshThread( String cacheId)
   {
-    return  (CSWCacheSyncThread)cacheIdToCacheRefreshThreadMap.get(cacheId);
+    return  cacheIdToCacheRefreshThreadMap.get(cacheId);
   }
   
   public static void loadCache()
@@ -140,8 +140,8 @@ public class CSWCacheLoader
   {
     try
     {
-      String cacheId     = (String)WSProperties.getProperty("CSW_CACHE_ID");
-      String adminConnection = (String)WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
+      String cacheId     = WSProperties.getProperty("CSW_CACHE_ID");
+      String adminConnection = WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
 
       // load checks again under its lock, so callers racing past this check still create only one
       // manager.

@@ -29,8 +29,8 @@ public class CSWHandler implements SpatialWSHandler
   throws RemoteException
   {
     try {
-      String cacheId = (String)WSProperties.getProperty("CSW_CACHE_ID");
-      String adminConnection = (String)WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
+      String cacheId = WSProperties.getProperty("CSW_CACHE_ID");
+      String adminConnection = WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
       OracleConnection cacheConnection = null;
       String host = (String)cache.get("SERVICE_URI_PREFIX");
       CSWCacheManager cacheManager = CSWCacheLoader.getCache( cacheId );
