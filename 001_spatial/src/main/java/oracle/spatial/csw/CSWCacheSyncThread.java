@@ -51,21 +51,21 @@ public class CSWCacheSyncThread extends Thread
     int CACHE_SYNC_INTERVAL = DEFAULT_CACHE_SYNC_INTERVAL;
     // The property is read in milliseconds and passed straight to Thread.sleep, so "60000" means
     // one minute; a value that does not parse keeps the 10000 ms default.
-    String sLogCount = WSProperties.getProperty("CSW_CACHE_SYNC_INTERVAL");
-    if(sLogCount != null)
+    String interval = WSProperties.getProperty("CSW_CACHE_SYNC_INTERVAL");
+    if(interval != null)
     {
       try
       {
-        CACHE_SYNC_INTERVAL = Integer.parseInt(sLogCount);
+        CACHE_SYNC_INTERVAL = Integer.parseInt(interval);
       }
       catch(Exception e)
       {
-        logger.error("Error parsing property CSW_CACHE_SYNC_INTERVAL:" + sLogCount + " using default Interval:" + DEFAULT_CACHE_SYNC_INTERVAL);
+        logger.error("Error parsing property CSW_CACHE_SYNC_INTERVAL:" + interval + " using default Interval:" + DEFAULT_CACHE_SYNC_INTERVAL);
       }
     }
     // Logs thread alive message 
     int cycleCount = 0;
-    logger.finest("Starting CSW cacheSyncThread with interval:" + sLogCount);
+    logger.finest("Starting CSW cacheSyncThread with interval:" + interval);
     
     // Only an interrupt ends the loop; one arriving during a pass is seen by the check before
     // sleeping, one arriving during sleep is handled below.
@@ -128,14 +128,14 @@ public class CSWCacheSyncThread extends Thread
             mdUnlock = false;
           }
             
-          recordTypeNSUrl  = (String)resultSet.getString(1);
-          recordTypeName = (String)resultSet.getString(2);
+          recordTypeNSUrl  = resultSet.getString(1);
+          recordTypeName = resultSet.getString(2);
           updateTS = resultSet.getTimestamp(3);
           rowIdList.add(resultSet.getROWID(4).stringValue());
 
           // Type info is reloaded only when it has never been loaded or the log timestamp is
           // newer; the key is namespace plus NS_SEP plus type name.
-          Timestamp capInfoTS =(Timestamp)cacheManager.getLastRecTypeUpdateTS().get(recordTypeNSUrl+CacheConstants.NS_SEP+recordTypeName);
+          Timestamp capInfoTS =cacheManager.getLastRecTypeUpdateTS().get(recordTypeNSUrl+CacheConstants.NS_SEP+recordTypeName);
           if( capInfoTS == null || updateTS.after(capInfoTS) )
             cacheManager.loadCSWTypeInfo( connection, recordTypeNSUrl, recordTypeName, false);  
         }            
@@ -233,37 +233,35 @@ public class CSWCacheSyncThread extends Thread
         resultSet= (OracleResultSet)pstmt.executeQuery();
 
         rowIdList1 = new ArrayList();
-        CHAR unBPEL=null;
           
         while( resultSet.next()) 
         {
           // The rowids, where clause and binds belong to this log row only.
-          ArrayList unBpelRowIdList = new ArrayList();
+          ArrayList rowListIdList = new ArrayList();
           String whereClause1 =""; 
           ArrayList intParams1 = new ArrayList();
-          recordTypeNSUrl  = (String)resultSet.getString(1);
-          recordTypeName = (String)resultSet.getString(2);
+          recordTypeNSUrl  = resultSet.getString(1);
+          recordTypeName = resultSet.getString(2);
           updateTS = resultSet.getTimestamp(3);
           
-          unBPEL = null;
-          Object unBpelObj = null; 
+          Object rowListObject = null; 
 
           // Column 4 holds the rowids of the changed rows; when it is null the whole table for the
           // type is reloaded.
-          if( (unBpelObj = resultSet.getObject(4)) != null)
+          if( (rowListObject = resultSet.getObject(4)) != null)
           {
-            Datum [] tmpUnBPEL1= (oracle.sql.Datum [])JDBCAdapter.getOracleArray(unBpelObj);
+            Datum [] rowListIds= JDBCAdapter.getOracleArray(rowListObject);
             
-            for( int i=0; i<tmpUnBPEL1.length; i++ )
+            for( int i=0; i<rowListIds.length; i++ )
             {
-              unBpelRowIdList.add(((CHAR)tmpUnBPEL1[i]).getString());
+              rowListIdList.add(((CHAR)rowListIds[i]).getString());
               if(i!=0)
                 whereClause1 +=" OR ";
               whereClause1 +=" t.rowId = ? ";
 
               CacheItem cItem = new CacheItem();
               cItem.setType(Types.VARCHAR);
-              cItem.setContent(((CHAR)tmpUnBPEL1[i]).getString());
+              cItem.setContent(((CHAR)rowListIds[i]).getString());
               intParams1.add(cItem);
 
             }
@@ -273,7 +271,7 @@ public class CSWCacheSyncThread extends Thread
           // older timestamps are deleted too.
           rowIdList1.add(resultSet.getROWID(5).stringValue());
           
-          java.sql.Timestamp capInfoTS =(java.sql.Timestamp)cacheManager.getLastRecInstUpdateTS().get(recordTypeNSUrl+CacheConstants.NS_SEP+recordTypeName);
+          java.sql.Timestamp capInfoTS =cacheManager.getLastRecInstUpdateTS().get(recordTypeNSUrl+CacheConstants.NS_SEP+recordTypeName);
 
           if( capInfoTS == null || updateTS.after(capInfoTS) )
           {
@@ -282,7 +280,7 @@ public class CSWCacheSyncThread extends Thread
             cacheManager.writerDataLock( recordTypeNSUrl+ CacheConstants.NS_SEP+recordTypeName);
             try
             {
-              if( unBpelRowIdList.size() > CacheConstants.MAX_ROWS )
+              if( rowListIdList.size() > CacheConstants.MAX_ROWS )
               {
                 // With many rowids the original collection is bound as one ARRAY to isRowIdIn
                 // instead of the OR chain.
@@ -291,7 +289,7 @@ public class CSWCacheSyncThread extends Thread
                   ArrayList list1 = new ArrayList(); 
                   CacheItem cItem1 = new CacheItem();
                   cItem1.setType(Types.ARRAY);
-                  cItem1.setContent(unBpelObj);
+                  cItem1.setContent(rowListObject);
                   list1.add(cItem1);
                   cacheManager.loadTable(recordTypeNSUrl, recordTypeName, connection,  " sdo_csw_process.isRowIdIn(t.rowId, ?) = 1 ", list1);
                 }  
@@ -414,7 +412,7 @@ public class CSWCacheSyncThread extends Thread
           }
             
           // Domain timestamps are keyed by the Integer record type id, not by namespace and name.
-          java.sql.Timestamp capInfoTS =(java.sql.Timestamp)cacheManager.getLastDomainUpdateTS().get(recTypeId);
+          java.sql.Timestamp capInfoTS =cacheManager.getLastDomainUpdateTS().get(recTypeId);
 
           if( capInfoTS == null || updateDomainTimeStamp.after(capInfoTS) )
             cacheManager.loadCSWDomainInfo( connection, recTypeId.intValue());
