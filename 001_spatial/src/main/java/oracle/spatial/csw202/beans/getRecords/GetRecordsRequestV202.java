@@ -97,11 +97,11 @@ public class GetRecordsRequestV202 implements CSWRequest
 		@XmlElement(name = "SortBy", namespace = "http://www.opengis.net/ogc")
 		private SortBy sortBy;
 		
-		public Query(String typeNames, String elementSetName, String[] startPosition, Constraint constraint, SortBy sortBy)
+		public Query(String typeNames, String elementSetName, String[] elementName, Constraint constraint, SortBy sortBy)
 		{
 			this.typeNames = typeNames;
 			this.ElementSetName = elementSetName;
-			this.elementName = startPosition;
+			this.elementName = elementName;
 			this.Constraint = constraint;
 			this.sortBy = sortBy;
 		}
@@ -180,11 +180,10 @@ public class GetRecordsRequestV202 implements CSWRequest
 
 	/**
 	 * maxRecords is always boxed here, so getMaxRecords returns the given value rather than the
-	 * default of 10. recursive is stored as distributedSearch, depth as hopCount, and outputFormat2
-	 * as responseHandler. typeName, filter and queryConstraint are not kept: the Query set by
-	 * setQuery carries them.
+	 * default of 10. recursive is stored as distributedSearch and depth as hopCount. typeName,
+	 * filter and queryConstraint are not kept: the Query set by setQuery carries them.
 	 */
-	public GetRecordsRequestV202(String[] typeNames, String[] NameSpaceList, String resultType, String requestId, String outputFormat, String outputSchema, int startPosition, int maxRecords, String typeName, String[] sortBy, String constraintLanguage, String constraintLanguageVersion, String filter, String[] queryConstraint, boolean recursive, int depth, String outputFormat2)
+	public GetRecordsRequestV202(String[] typeNames, String[] NameSpaceList, String resultType, String requestId, String outputFormat, String outputSchema, int startPosition, int maxRecords, String typeName, String[] sortBy, String constraintLanguage, String constraintLanguageVersion, String filter, String[] queryConstraint, boolean recursive, int depth, String responseHandler)
 	{
 		this.typeNames = typeNames;
 		this.NAMESPACE = NameSpaceList;
@@ -199,7 +198,7 @@ public class GetRecordsRequestV202 implements CSWRequest
 		this.sortBy = sortBy;
 		this.distributedSearch = recursive;
 		this.hopCount = depth;
-		this.responseHandler = outputFormat2;
+		this.responseHandler = responseHandler;
 	}
 
 	/**
