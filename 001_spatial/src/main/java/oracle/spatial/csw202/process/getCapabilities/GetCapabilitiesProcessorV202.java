@@ -197,7 +197,7 @@ public class GetCapabilitiesProcessorV202 implements Processor {
         String result = null;
         if (fileData != null && fileData.length() != 0) {
             int index = -1;
-            int startTagIndex = -1;
+            int endTagIndex = -1;
             // Only the exact form "<Name>" matches. A tag with attributes or a namespace prefix is
             // not found and yields null.
             if ((index = fileData.indexOf("<" + elementName + ">")) >
@@ -213,24 +213,24 @@ public class GetCapabilitiesProcessorV202 implements Processor {
                     // The method proceeds unless the nearest preceding comment closes after the
                     // tag starts.
                     if (commentEndIndex == -1 || commentEndIndex <= index) {
-                        startTagIndex = 
+                        endTagIndex = 
                                 fileData.indexOf("</" + elementName + ">", 
                                                  index);
                         // An opening tag with no matching closing tag yields null.
-                        if (startTagIndex != -1) {
+                        if (endTagIndex != -1) {
                             // The end index covers the whole closing tag, which is the name length
                             // plus 3 for "</" and ">". For "ServiceProvider" (15 chars), the
                             // closing tag "</ServiceProvider>" is 18 chars long.
                             result = fileData.
-                                substring(index, startTagIndex + 
+                                substring(index, endTagIndex + 
                                           elementName.length() + 3);
                         }
                     }
                 } else {
-                    startTagIndex = 
+                    endTagIndex = 
                             fileData.indexOf("</" + elementName + ">", index);
-                    if (startTagIndex != -1) {
-                        result = fileData.substring(index, startTagIndex + 
+                    if (endTagIndex != -1) {
+                        result = fileData.substring(index, endTagIndex + 
                                                     elementName.length() + 3);
                     }
                 }
