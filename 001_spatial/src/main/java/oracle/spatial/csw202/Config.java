@@ -177,10 +177,10 @@ public class Config {
                 
                 // read the handler's private file list to learn the actual log file paths
                 Field field = FileHandler.class.getDeclaredField("files");
-                boolean flag = field.isAccessible();
+                boolean wasAccessible = field.isAccessible();
                 field.setAccessible(true);
                 File[] files = (File[]) field.get(fileHandler);
-                field.setAccessible(flag);
+                field.setAccessible(wasAccessible);
 
                 logPath = new String[files.length];
                 for (int i = 0; i < files.length; i++)

@@ -11,19 +11,19 @@ import javax.xml.stream.XMLStreamWriter;
  */
 public abstract interface CSWResponseInterface
 {
-  public abstract void setStatus(int paramInt);
+  public abstract void setStatus(int statusCode);
 
-  public abstract void setContentType(String paramString);
+  public abstract void setContentType(String contentType);
 
   public abstract XMLStreamWriter getXMLStreamWriter();
 
   public abstract void closeWriter()
     throws XMLStreamException;
 
-  public abstract void write(byte[] paramArrayOfByte)
+  public abstract void write(byte[] buffer)
     throws IOException;
 
-  public abstract void writeXMLFragment(byte[] paramArrayOfByte)
+  public abstract void writeXMLFragment(byte[] buffer)
     throws XMLStreamException;
 
   public abstract boolean isSOAP();
