@@ -26,14 +26,14 @@ public class CreateRecordIdResponse {
 		boolean elementSetFlag = true;
 
 		// The size of the fetched list is passed as the count, with start offset 0.
-		int nexRecord = records.size();
+		int recordCount = records.size();
 		// Names are matched case-sensitively. A name matching none of brief, summary or full adds
 		// no records and raises no error.
 		if (GetRecordsRequestV202.ElementSetName.brief.toString().equals(elementSetName)) {
 			try {
 
 				List<GetRecordsResponseV202.BriefRecord> briefRecords = new ArrayList<GetRecordsResponseV202.BriefRecord>();
-				CreateResponse.iterateRecords(briefRecords, records, new String[] { "brief" }, elementSetFlag, elementSetName, nexRecord, 0);
+				CreateResponse.iterateRecords(briefRecords, records, new String[] { "brief" }, elementSetFlag, elementSetName, recordCount, 0);
 				for (GetRecordsResponseV202.BriefRecord record : briefRecords) {
 					response.addBriefRecord(record);
 				}
@@ -47,7 +47,7 @@ public class CreateRecordIdResponse {
 			try {
 
 				List<GetRecordsResponseV202.SummaryRecord> summaryRecords = new ArrayList<GetRecordsResponseV202.SummaryRecord>();
-				CreateResponse.iterateRecords(summaryRecords, records, new String[] { "summary" }, elementSetFlag, elementSetName, nexRecord, 0);
+				CreateResponse.iterateRecords(summaryRecords, records, new String[] { "summary" }, elementSetFlag, elementSetName, recordCount, 0);
 				for (GetRecordsResponseV202.SummaryRecord record : summaryRecords) {
 					response.addSummaryRecord(record);
 				}
@@ -60,7 +60,7 @@ public class CreateRecordIdResponse {
 
 			try {
 				List<GetRecordsResponseV202.Record> fullRecords = new ArrayList<GetRecordsResponseV202.Record>();
-				CreateResponse.iterateRecords(fullRecords, records, new String[] { "full" }, elementSetFlag, elementSetName, nexRecord, 0);
+				CreateResponse.iterateRecords(fullRecords, records, new String[] { "full" }, elementSetFlag, elementSetName, recordCount, 0);
 				for (GetRecordsResponseV202.Record record : fullRecords) {
 					response.addRecord(record);
 				}

@@ -94,32 +94,32 @@ public class GetRecordByIdProcessorV202 implements Processor {
 		GetRecordsQueryParser.processESMode(profileType, sb, elementSetNameStr, "");
 		String selPart = sb.toString();
 		whereClause = null;
-		StringBuilder myStringBuilder2 = new StringBuilder();
-		myStringBuilder2.append(" where ");
+		StringBuilder whereBuilder = new StringBuilder();
+		whereBuilder.append(" where ");
 
 		// Each id gets its own XMLEXISTS clause, and the clauses are joined by OR. With two ids
 		// the text is " where XMLEXISTS(...[ ( dc:identifier = $bindvar0   ) ]}}' passing x.COL, ?
 		// as "bindvar0")  OR XMLEXISTS(...$bindvar1...)". At least one id is needed; with none the
 		// clause is only " where ".
 		for (int i = 0; i < ids.length; i++) {
-			getXMLDBQueryStart(myStringBuilder2, profileType);
-			myStringBuilder2.append("[ ( ");
-			myStringBuilder2.append("dc:identifier = $bindvar").append(Integer.toString(i)).append("   ) ]");
+			getXMLDBQueryStart(whereBuilder, profileType);
+			whereBuilder.append("[ ( ");
+			whereBuilder.append("dc:identifier = $bindvar").append(Integer.toString(i)).append("   ) ]");
 
 			CacheItem ci = new CacheItem();
 			ci.setContent(ids[i]);
 			// Items are added in loop order, so the i-th item fills the i-th "?" placeholder.
 			ci.setType(Types.VARCHAR);
 			bindVariables.add(ci);
-			getXMLDBQueryEnd(myStringBuilder2, "PropertyIsEqualTo", xmlTypeColumnName, i);
+			getXMLDBQueryEnd(whereBuilder, "PropertyIsEqualTo", xmlTypeColumnName, i);
 
 			if (i < ids.length - 1) {
-				myStringBuilder2.append(" OR ");
+				whereBuilder.append(" OR ");
 			}
 
 		}
 
-		whereClause = myStringBuilder2.toString();
+		whereClause = whereBuilder.toString();
 		fullQuery = selPart + whereClause;
 		// Ids are bound, not inlined, so the logged query shows only placeholders.
 		logger.info("fullQuery: " + fullQuery);

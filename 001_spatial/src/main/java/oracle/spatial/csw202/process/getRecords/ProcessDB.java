@@ -81,14 +81,14 @@ public class ProcessDB {
 		    rs = stmt.executeQuery();
             while (rs.next()) 
             {
-                Object obj = rs.getObject(1);
-                logger.finest("Object class is " + obj.getClass().getName());
-                XMLType temp = JDBCAdapter.getXMLType(obj);
-				logger.finest("desc class is " + temp.getClass().getName());
+                Object value = rs.getObject(1);
+                logger.finest("Object class is " + value.getClass().getName());
+                XMLType xml = JDBCAdapter.getXMLType(value);
+				logger.finest("desc class is " + xml.getClass().getName());
                 DOMParser parser = new DOMParser();
                 Document doc = null;
                 try {
-                    parser.parse( new InputSource( new StringReader( "<root>" + temp.getString() + "</root>" ) ) );
+                    parser.parse( new InputSource( new StringReader( "<root>" + xml.getString() + "</root>" ) ) );
                     doc = parser.getDocument();
                 } catch (SAXException e) {
                     logger.severe("SAXException Error during Query Element Processing"+ e.getMessage());
