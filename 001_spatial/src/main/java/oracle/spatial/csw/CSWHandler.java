@@ -1,7 +1,6 @@
 package oracle.spatial.csw;
 
 import java.rmi.RemoteException;
-import java.sql.Connection;
 import java.util.Hashtable;
 
 import javax.sql.DataSource;
@@ -41,8 +40,7 @@ public class CSWHandler implements SpatialWSHandler
       if( cacheManager == null )
       {
         DataSource[] ds = JDBCAdapter.getDataSource( new String[]{ adminConnection } );
-        Connection connectionTmp = CacheLoader.getConnection( ds[0] );
-        cacheConnection = JDBCAdapter.getOracleConnection(connectionTmp);
+        cacheConnection = JDBCAdapter.getOracleConnection(CacheLoader.getConnection( ds[0] ));
         try
         {
           CSWCacheLoader.load(cacheId, cacheConnection);

@@ -119,8 +119,7 @@ public class Constants
      * The argument is not read, and the result is always INSPIRE.
      */
     public static XSDType getXSDType(CSWMetadata cswMeta) {
-      XSDType xsdType = INSPIRE;
-      return xsdType;
+      return INSPIRE;
     }
   }
   

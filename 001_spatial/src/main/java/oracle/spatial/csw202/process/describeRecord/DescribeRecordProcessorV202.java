@@ -69,9 +69,6 @@ implements Processor
        	String XSDSchemas_result=null;
        	String typeName_final=null;
         String targetNamespace=null;
-        String typeNamequalifedname_1=null;
-        String typeNamequalifedname=null;  
-        String namespaceGUI=null;
       	typeNameDB=CSWMetadata.getTypeNameDB();
       	
         // The database name is compared case-insensitively against the three known type names. Any
@@ -213,8 +210,7 @@ implements Processor
  }
 	    private static String loadXSDSchemas(String typeName) throws OWSException  
 	    { 
-	    	String resultschemas=MetadataFactory.getMetadataAccessInstance().describeRecordTypes(typeName);
-		    return resultschemas;
+		    return MetadataFactory.getMetadataAccessInstance().describeRecordTypes(typeName);
 	    } 
 	      
 

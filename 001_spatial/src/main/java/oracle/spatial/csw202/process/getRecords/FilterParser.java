@@ -406,7 +406,6 @@ public class FilterParser {
 		
 		if (dataType == CacheConstants.ET_ALLLITERAL) { // for literal , literal
 			 final int bindVarCapacity = 1;
-			 String bindVar1 = "" ;
 			 String rightLiteral = literalNode.getFirstChild().getNodeValue().trim();
 			 String leftLiteral = propExprNode.getFirstChild().getNodeValue().trim();
 			 NUMBER[] rightNumber = new NUMBER[bindVarCapacity];  // rightLiteral
