@@ -10,6 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 import oracle.spatial.csw202.beans.CSWRequest;
 import oracle.spatial.csw202.process.Processor;
 import oracle.spatial.csw202.process.getRecords.GetRecordsProcessorV202;
+import oracle.spatial.csw202.util.Constants;
 
 /**
  * JAXB binds this class to the GetRecords element in the CSW 2.0.2 namespace. With FIELD access
@@ -250,7 +251,7 @@ public class GetRecordsRequestV202 implements CSWRequest
 	 */
 	public int getMaxRecords()
 	{
-		if (this.maxRecords == null) return 10;
+		if (this.maxRecords == null) return Constants.MAXRECORDS;
 		return this.maxRecords.intValue();
 	}
 
