@@ -1,7 +1,6 @@
 package oracle.spatial.csw;
 
 import java.rmi.RemoteException;
-import java.sql.Connection;
 import java.util.Hashtable;
 
 import javax.sql.DataSource;
@@ -29,8 +28,8 @@ public class CSWHandler implements SpatialWSHandler
   throws RemoteException
   {
     try {
-      String cacheId = (String)WSProperties.getProperty("CSW_CACHE_ID");
-      String adminConnection = (String)WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
+      String cacheId = WSProperties.getProperty("CSW_CACHE_ID");
+      String adminConnection = WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
       OracleConnection cacheConnection = null;
       String host = (String)cache.get("SERVICE_URI_PREFIX");
       CSWCacheManager cacheManager = CSWCacheLoader.getCache( cacheId );
@@ -41,8 +40,7 @@ public class CSWHandler implements SpatialWSHandler
       if( cacheManager == null )
       {
         DataSource[] ds = JDBCAdapter.getDataSource( new String[]{ adminConnection } );
-        Connection connectionTmp = CacheLoader.getConnection( ds[0] );
-        cacheConnection = JDBCAdapter.getOracleConnection(connectionTmp);
+        cacheConnection = JDBCAdapter.getOracleConnection(CacheLoader.getConnection( ds[0] ));
         try
         {
           CSWCacheLoader.load(cacheId, cacheConnection);

@@ -1,6 +1,7 @@
 package oracle.spatial.csw202.process.getRecords;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -222,9 +223,9 @@ public class FilterParser {
 	
 	
 	private int bindVarTotal = 1;
-	private void getXMLDBQueryEnd(StringBuilder wherebuffer, String XDownPath) {
+	private void getXMLDBQueryEnd(StringBuilder wherebuffer, String op) {
 		if (bindVarTotal == 1) {
-			if (! "PropertyIsNull".equals(XDownPath)) {
+			if (! "PropertyIsNull".equals(op)) {
 				bindVarCounter--;
 				wherebuffer.append("}}' passing x.").append(CSWMetadata.getXmlTypeColumnName()).append(", ? as \"bindvar").append(Integer.toString(bindVarCounter++)).append("\") ");
 			} else {
@@ -334,7 +335,7 @@ public class FilterParser {
 				} else {   //no wildcard: a single search term
 					CacheItem item = new CacheItem();
 					item.setContent(pattern);
-					item.setType(12);
+					item.setType(Types.VARCHAR);
 					bindVars.add(item);
 					
 					
@@ -375,13 +376,13 @@ public class FilterParser {
 			// process matchCase attribute: repeat the predicate without the text index hint and bind its values again
 			if (matchcase) {
 				if (! "PropertyIsNotEqualTo".equals(op)) {
-	                String sdo_filter_string = wherebuffer.toString();
-	                String sdo_filter_str = sdo_filter_string.substring(sdo_filter_string.lastIndexOf("XMLEXISTS"));
-	                sdo_filter_str = sdo_filter_str.replace("(#ora:use_xmltext_idx#){", "");
-	                int lastIndexCloseBrace = sdo_filter_str.lastIndexOf('}');
-	                sdo_filter_str = sdo_filter_str.substring(0, lastIndexCloseBrace) + sdo_filter_str.substring(lastIndexCloseBrace + 1);
-	                wherebuffer.append(" AND ").append(sdo_filter_str);
-	                int markers = countMatchedPattern(sdo_filter_str, "\\? as ");
+	                String whereSoFar = wherebuffer.toString();
+	                String lastPredicate = whereSoFar.substring(whereSoFar.lastIndexOf("XMLEXISTS"));
+	                lastPredicate = lastPredicate.replace("(#ora:use_xmltext_idx#){", "");
+	                int lastIndexCloseBrace = lastPredicate.lastIndexOf('}');
+	                lastPredicate = lastPredicate.substring(0, lastIndexCloseBrace) + lastPredicate.substring(lastIndexCloseBrace + 1);
+	                wherebuffer.append(" AND ").append(lastPredicate);
+	                int markers = countMatchedPattern(lastPredicate, "\\? as ");
 	                bindVars.addAll(new ArrayList<Object>(bindVars.subList(bindVars.size() - markers, bindVars.size())));
 				}
 			}
@@ -405,34 +406,33 @@ public class FilterParser {
 		
 		if (dataType == CacheConstants.ET_ALLLITERAL) { // for literal , literal
 			 final int bindVarCapacity = 1;
-			 String bindVar1 = "" ;
-			 String literalNodeErToBeErLimit255 = literalNode.getFirstChild().getNodeValue().trim();
-			 String literalNodeErToBeErCol = propExprNode.getFirstChild().getNodeValue().trim();
-			 NUMBER[] errLimitTO255 = new NUMBER[bindVarCapacity];  // literalNodeErToBeErLimit255
-			 errLimitTO255[0] = null;
-			 NUMBER[] erCol = new NUMBER[bindVarCapacity]; // literalNodeErToBeErCol
-			 erCol[0] = null;
+			 String rightLiteral = literalNode.getFirstChild().getNodeValue().trim();
+			 String leftLiteral = propExprNode.getFirstChild().getNodeValue().trim();
+			 NUMBER[] rightNumber = new NUMBER[bindVarCapacity];  // rightLiteral
+			 rightNumber[0] = null;
+			 NUMBER[] leftNumber = new NUMBER[bindVarCapacity]; // leftLiteral
+			 leftNumber[0] = null;
 			 
-			 if (isNUMBER(literalNodeErToBeErCol, erCol) && isNUMBER(literalNodeErToBeErLimit255, errLimitTO255)) {
+			 if (isNUMBER(leftLiteral, leftNumber) && isNUMBER(rightLiteral, rightNumber)) {
 				 CacheItem item1 = new CacheItem();
-				 item1.setContent(erCol[0]);
-				 item1.setType(2);
+				 item1.setContent(leftNumber[0]);
+				 item1.setType(Types.NUMERIC);
 				 bindVars.add(item1);
 				 
 				 CacheItem item2 = new CacheItem();
-				 item2.setContent(errLimitTO255[0]);
-				 item2.setType(2);
+				 item2.setContent(rightNumber[0]);
+				 item2.setType(Types.NUMERIC);
 				 bindVars.add(item2);
 				 
 			 } else {
 				 CacheItem item1 = new CacheItem();
-				 item1.setContent(literalNodeErToBeErCol);
-				 item1.setType(12);
+				 item1.setContent(leftLiteral);
+				 item1.setType(Types.VARCHAR);
 				 bindVars.add(item1);
 				 
 				 CacheItem item2 = new CacheItem();
-				 item2.setContent(literalNodeErToBeErLimit255);
-	  			 item2.setType(12);
+				 item2.setContent(rightLiteral);
+	  			 item2.setType(Types.VARCHAR);
 	  			 bindVars.add(item2);
 				 
 			 }
@@ -514,7 +514,7 @@ public class FilterParser {
 			
 			CacheItem item = new CacheItem();
 			item.setContent(literalDocStr);
-			item.setType(12);	
+			item.setType(Types.VARCHAR);	
 			bindVars.add(item);
 			
 				if (dataType == CacheConstants.ET_NUMBER) {
@@ -687,7 +687,7 @@ public class FilterParser {
 					if (sdo_mask != null) {
 						CacheItem sdo_mask_Item = new CacheItem();
 						sdo_mask_Item.setContent(sdo_mask);
-						sdo_mask_Item.setType(12);
+						sdo_mask_Item.setType(Types.VARCHAR);
 						bindVars.add(sdo_mask_Item);
 					}
 					
@@ -827,20 +827,20 @@ public class FilterParser {
 					CacheItem item = new CacheItem();
 					item.setContent(num);
 					if (num instanceof Float) {
-						item.setType(6);
+						item.setType(Types.FLOAT);
 					} else if (num instanceof Double) {
-						item.setType(8);
+						item.setType(Types.DOUBLE);
 					} else if (num instanceof Long) {
-						item.setType(7);
+						item.setType(Types.REAL);
 					} else if (num instanceof Integer) {
-						item.setType(4);
+						item.setType(Types.INTEGER);
 					}
 					bindVars.add(item);
 					return " '||:1||' ";
 				} else {
 					CacheItem item = new CacheItem();
 					item.setContent(literalStr);
-					item.setType(12);
+					item.setType(Types.VARCHAR);
 					bindVars.add(item);
 					return " \"'||:1||'\" ";
 				}
@@ -938,7 +938,7 @@ public class FilterParser {
 		    logger.info("sArr:" + sArr[i]);
 		    CacheItem item = new CacheItem();
 		    item.setContent(sArr[i]);
-		    item.setType(12);
+		    item.setType(Types.VARCHAR);
 	        bindVars.add(item);
 		    wherebuffer.append("{$bindvar"+Integer.toString(bindVarCounter++)+"} ");
 		    if (i < sArr.length -1) {
