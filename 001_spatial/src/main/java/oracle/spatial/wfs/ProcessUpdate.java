@@ -178,7 +178,7 @@ public class ProcessUpdate
         
         for (int i = 0; i < ftKeyColName.size(); i++)
         {
-          String dbColType = (String)rsmd.getColumnTypeName(i+1);
+          String dbColType = rsmd.getColumnTypeName(i+1);
           ftKetColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
         }
         
@@ -2218,14 +2218,14 @@ public class ProcessUpdate
           String[] scaleFac = WFSProcessor.generateColumnType( wfsRequest, ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                propName, 
                                                                (Node)updateRequest.getPropertyNodes().get(i));
-          String dataType = (String)scaleFac[0];
+          String dataType = scaleFac[0];
           Node propertyVal = (Node)item[1];
           CacheItem valueItem = new CacheItem();
           if ( propertyVal != null)
           {            
             if ( scaleFac[3] != null && scaleFac[3].equals("Y"))
             {
-              Node geometryXMLNode = WFSProcessor.getFirstNonWSChildNode((Node)propertyVal);
+              Node geometryXMLNode = WFSProcessor.getFirstNonWSChildNode(propertyVal);
               updateCommand += colName + " =  (select ? from dual),";
               valueItem.setType(12);
               valueItem.setContent(geometryXMLNode.getNodeValue());
@@ -2398,7 +2398,7 @@ public class ProcessUpdate
           
           for (int i = 0; i < ftKeyColName.size(); i++)
           {
-            String dbColType = (String)rsmd.getColumnTypeName(i+1);
+            String dbColType = rsmd.getColumnTypeName(i+1);
             ftKetColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
           }
           
@@ -2476,7 +2476,7 @@ public class ProcessUpdate
             String[] scaleFac = WFSProcessor.generateColumnType( wfsRequest, ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                  propName, 
                                                                  (Node)updateRequest.getPropertyNodes().get(i));
-            String dataType = (String)scaleFac[0];
+            String dataType = scaleFac[0];
             Node propertyVal = (Node)item[1];
             if ( propertyVal != null)
             {            
@@ -2653,7 +2653,7 @@ public class ProcessUpdate
               String[] scaleFac = WFSProcessor.generateColumnType( wfsRequest, ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                    propName, 
                                                                    (Node)updateRequest.getPropertyNodes().get(i));
-              String dataType = (String)scaleFac[0];
+              String dataType = scaleFac[0];
               Node propertyVal = (Node)item[1];
               if ( propertyVal != null)
               {            
