@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -268,7 +269,7 @@ public class ProcessUpdate
             {
               Node valueNode = WFSProcessor.getFirstNonWSChildNode(propertyVal);
               updateCommand += colName + " =  (select ? from dual),";
-              valueItem.setType(12);
+              valueItem.setType(Types.VARCHAR);
               valueItem.setContent(valueNode.getNodeValue());
               updateBindParams.add(valueItem);
             }
@@ -382,34 +383,34 @@ public class ProcessUpdate
           if (wfsRequest.getCacheManager().isFloat( valStr))
           {
             cItem.setContent( (new Float(valStr)));
-            cItem.setType(6);
+            cItem.setType(Types.FLOAT);
           }
           else if (wfsRequest.getCacheManager().isDouble( valStr))
           {
             cItem.setContent( (new Double(valStr)));
-            cItem.setType(8);
+            cItem.setType(Types.DOUBLE);
           }
           else if (wfsRequest.getCacheManager().isLong( valStr))
           {
             cItem.setContent( (new BigDecimal(valStr)));
-            cItem.setType(7);
+            cItem.setType(Types.REAL);
           }
           else if (wfsRequest.getCacheManager().isInt( valStr))
           {
             cItem.setContent( (new Integer(valStr)));
-            cItem.setType(4);
+            cItem.setType(Types.INTEGER);
           }
         }
         else
         {
           cItem.setContent( valStr);
-          cItem.setType(12);
+          cItem.setType(Types.VARCHAR);
         }
       }
       else
       {
         cItem.setContent( valStr);
-        cItem.setType(12);
+        cItem.setType(Types.VARCHAR);
       }
       
       updateBindParams.add( cItem);
@@ -927,7 +928,7 @@ public class ProcessUpdate
           updateCommand += ", ?, null";
         
         CacheItem pXPathItem = new CacheItem();
-        pXPathItem.setType(12);
+        pXPathItem.setType(Types.VARCHAR);
         logger.log(Level.FINEST, "propertyPath : {0}", new Object[]{ propName });
         pXPathItem.setContent( propName);
         bindParams.add(pXPathItem);
@@ -944,7 +945,7 @@ public class ProcessUpdate
           else
           {
             CacheItem pXPathItem1 = new CacheItem();
-            pXPathItem1.setType(12);
+            pXPathItem1.setType(Types.VARCHAR);
             pXPathItem1.setContent( valStr);
             logger.log(Level.FINEST, "valStr : {0}", new Object[]{ valStr });
             bindParams.add(pXPathItem1);
@@ -968,7 +969,7 @@ public class ProcessUpdate
       
       updateCommand += ", ?) ";
       CacheItem nsAliasItem = new CacheItem();
-      nsAliasItem.setType(12);
+      nsAliasItem.setType(Types.VARCHAR);
       String nsAliasStr = WFSUtil.getNSAliasStr(nsAliasList);
       nsAliasItem.setContent( nsAliasStr);
       logger.log(Level.FINEST, "nsAlias: {0}", new Object[]{ nsAliasStr });
@@ -1286,7 +1287,7 @@ public class ProcessUpdate
       
       CacheItem rowIdItem = new CacheItem();
       rowIdItem.setContent( rowId);
-      rowIdItem.setType(12);
+      rowIdItem.setType(Types.VARCHAR);
       bindParams.add(rowIdItem);
       
       preProcessUpdCommand += ", ?";
@@ -1298,7 +1299,7 @@ public class ProcessUpdate
       {
         CacheItem spColMapItem = new CacheItem();
         spColMapItem.setContent( WFSUtil.convertArrayListToStringList( spColMapAList, conn));
-        spColMapItem.setType(2003);
+        spColMapItem.setType(Types.ARRAY);
         bindParams.add(spColMapItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1314,7 +1315,7 @@ public class ProcessUpdate
       {
         CacheItem spArrFullMapItem = new CacheItem();
         spArrFullMapItem.setContent( WFSUtil.convertArrayListToStringList( spArrFullMapAList, conn));
-        spArrFullMapItem.setType(2003);
+        spArrFullMapItem.setType(Types.ARRAY);
         bindParams.add(spArrFullMapItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1329,7 +1330,7 @@ public class ProcessUpdate
         CacheItem idPathListItem = new CacheItem();
         idPathListItem.setContent( WFSUtil.convertArrayListToStringList(
                                    WFSProcessor.processIdPaths( idPathList), conn));
-        idPathListItem.setType(2003);
+        idPathListItem.setType(Types.ARRAY);
         bindParams.add(idPathListItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1343,7 +1344,7 @@ public class ProcessUpdate
       {
         CacheItem gmlPathListItem = new CacheItem();
         gmlPathListItem.setContent( WFSUtil.convertArrayListToStringList( gmlPaths, conn));
-        gmlPathListItem.setType(2003);
+        gmlPathListItem.setType(Types.ARRAY);
         bindParams.add(gmlPathListItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1358,7 +1359,7 @@ public class ProcessUpdate
         WFSProcessor.logArrayList( spatialPaths);
         logger.log( Level.FINEST, "processedSpatialPaths END ");
         gmlPathsItem.setContent( WFSUtil.convertArrayListToStringListList( spatialPaths, conn));
-        gmlPathsItem.setType(2003);
+        gmlPathsItem.setType(Types.ARRAY);
         bindParams.add(gmlPathsItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1370,7 +1371,7 @@ public class ProcessUpdate
       {
         CacheItem spSrsListItem = new CacheItem();
         spSrsListItem.setContent( WFSUtil.convertArrayListToStringListList( spatialSrsInfo, conn));
-        spSrsListItem.setType(2003);
+        spSrsListItem.setType(Types.ARRAY);
         bindParams.add(spSrsListItem);
         
         preProcessUpdCommand += ", ?";
@@ -1388,7 +1389,7 @@ public class ProcessUpdate
         WFSProcessor.logArrayList( spArrRes);
         logger.log( Level.FINEST, "spArrRes End");
         spColPathsListItem.setContent( WFSUtil.convertArrayListToStringListList( spArrRes, conn));
-        spColPathsListItem.setType(2003);
+        spColPathsListItem.setType(Types.ARRAY);
         bindParams.add(spColPathsListItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1400,7 +1401,7 @@ public class ProcessUpdate
       {
         CacheItem spArrSrsListItem = new CacheItem();
         spArrSrsListItem.setContent( WFSUtil.convertArrayListToStringListList( spatialArrSrsInfo, conn));
-        spArrSrsListItem.setType(2003);
+        spArrSrsListItem.setType(Types.ARRAY);
         bindParams.add(spArrSrsListItem);
         
         preProcessUpdCommand += ", ?";
@@ -1412,7 +1413,7 @@ public class ProcessUpdate
       {
         CacheItem ftNSUrlItem = new CacheItem();
         ftNSUrlItem.setContent( ftNSUrl);
-        ftNSUrlItem.setType(12);
+        ftNSUrlItem.setType(Types.VARCHAR);
         bindParams.add(ftNSUrlItem);
         
         preProcessUpdCommand += ", ?";
@@ -1421,7 +1422,7 @@ public class ProcessUpdate
       {
         CacheItem ftNSUrlItem = new CacheItem();
         ftNSUrlItem.setContent( WFSConstants.NULL);
-        ftNSUrlItem.setType(12);
+        ftNSUrlItem.setType(Types.VARCHAR);
         bindParams.add(ftNSUrlItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1430,7 +1431,7 @@ public class ProcessUpdate
       {
         CacheItem ftNameItem = new CacheItem();
         ftNameItem.setContent( ftName);
-        ftNameItem.setType( 12);
+        ftNameItem.setType( Types.VARCHAR);
         bindParams.add(ftNameItem);
         
         preProcessUpdCommand += ", ?";
@@ -1441,7 +1442,7 @@ public class ProcessUpdate
       CacheItem typeIdItem = new CacheItem();
       int typeId = wfsRequest.getCacheManager().getFeatureTypeId(ftNSUrl + CacheConstants.NS_SEP + ftName);
       typeIdItem.setContent( new Integer( typeId));
-      typeIdItem.setType( 2);
+      typeIdItem.setType( Types.NUMERIC);
       bindParams.add(typeIdItem);
         
       preProcessUpdCommand += ", ?";
@@ -1449,14 +1450,14 @@ public class ProcessUpdate
       CacheItem dbTableOwnerItem = new CacheItem();
       String dbFullyQualifiedTableName = wfsRequest.getCacheManager().getFeatureTableName(ftNSUrl + CacheConstants.NS_SEP + ftName);
       dbTableOwnerItem.setContent( dbFullyQualifiedTableName.substring( 0, dbFullyQualifiedTableName.indexOf(".")));
-      dbTableOwnerItem.setType( 12);
+      dbTableOwnerItem.setType( Types.VARCHAR);
       bindParams.add(dbTableOwnerItem);
         
       preProcessUpdCommand += ", ?";
       
       CacheItem dbTableNameItem = new CacheItem();
       dbTableNameItem.setContent( dbFullyQualifiedTableName.substring( dbFullyQualifiedTableName.indexOf(".")+1));
-      dbTableNameItem.setType( 12);
+      dbTableNameItem.setType( Types.VARCHAR);
       bindParams.add(dbTableNameItem);
         
       preProcessUpdCommand += ", ?";
@@ -1466,7 +1467,7 @@ public class ProcessUpdate
       {
         CacheItem ftSRSNameItem = new CacheItem();
         ftSRSNameItem.setContent( ftSRSNS);
-        ftSRSNameItem.setType( 12);
+        ftSRSNameItem.setType( Types.VARCHAR);
         bindParams.add(ftSRSNameItem);
         preProcessUpdCommand += ", ?";
       } 
@@ -1480,7 +1481,7 @@ public class ProcessUpdate
       if ( isGml3FeatureType) { 
     	  CacheItem ftSRSNameItem = new CacheItem();
     	  ftSRSNameItem.setContent( isGml3FeatureTypeStr);
-    	  ftSRSNameItem.setType( 12);
+    	  ftSRSNameItem.setType( Types.VARCHAR);
     	  bindParams.add(ftSRSNameItem);
     	  preProcessUpdCommand += ", ?";
       } 
@@ -1494,7 +1495,7 @@ public class ProcessUpdate
         CacheItem spColSRIDItem = new CacheItem();
         logger.log(Level.FINEST, "getFeatureTypeSpatialColSRIDList");
         spColSRIDItem.setContent( WFSUtil.convertArrayListToSDONUMLIST( spatialColSRIDList, conn));
-        spColSRIDItem.setType(2003);
+        spColSRIDItem.setType(Types.ARRAY);
         bindParams.add(spColSRIDItem);
         
         preProcessUpdCommand += ", ?";
@@ -1508,7 +1509,7 @@ public class ProcessUpdate
         CacheItem spArrColSRIDItem = new CacheItem();
         logger.log(Level.FINEST, "getFeatureTypeSpatialArrColSRIDList");
         spArrColSRIDItem.setContent( WFSUtil.convertArrayListToSDONUMLIST( spatialArrColSRIDList, conn));
-        spArrColSRIDItem.setType(2003);
+        spArrColSRIDItem.setType(Types.ARRAY);
         bindParams.add(spArrColSRIDItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1520,7 +1521,7 @@ public class ProcessUpdate
       
       CacheItem isSpPathUpdItem = new CacheItem();
       isSpPathUpdItem.setContent( new Integer(spFlagVal));
-      isSpPathUpdItem.setType( 2);
+      isSpPathUpdItem.setType( Types.NUMERIC);
       bindParams.add(isSpPathUpdItem);
       
       // spatial path update flag, then the out parameter
@@ -1814,7 +1815,7 @@ public class ProcessUpdate
           updateCommand += ", ?, null";
         
         CacheItem pXPathItem = new CacheItem();
-        pXPathItem.setType(12);
+        pXPathItem.setType(Types.VARCHAR);
         pXPathItem.setContent( propName);
         bindParams.add(pXPathItem);
         
@@ -1830,7 +1831,7 @@ public class ProcessUpdate
           else
           {
             CacheItem pXPathItem1 = new CacheItem();
-            pXPathItem1.setType(12);
+            pXPathItem1.setType(Types.VARCHAR);
             pXPathItem1.setContent( valStr);
             bindParams.add(pXPathItem1);
           }
@@ -1853,7 +1854,7 @@ public class ProcessUpdate
       
       updateCommand += ", ?) ";
       CacheItem nsAliasItem = new CacheItem();
-      nsAliasItem.setType(12);
+      nsAliasItem.setType(Types.VARCHAR);
       nsAliasItem.setContent( WFSUtil.getNSAliasStr(nsAliasList));
       bindParams.add(nsAliasItem);
       
@@ -2025,7 +2026,7 @@ public class ProcessUpdate
               logger.log( Level.FINEST, "wfs_trg_table_temp$ COUNT : {0}    : {1}", new Object[]{ rowXId_, Integer.valueOf(ind++)  });
               
               CacheItem rowIdItem = new CacheItem();
-              rowIdItem.setType( -8);
+              rowIdItem.setType( Types.ROWID);
               rowIdItem.setContent( updateResultSet.getROWID(1));
               rowIdParams.add( rowIdItem);
               if ( rowIdUpdateCommand.equals(""))
@@ -2227,7 +2228,7 @@ public class ProcessUpdate
             {
               Node geometryXMLNode = WFSProcessor.getFirstNonWSChildNode(propertyVal);
               updateCommand += colName + " =  (select ? from dual),";
-              valueItem.setType(12);
+              valueItem.setType(Types.VARCHAR);
               valueItem.setContent(geometryXMLNode.getNodeValue());
               bindParams.add(valueItem);
             }
@@ -3056,7 +3057,7 @@ public class ProcessUpdate
       String prevTagType = null;
       String prevTagTypeNS = null;
       ArrayList nsList = null;
-      if (wfsRequest.getType() == 6)
+      if (wfsRequest.getType() == WFSRequest.TRANSACTION)
         nsList = ((TransactionRequest)wfsRequest.getRequest()).getNSList();
       int rootSkipped = 0;
       int depth = 0;
@@ -3308,9 +3309,9 @@ public class ProcessUpdate
       StringTokenizer st = new StringTokenizer(propertyNamePath, "/");
       boolean firstSegment = true;
       ArrayList nsList = null;
-      if (wfsRequest.getType() != 1 && wfsRequest.getType() != 2)
+      if (wfsRequest.getType() != WFSRequest.GETFEATURE && wfsRequest.getType() != WFSRequest.GETFEATUREWITHLOCK)
       {
-        if (wfsRequest.getType() == 6)
+        if (wfsRequest.getType() == WFSRequest.TRANSACTION)
           nsList = ((TransactionRequest)wfsRequest.getRequest()).getNSList();
       }
       else
@@ -3335,7 +3336,7 @@ public class ProcessUpdate
             if (pathSegment.indexOf(":") > -1)
             {
               String prefix = pathSegment.substring(0, pathSegment.indexOf(":"));
-              if (wfsRequest.getType() == 1 || wfsRequest.getType() == 2)
+              if (wfsRequest.getType() == WFSRequest.GETFEATURE || wfsRequest.getType() == WFSRequest.GETFEATUREWITHLOCK)
                 nsList = ((GetFeatureRequest)wfsRequest.getRequest()).getNSList();
               if (nsList != null)
               {
