@@ -418,11 +418,11 @@ public class ProcessUpdate
     }
     else 
     {
-      XMLDocument document1 = new XMLDocument();
-      document1.appendChild( document1.importNode( geomNode, true));
+      XMLDocument document = new XMLDocument();
+      document.appendChild( document.importNode( geomNode, true));
       StringWriter writer = new StringWriter();
       PrintWriter out = new PrintWriter( writer);
-      document1.print( out);
+      document.print( out);
       String xmlStr = writer.toString();
       XMLType propXML = new XMLType( conn, xmlStr);
 			
@@ -852,12 +852,12 @@ public class ProcessUpdate
           if ( isIdPathUpdateProperty( gmlColAggPath, idPathList_, nsList_))
             containsIdPathUpdate = true;
           
-          XMLDocument d = new XMLDocument();
-          d.appendChild( d.importNode( propertyVal, true));
-          StringWriter writer1 = new StringWriter();
-          PrintWriter out1 = new PrintWriter( writer1);
-          d.print( out1);
-          String xmlStr = writer1.toString();
+          XMLDocument document = new XMLDocument();
+          document.appendChild( document.importNode( propertyVal, true));
+          StringWriter writer = new StringWriter();
+          PrintWriter out = new PrintWriter( writer);
+          document.print( out);
+          String xmlStr = writer.toString();
           propXML = new XMLType( conn, xmlStr);
         }
         else
@@ -1743,12 +1743,12 @@ public class ProcessUpdate
           if ( isIdPathUpdateProperty( gmlColAggPath, idPathList_, nsList_))
             containsIdPathUpdate = true;
           
-          XMLDocument d = new XMLDocument();
-          d.appendChild( d.importNode( propertyVal, true));
-          StringWriter writer1 = new StringWriter();
-          PrintWriter out1 = new PrintWriter( writer1);
-          d.print( out1);
-          String xmlStr = writer1.toString();
+          XMLDocument document = new XMLDocument();
+          document.appendChild( document.importNode( propertyVal, true));
+          StringWriter writer = new StringWriter();
+          PrintWriter out = new PrintWriter( writer);
+          document.print( out);
+          String xmlStr = writer.toString();
           propXML = new XMLType( conn, xmlStr);
         }
         else
