@@ -944,11 +944,11 @@ public class ProcessUpdate
           }
           else
           {
-            CacheItem pXPathItem1 = new CacheItem();
-            pXPathItem1.setType(Types.VARCHAR);
-            pXPathItem1.setContent( valStr);
+            CacheItem valStrItem = new CacheItem();
+            valStrItem.setType(Types.VARCHAR);
+            valStrItem.setContent( valStr);
             logger.log(Level.FINEST, "valStr : {0}", new Object[]{ valStr });
-            bindParams.add(pXPathItem1);
+            bindParams.add(valStrItem);
           }
         }        
       }
@@ -1479,10 +1479,10 @@ public class ProcessUpdate
       if (isGml3FeatureType)
         isGml3FeatureTypeStr = "Y";
       if ( isGml3FeatureType) { 
-    	  CacheItem ftSRSNameItem = new CacheItem();
-    	  ftSRSNameItem.setContent( isGml3FeatureTypeStr);
-    	  ftSRSNameItem.setType( Types.VARCHAR);
-    	  bindParams.add(ftSRSNameItem);
+    	  CacheItem isGml3Item = new CacheItem();
+    	  isGml3Item.setContent( isGml3FeatureTypeStr);
+    	  isGml3Item.setType( Types.VARCHAR);
+    	  bindParams.add(isGml3Item);
     	  preProcessUpdCommand += ", ?";
       } 
       else
@@ -1830,10 +1830,10 @@ public class ProcessUpdate
           }
           else
           {
-            CacheItem pXPathItem1 = new CacheItem();
-            pXPathItem1.setType(Types.VARCHAR);
-            pXPathItem1.setContent( valStr);
-            bindParams.add(pXPathItem1);
+            CacheItem valStrItem = new CacheItem();
+            valStrItem.setType(Types.VARCHAR);
+            valStrItem.setContent( valStr);
+            bindParams.add(valStrItem);
           }
         }
       }
