@@ -814,14 +814,14 @@ public class ProcessUpdate
           if (propName.indexOf("/") != 0)
             propName = "/" + propName;
           
-          int[] ISflag = new int[1];
-          ISflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, ISflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true;
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
@@ -829,7 +829,7 @@ public class ProcessUpdate
                                                spatialArrPath);
             logger.log(Level.FINEST, "getCollectionIndex   ..... : {0}", Integer.valueOf(colIndex));
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, ISflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               ArrayList spIndexList = null;
@@ -871,21 +871,21 @@ public class ProcessUpdate
           String gmlColAggPath =
             WFSProcessor.expandNSPath( propName, "", nsList_, wfsRequest.getCacheManager(), wfsRequest.getScopedNSList(), propertyNode);
 
-          int[] ISflag = new int[1];
-          ISflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, ISflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true;
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
             int colIndex = WFSProcessor.getCollectionIndex( wfsRequest.getCacheManager(), ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                spatialArrPath);            
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, ISflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               ArrayList spIndexList = null;
@@ -1573,17 +1573,17 @@ public class ProcessUpdate
     return rStr;
   }
   
-  // Returns a copy of the 0/1 map with the position colIndex set to 1 when ISflag is 1
+  // Returns a copy of the 0/1 map with the position colIndex set to 1 when wholeCollFlag is 1
   static String modifyUpdMap( String mapStr,
                               int colIndex,
-                              int ISflag)
+                              int wholeCollFlag)
   {
     String rStr = "";
     for (int i = 0; i < mapStr.length(); i++)
     {
       if ( i == colIndex)
       {
-        if ( ISflag == 1) rStr += "1";
+        if ( wholeCollFlag == 1) rStr += "1";
         else if (mapStr.charAt(i) == '0') 
           rStr += "0";
         else
@@ -1706,20 +1706,20 @@ public class ProcessUpdate
           String gmlColAggPath = WFSProcessor.expandNSPath( propName, "", nsList_, wfsRequest.getCacheManager(), wfsRequest.getScopedNSList(), propertyNode);
           if (propName.indexOf("/") != 0)
             propName = "/" + propName;
-          int[] iSflag = new int[1];
-          iSflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, iSflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true; 
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
             int colIndex = WFSProcessor.getCollectionIndex( wfsRequest.getCacheManager(), ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                spatialArrPath);
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, iSflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               // save spatial index paths parts to determine structure in prog
@@ -1759,20 +1759,20 @@ public class ProcessUpdate
 
           String gmlColAggPath =
           WFSProcessor.expandNSPath( propName, "", nsList_, wfsRequest.getCacheManager(), wfsRequest.getScopedNSList(), propertyNode);
-          int[] iSflag = new int[1];
-          iSflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, iSflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true;
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
             int colIndex = WFSProcessor.getCollectionIndex( wfsRequest.getCacheManager(), ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                spatialArrPath);
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, iSflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               // save spatial index paths parts to determine structure in prog
