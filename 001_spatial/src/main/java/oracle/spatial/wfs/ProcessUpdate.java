@@ -175,18 +175,18 @@ public class ProcessUpdate
         resultSet = (OracleResultSet) stmt.executeQuery();
         
         ResultSetMetaData rsmd = resultSet.getMetaData();
-        int[] ftKetColType = new int[ftKeyColName.size()];
+        int[] ftKeyColType = new int[ftKeyColName.size()];
         
         for (int i = 0; i < ftKeyColName.size(); i++)
         {
           String dbColType = rsmd.getColumnTypeName(i+1);
-          ftKetColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
+          ftKeyColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
         }
         
-        Object[] ftKetColXMLInfo = new Object[ftKeyColName.size()];
+        Object[] ftKeyColXMLInfo = new Object[ftKeyColName.size()];
         for (int i = 0; i < ftKeyColName.size(); i++)
         {                  
-          ftKetColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( typeNameNSURL,
+          ftKeyColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( typeNameNSURL,
                                                       typeName,
                                                       ((String)ftKeyColName.get(i)).toUpperCase());
         }
@@ -205,8 +205,8 @@ public class ProcessUpdate
           {
             String colName = (String)ftKeyColName.get(j);
             keyColumnBindParams.add(wfsRequest.getCacheManager().getCacheItem(resultSet, j+1, 
-                                                                              ftKetColType[j], 
-                                                                              (String[])ftKetColXMLInfo[j],
+                                                                              ftKeyColType[j], 
+                                                                              (String[])ftKeyColXMLInfo[j],
                                                                               wfsRequest));
             if ( where_cl.equals(""))
               where_cl += "( t." + colName + " = ?";
@@ -2022,8 +2022,8 @@ public class ProcessUpdate
           {
             if (updateResultSet.getROWID(1) != null)
             {
-              String rowXId_ = updateResultSet.getROWID(1).stringValue();
-              logger.log( Level.FINEST, "wfs_trg_table_temp$ COUNT : {0}    : {1}", new Object[]{ rowXId_, Integer.valueOf(ind++)  });
+              String rowIdStr = updateResultSet.getROWID(1).stringValue();
+              logger.log( Level.FINEST, "wfs_trg_table_temp$ COUNT : {0}    : {1}", new Object[]{ rowIdStr, Integer.valueOf(ind++)  });
               
               CacheItem rowIdItem = new CacheItem();
               rowIdItem.setType( Types.ROWID);
@@ -2395,18 +2395,18 @@ public class ProcessUpdate
           resultSet = (OracleResultSet) stmt.executeQuery();
           
           ResultSetMetaData rsmd = resultSet.getMetaData();
-          int[] ftKetColType = new int[ftKeyColName.size()];
+          int[] ftKeyColType = new int[ftKeyColName.size()];
           
           for (int i = 0; i < ftKeyColName.size(); i++)
           {
             String dbColType = rsmd.getColumnTypeName(i+1);
-            ftKetColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
+            ftKeyColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
           }
           
-          Object[] ftKetColXMLInfo = new Object[ftKeyColName.size()];
+          Object[] ftKeyColXMLInfo = new Object[ftKeyColName.size()];
           for (int i = 0; i < ftKeyColName.size(); i++)
           {                  
-            ftKetColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( ftNSUrl,
+            ftKeyColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( ftNSUrl,
                                                         ftName,
                                                         ((String)ftKeyColName.get(i)).toUpperCase());
           }
@@ -2425,8 +2425,8 @@ public class ProcessUpdate
             {
               String colName = (String)ftKeyColName.get(j);
               keyColumnBindParams.add(wfsRequest.getCacheManager().getCacheItem(resultSet, j+1, 
-                                                                                ftKetColType[j], 
-                                                                                (String[])ftKetColXMLInfo[j],
+                                                                                ftKeyColType[j], 
+                                                                                (String[])ftKeyColXMLInfo[j],
                                                                                 wfsRequest));
               if ( where_cl.equals(""))
                 where_cl += " ( t." + colName + " = ?";
