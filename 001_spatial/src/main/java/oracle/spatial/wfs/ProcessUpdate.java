@@ -592,8 +592,7 @@ public class ProcessUpdate
     if ( currentPath.indexOf("]") == (currentPath.length()-1))
     {
       String indexStr = currentPath.substring( currentPath.lastIndexOf("[")+1, currentPath.lastIndexOf("]"));
-      Integer indexInt = new Integer(indexStr);
-      currentIndex = indexInt.intValue();
+      currentIndex = new Integer(indexStr).intValue();
       columnName = currentPath.substring( 0, currentPath.lastIndexOf("["));
     }
     
