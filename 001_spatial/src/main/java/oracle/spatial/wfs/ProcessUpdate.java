@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -174,18 +175,18 @@ public class ProcessUpdate
         resultSet = (OracleResultSet) stmt.executeQuery();
         
         ResultSetMetaData rsmd = resultSet.getMetaData();
-        int[] ftKetColType = new int[ftKeyColName.size()];
+        int[] ftKeyColType = new int[ftKeyColName.size()];
         
         for (int i = 0; i < ftKeyColName.size(); i++)
         {
-          String dbColType = (String)rsmd.getColumnTypeName(i+1);
-          ftKetColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
+          String dbColType = rsmd.getColumnTypeName(i+1);
+          ftKeyColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
         }
         
-        Object[] ftKetColXMLInfo = new Object[ftKeyColName.size()];
+        Object[] ftKeyColXMLInfo = new Object[ftKeyColName.size()];
         for (int i = 0; i < ftKeyColName.size(); i++)
         {                  
-          ftKetColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( typeNameNSURL,
+          ftKeyColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( typeNameNSURL,
                                                       typeName,
                                                       ((String)ftKeyColName.get(i)).toUpperCase());
         }
@@ -204,8 +205,8 @@ public class ProcessUpdate
           {
             String colName = (String)ftKeyColName.get(j);
             keyColumnBindParams.add(wfsRequest.getCacheManager().getCacheItem(resultSet, j+1, 
-                                                                              ftKetColType[j], 
-                                                                              (String[])ftKetColXMLInfo[j],
+                                                                              ftKeyColType[j], 
+                                                                              (String[])ftKeyColXMLInfo[j],
                                                                               wfsRequest));
             if ( where_cl.equals(""))
               where_cl += "( t." + colName + " = ?";
@@ -268,7 +269,7 @@ public class ProcessUpdate
             {
               Node valueNode = WFSProcessor.getFirstNonWSChildNode(propertyVal);
               updateCommand += colName + " =  (select ? from dual),";
-              valueItem.setType(12);
+              valueItem.setType(Types.VARCHAR);
               valueItem.setContent(valueNode.getNodeValue());
               updateBindParams.add(valueItem);
             }
@@ -382,34 +383,34 @@ public class ProcessUpdate
           if (wfsRequest.getCacheManager().isFloat( valStr))
           {
             cItem.setContent( (new Float(valStr)));
-            cItem.setType(6);
+            cItem.setType(Types.FLOAT);
           }
           else if (wfsRequest.getCacheManager().isDouble( valStr))
           {
             cItem.setContent( (new Double(valStr)));
-            cItem.setType(8);
+            cItem.setType(Types.DOUBLE);
           }
           else if (wfsRequest.getCacheManager().isLong( valStr))
           {
             cItem.setContent( (new BigDecimal(valStr)));
-            cItem.setType(7);
+            cItem.setType(Types.REAL);
           }
           else if (wfsRequest.getCacheManager().isInt( valStr))
           {
             cItem.setContent( (new Integer(valStr)));
-            cItem.setType(4);
+            cItem.setType(Types.INTEGER);
           }
         }
         else
         {
           cItem.setContent( valStr);
-          cItem.setType(12);
+          cItem.setType(Types.VARCHAR);
         }
       }
       else
       {
         cItem.setContent( valStr);
-        cItem.setType(12);
+        cItem.setType(Types.VARCHAR);
       }
       
       updateBindParams.add( cItem);
@@ -417,11 +418,11 @@ public class ProcessUpdate
     }
     else 
     {
-      XMLDocument document1 = new XMLDocument();
-      document1.appendChild( document1.importNode( geomNode, true));
+      XMLDocument document = new XMLDocument();
+      document.appendChild( document.importNode( geomNode, true));
       StringWriter writer = new StringWriter();
       PrintWriter out = new PrintWriter( writer);
-      document1.print( out);
+      document.print( out);
       String xmlStr = writer.toString();
       XMLType propXML = new XMLType( conn, xmlStr);
 			
@@ -591,8 +592,7 @@ public class ProcessUpdate
     if ( currentPath.indexOf("]") == (currentPath.length()-1))
     {
       String indexStr = currentPath.substring( currentPath.lastIndexOf("[")+1, currentPath.lastIndexOf("]"));
-      Integer indexInt = new Integer(indexStr);
-      currentIndex = indexInt.intValue();
+      currentIndex = new Integer(indexStr).intValue();
       columnName = currentPath.substring( 0, currentPath.lastIndexOf("["));
     }
     
@@ -813,14 +813,14 @@ public class ProcessUpdate
           if (propName.indexOf("/") != 0)
             propName = "/" + propName;
           
-          int[] ISflag = new int[1];
-          ISflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, ISflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true;
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
@@ -828,7 +828,7 @@ public class ProcessUpdate
                                                spatialArrPath);
             logger.log(Level.FINEST, "getCollectionIndex   ..... : {0}", Integer.valueOf(colIndex));
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, ISflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               ArrayList spIndexList = null;
@@ -851,12 +851,12 @@ public class ProcessUpdate
           if ( isIdPathUpdateProperty( gmlColAggPath, idPathList_, nsList_))
             containsIdPathUpdate = true;
           
-          XMLDocument d = new XMLDocument();
-          d.appendChild( d.importNode( propertyVal, true));
-          StringWriter writer1 = new StringWriter();
-          PrintWriter out1 = new PrintWriter( writer1);
-          d.print( out1);
-          String xmlStr = writer1.toString();
+          XMLDocument document = new XMLDocument();
+          document.appendChild( document.importNode( propertyVal, true));
+          StringWriter writer = new StringWriter();
+          PrintWriter out = new PrintWriter( writer);
+          document.print( out);
+          String xmlStr = writer.toString();
           propXML = new XMLType( conn, xmlStr);
         }
         else
@@ -870,21 +870,21 @@ public class ProcessUpdate
           String gmlColAggPath =
             WFSProcessor.expandNSPath( propName, "", nsList_, wfsRequest.getCacheManager(), wfsRequest.getScopedNSList(), propertyNode);
 
-          int[] ISflag = new int[1];
-          ISflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, ISflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true;
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
             int colIndex = WFSProcessor.getCollectionIndex( wfsRequest.getCacheManager(), ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                spatialArrPath);            
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, ISflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               ArrayList spIndexList = null;
@@ -927,7 +927,7 @@ public class ProcessUpdate
           updateCommand += ", ?, null";
         
         CacheItem pXPathItem = new CacheItem();
-        pXPathItem.setType(12);
+        pXPathItem.setType(Types.VARCHAR);
         logger.log(Level.FINEST, "propertyPath : {0}", new Object[]{ propName });
         pXPathItem.setContent( propName);
         bindParams.add(pXPathItem);
@@ -943,11 +943,11 @@ public class ProcessUpdate
           }
           else
           {
-            CacheItem pXPathItem1 = new CacheItem();
-            pXPathItem1.setType(12);
-            pXPathItem1.setContent( valStr);
+            CacheItem valStrItem = new CacheItem();
+            valStrItem.setType(Types.VARCHAR);
+            valStrItem.setContent( valStr);
             logger.log(Level.FINEST, "valStr : {0}", new Object[]{ valStr });
-            bindParams.add(pXPathItem1);
+            bindParams.add(valStrItem);
           }
         }        
       }
@@ -968,7 +968,7 @@ public class ProcessUpdate
       
       updateCommand += ", ?) ";
       CacheItem nsAliasItem = new CacheItem();
-      nsAliasItem.setType(12);
+      nsAliasItem.setType(Types.VARCHAR);
       String nsAliasStr = WFSUtil.getNSAliasStr(nsAliasList);
       nsAliasItem.setContent( nsAliasStr);
       logger.log(Level.FINEST, "nsAlias: {0}", new Object[]{ nsAliasStr });
@@ -1286,7 +1286,7 @@ public class ProcessUpdate
       
       CacheItem rowIdItem = new CacheItem();
       rowIdItem.setContent( rowId);
-      rowIdItem.setType(12);
+      rowIdItem.setType(Types.VARCHAR);
       bindParams.add(rowIdItem);
       
       preProcessUpdCommand += ", ?";
@@ -1298,7 +1298,7 @@ public class ProcessUpdate
       {
         CacheItem spColMapItem = new CacheItem();
         spColMapItem.setContent( WFSUtil.convertArrayListToStringList( spColMapAList, conn));
-        spColMapItem.setType(2003);
+        spColMapItem.setType(Types.ARRAY);
         bindParams.add(spColMapItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1314,7 +1314,7 @@ public class ProcessUpdate
       {
         CacheItem spArrFullMapItem = new CacheItem();
         spArrFullMapItem.setContent( WFSUtil.convertArrayListToStringList( spArrFullMapAList, conn));
-        spArrFullMapItem.setType(2003);
+        spArrFullMapItem.setType(Types.ARRAY);
         bindParams.add(spArrFullMapItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1329,7 +1329,7 @@ public class ProcessUpdate
         CacheItem idPathListItem = new CacheItem();
         idPathListItem.setContent( WFSUtil.convertArrayListToStringList(
                                    WFSProcessor.processIdPaths( idPathList), conn));
-        idPathListItem.setType(2003);
+        idPathListItem.setType(Types.ARRAY);
         bindParams.add(idPathListItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1343,7 +1343,7 @@ public class ProcessUpdate
       {
         CacheItem gmlPathListItem = new CacheItem();
         gmlPathListItem.setContent( WFSUtil.convertArrayListToStringList( gmlPaths, conn));
-        gmlPathListItem.setType(2003);
+        gmlPathListItem.setType(Types.ARRAY);
         bindParams.add(gmlPathListItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1358,7 +1358,7 @@ public class ProcessUpdate
         WFSProcessor.logArrayList( spatialPaths);
         logger.log( Level.FINEST, "processedSpatialPaths END ");
         gmlPathsItem.setContent( WFSUtil.convertArrayListToStringListList( spatialPaths, conn));
-        gmlPathsItem.setType(2003);
+        gmlPathsItem.setType(Types.ARRAY);
         bindParams.add(gmlPathsItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1370,7 +1370,7 @@ public class ProcessUpdate
       {
         CacheItem spSrsListItem = new CacheItem();
         spSrsListItem.setContent( WFSUtil.convertArrayListToStringListList( spatialSrsInfo, conn));
-        spSrsListItem.setType(2003);
+        spSrsListItem.setType(Types.ARRAY);
         bindParams.add(spSrsListItem);
         
         preProcessUpdCommand += ", ?";
@@ -1388,7 +1388,7 @@ public class ProcessUpdate
         WFSProcessor.logArrayList( spArrRes);
         logger.log( Level.FINEST, "spArrRes End");
         spColPathsListItem.setContent( WFSUtil.convertArrayListToStringListList( spArrRes, conn));
-        spColPathsListItem.setType(2003);
+        spColPathsListItem.setType(Types.ARRAY);
         bindParams.add(spColPathsListItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1400,7 +1400,7 @@ public class ProcessUpdate
       {
         CacheItem spArrSrsListItem = new CacheItem();
         spArrSrsListItem.setContent( WFSUtil.convertArrayListToStringListList( spatialArrSrsInfo, conn));
-        spArrSrsListItem.setType(2003);
+        spArrSrsListItem.setType(Types.ARRAY);
         bindParams.add(spArrSrsListItem);
         
         preProcessUpdCommand += ", ?";
@@ -1412,7 +1412,7 @@ public class ProcessUpdate
       {
         CacheItem ftNSUrlItem = new CacheItem();
         ftNSUrlItem.setContent( ftNSUrl);
-        ftNSUrlItem.setType(12);
+        ftNSUrlItem.setType(Types.VARCHAR);
         bindParams.add(ftNSUrlItem);
         
         preProcessUpdCommand += ", ?";
@@ -1421,7 +1421,7 @@ public class ProcessUpdate
       {
         CacheItem ftNSUrlItem = new CacheItem();
         ftNSUrlItem.setContent( WFSConstants.NULL);
-        ftNSUrlItem.setType(12);
+        ftNSUrlItem.setType(Types.VARCHAR);
         bindParams.add(ftNSUrlItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1430,7 +1430,7 @@ public class ProcessUpdate
       {
         CacheItem ftNameItem = new CacheItem();
         ftNameItem.setContent( ftName);
-        ftNameItem.setType( 12);
+        ftNameItem.setType( Types.VARCHAR);
         bindParams.add(ftNameItem);
         
         preProcessUpdCommand += ", ?";
@@ -1441,7 +1441,7 @@ public class ProcessUpdate
       CacheItem typeIdItem = new CacheItem();
       int typeId = wfsRequest.getCacheManager().getFeatureTypeId(ftNSUrl + CacheConstants.NS_SEP + ftName);
       typeIdItem.setContent( new Integer( typeId));
-      typeIdItem.setType( 2);
+      typeIdItem.setType( Types.NUMERIC);
       bindParams.add(typeIdItem);
         
       preProcessUpdCommand += ", ?";
@@ -1449,14 +1449,14 @@ public class ProcessUpdate
       CacheItem dbTableOwnerItem = new CacheItem();
       String dbFullyQualifiedTableName = wfsRequest.getCacheManager().getFeatureTableName(ftNSUrl + CacheConstants.NS_SEP + ftName);
       dbTableOwnerItem.setContent( dbFullyQualifiedTableName.substring( 0, dbFullyQualifiedTableName.indexOf(".")));
-      dbTableOwnerItem.setType( 12);
+      dbTableOwnerItem.setType( Types.VARCHAR);
       bindParams.add(dbTableOwnerItem);
         
       preProcessUpdCommand += ", ?";
       
       CacheItem dbTableNameItem = new CacheItem();
       dbTableNameItem.setContent( dbFullyQualifiedTableName.substring( dbFullyQualifiedTableName.indexOf(".")+1));
-      dbTableNameItem.setType( 12);
+      dbTableNameItem.setType( Types.VARCHAR);
       bindParams.add(dbTableNameItem);
         
       preProcessUpdCommand += ", ?";
@@ -1466,7 +1466,7 @@ public class ProcessUpdate
       {
         CacheItem ftSRSNameItem = new CacheItem();
         ftSRSNameItem.setContent( ftSRSNS);
-        ftSRSNameItem.setType( 12);
+        ftSRSNameItem.setType( Types.VARCHAR);
         bindParams.add(ftSRSNameItem);
         preProcessUpdCommand += ", ?";
       } 
@@ -1478,10 +1478,10 @@ public class ProcessUpdate
       if (isGml3FeatureType)
         isGml3FeatureTypeStr = "Y";
       if ( isGml3FeatureType) { 
-    	  CacheItem ftSRSNameItem = new CacheItem();
-    	  ftSRSNameItem.setContent( isGml3FeatureTypeStr);
-    	  ftSRSNameItem.setType( 12);
-    	  bindParams.add(ftSRSNameItem);
+    	  CacheItem isGml3Item = new CacheItem();
+    	  isGml3Item.setContent( isGml3FeatureTypeStr);
+    	  isGml3Item.setType( Types.VARCHAR);
+    	  bindParams.add(isGml3Item);
     	  preProcessUpdCommand += ", ?";
       } 
       else
@@ -1494,7 +1494,7 @@ public class ProcessUpdate
         CacheItem spColSRIDItem = new CacheItem();
         logger.log(Level.FINEST, "getFeatureTypeSpatialColSRIDList");
         spColSRIDItem.setContent( WFSUtil.convertArrayListToSDONUMLIST( spatialColSRIDList, conn));
-        spColSRIDItem.setType(2003);
+        spColSRIDItem.setType(Types.ARRAY);
         bindParams.add(spColSRIDItem);
         
         preProcessUpdCommand += ", ?";
@@ -1508,7 +1508,7 @@ public class ProcessUpdate
         CacheItem spArrColSRIDItem = new CacheItem();
         logger.log(Level.FINEST, "getFeatureTypeSpatialArrColSRIDList");
         spArrColSRIDItem.setContent( WFSUtil.convertArrayListToSDONUMLIST( spatialArrColSRIDList, conn));
-        spArrColSRIDItem.setType(2003);
+        spArrColSRIDItem.setType(Types.ARRAY);
         bindParams.add(spArrColSRIDItem);
         preProcessUpdCommand += ", ?";
       }
@@ -1520,7 +1520,7 @@ public class ProcessUpdate
       
       CacheItem isSpPathUpdItem = new CacheItem();
       isSpPathUpdItem.setContent( new Integer(spFlagVal));
-      isSpPathUpdItem.setType( 2);
+      isSpPathUpdItem.setType( Types.NUMERIC);
       bindParams.add(isSpPathUpdItem);
       
       // spatial path update flag, then the out parameter
@@ -1572,17 +1572,17 @@ public class ProcessUpdate
     return rStr;
   }
   
-  // Returns a copy of the 0/1 map with the position colIndex set to 1 when ISflag is 1
+  // Returns a copy of the 0/1 map with the position colIndex set to 1 when wholeCollFlag is 1
   static String modifyUpdMap( String mapStr,
                               int colIndex,
-                              int ISflag)
+                              int wholeCollFlag)
   {
     String rStr = "";
     for (int i = 0; i < mapStr.length(); i++)
     {
       if ( i == colIndex)
       {
-        if ( ISflag == 1) rStr += "1";
+        if ( wholeCollFlag == 1) rStr += "1";
         else if (mapStr.charAt(i) == '0') 
           rStr += "0";
         else
@@ -1705,20 +1705,20 @@ public class ProcessUpdate
           String gmlColAggPath = WFSProcessor.expandNSPath( propName, "", nsList_, wfsRequest.getCacheManager(), wfsRequest.getScopedNSList(), propertyNode);
           if (propName.indexOf("/") != 0)
             propName = "/" + propName;
-          int[] iSflag = new int[1];
-          iSflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, iSflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true; 
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
             int colIndex = WFSProcessor.getCollectionIndex( wfsRequest.getCacheManager(), ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                spatialArrPath);
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, iSflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               // save spatial index paths parts to determine structure in prog
@@ -1742,12 +1742,12 @@ public class ProcessUpdate
           if ( isIdPathUpdateProperty( gmlColAggPath, idPathList_, nsList_))
             containsIdPathUpdate = true;
           
-          XMLDocument d = new XMLDocument();
-          d.appendChild( d.importNode( propertyVal, true));
-          StringWriter writer1 = new StringWriter();
-          PrintWriter out1 = new PrintWriter( writer1);
-          d.print( out1);
-          String xmlStr = writer1.toString();
+          XMLDocument document = new XMLDocument();
+          document.appendChild( document.importNode( propertyVal, true));
+          StringWriter writer = new StringWriter();
+          PrintWriter out = new PrintWriter( writer);
+          document.print( out);
+          String xmlStr = writer.toString();
           propXML = new XMLType( conn, xmlStr);
         }
         else
@@ -1758,20 +1758,20 @@ public class ProcessUpdate
 
           String gmlColAggPath =
           WFSProcessor.expandNSPath( propName, "", nsList_, wfsRequest.getCacheManager(), wfsRequest.getScopedNSList(), propertyNode);
-          int[] iSflag = new int[1];
-          iSflag[0] = 0;
+          int[] wholeCollFlag = new int[1];
+          wholeCollFlag[0] = 0;
           if ( WFSProcessor.isSpatialCollectionUpdateProperty( WFSProcessor.getFirstNonWSChildNode(propertyNode),
                                                   wfsRequest.getCacheManager(),
                                                   rootAttrs,
                                                   wfsRequest.getScopedNSList(),
-                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, iSflag))
+                                                  ftNSUrl + CacheConstants.NS_SEP + ftName, wholeCollFlag))
           {
             containsSpatialCollectionUpdate = true;
             String spatialArrPath = WFSProcessor.getNormalizedPath( wfsRequest.getCacheManager(), gmlColAggPath);
             int colIndex = WFSProcessor.getCollectionIndex( wfsRequest.getCacheManager(), ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                spatialArrPath);
             spatialCollUpdMap = modifyUpdMap( spatialCollUpdMap, colIndex);
-            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, iSflag[0]);
+            spatialCollValMap = modifyUpdMap( spatialCollValMap, colIndex, wholeCollFlag[0]);
             if (!containsIdPathUpdate && spatialCollValMap.charAt(colIndex) == '0' )
             {
               // save spatial index paths parts to determine structure in prog
@@ -1814,7 +1814,7 @@ public class ProcessUpdate
           updateCommand += ", ?, null";
         
         CacheItem pXPathItem = new CacheItem();
-        pXPathItem.setType(12);
+        pXPathItem.setType(Types.VARCHAR);
         pXPathItem.setContent( propName);
         bindParams.add(pXPathItem);
         
@@ -1829,10 +1829,10 @@ public class ProcessUpdate
           }
           else
           {
-            CacheItem pXPathItem1 = new CacheItem();
-            pXPathItem1.setType(12);
-            pXPathItem1.setContent( valStr);
-            bindParams.add(pXPathItem1);
+            CacheItem valStrItem = new CacheItem();
+            valStrItem.setType(Types.VARCHAR);
+            valStrItem.setContent( valStr);
+            bindParams.add(valStrItem);
           }
         }
       }
@@ -1853,7 +1853,7 @@ public class ProcessUpdate
       
       updateCommand += ", ?) ";
       CacheItem nsAliasItem = new CacheItem();
-      nsAliasItem.setType(12);
+      nsAliasItem.setType(Types.VARCHAR);
       nsAliasItem.setContent( WFSUtil.getNSAliasStr(nsAliasList));
       bindParams.add(nsAliasItem);
       
@@ -2021,11 +2021,11 @@ public class ProcessUpdate
           {
             if (updateResultSet.getROWID(1) != null)
             {
-              String rowXId_ = updateResultSet.getROWID(1).stringValue();
-              logger.log( Level.FINEST, "wfs_trg_table_temp$ COUNT : {0}    : {1}", new Object[]{ rowXId_, Integer.valueOf(ind++)  });
+              String rowIdStr = updateResultSet.getROWID(1).stringValue();
+              logger.log( Level.FINEST, "wfs_trg_table_temp$ COUNT : {0}    : {1}", new Object[]{ rowIdStr, Integer.valueOf(ind++)  });
               
               CacheItem rowIdItem = new CacheItem();
-              rowIdItem.setType( -8);
+              rowIdItem.setType( Types.ROWID);
               rowIdItem.setContent( updateResultSet.getROWID(1));
               rowIdParams.add( rowIdItem);
               if ( rowIdUpdateCommand.equals(""))
@@ -2218,16 +2218,16 @@ public class ProcessUpdate
           String[] scaleFac = WFSProcessor.generateColumnType( wfsRequest, ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                propName, 
                                                                (Node)updateRequest.getPropertyNodes().get(i));
-          String dataType = (String)scaleFac[0];
+          String dataType = scaleFac[0];
           Node propertyVal = (Node)item[1];
           CacheItem valueItem = new CacheItem();
           if ( propertyVal != null)
           {            
             if ( scaleFac[3] != null && scaleFac[3].equals("Y"))
             {
-              Node geometryXMLNode = WFSProcessor.getFirstNonWSChildNode((Node)propertyVal);
+              Node geometryXMLNode = WFSProcessor.getFirstNonWSChildNode(propertyVal);
               updateCommand += colName + " =  (select ? from dual),";
-              valueItem.setType(12);
+              valueItem.setType(Types.VARCHAR);
               valueItem.setContent(geometryXMLNode.getNodeValue());
               bindParams.add(valueItem);
             }
@@ -2394,18 +2394,18 @@ public class ProcessUpdate
           resultSet = (OracleResultSet) stmt.executeQuery();
           
           ResultSetMetaData rsmd = resultSet.getMetaData();
-          int[] ftKetColType = new int[ftKeyColName.size()];
+          int[] ftKeyColType = new int[ftKeyColName.size()];
           
           for (int i = 0; i < ftKeyColName.size(); i++)
           {
-            String dbColType = (String)rsmd.getColumnTypeName(i+1);
-            ftKetColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
+            String dbColType = rsmd.getColumnTypeName(i+1);
+            ftKeyColType[i] = WFSUtil.convertColumnTypeToJDBCOracleTypes( dbColType);
           }
           
-          Object[] ftKetColXMLInfo = new Object[ftKeyColName.size()];
+          Object[] ftKeyColXMLInfo = new Object[ftKeyColName.size()];
           for (int i = 0; i < ftKeyColName.size(); i++)
           {                  
-            ftKetColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( ftNSUrl,
+            ftKeyColXMLInfo[i] = wfsRequest.getCacheManager().findXMLTypeInfo( ftNSUrl,
                                                         ftName,
                                                         ((String)ftKeyColName.get(i)).toUpperCase());
           }
@@ -2424,8 +2424,8 @@ public class ProcessUpdate
             {
               String colName = (String)ftKeyColName.get(j);
               keyColumnBindParams.add(wfsRequest.getCacheManager().getCacheItem(resultSet, j+1, 
-                                                                                ftKetColType[j], 
-                                                                                (String[])ftKetColXMLInfo[j],
+                                                                                ftKeyColType[j], 
+                                                                                (String[])ftKeyColXMLInfo[j],
                                                                                 wfsRequest));
               if ( where_cl.equals(""))
                 where_cl += " ( t." + colName + " = ?";
@@ -2476,7 +2476,7 @@ public class ProcessUpdate
             String[] scaleFac = WFSProcessor.generateColumnType( wfsRequest, ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                  propName, 
                                                                  (Node)updateRequest.getPropertyNodes().get(i));
-            String dataType = (String)scaleFac[0];
+            String dataType = scaleFac[0];
             Node propertyVal = (Node)item[1];
             if ( propertyVal != null)
             {            
@@ -2653,7 +2653,7 @@ public class ProcessUpdate
               String[] scaleFac = WFSProcessor.generateColumnType( wfsRequest, ftNSUrl + CacheConstants.NS_SEP + ftName,
                                                                    propName, 
                                                                    (Node)updateRequest.getPropertyNodes().get(i));
-              String dataType = (String)scaleFac[0];
+              String dataType = scaleFac[0];
               Node propertyVal = (Node)item[1];
               if ( propertyVal != null)
               {            
@@ -3056,7 +3056,7 @@ public class ProcessUpdate
       String prevTagType = null;
       String prevTagTypeNS = null;
       ArrayList nsList = null;
-      if (wfsRequest.getType() == 6)
+      if (wfsRequest.getType() == WFSRequest.TRANSACTION)
         nsList = ((TransactionRequest)wfsRequest.getRequest()).getNSList();
       int rootSkipped = 0;
       int depth = 0;
@@ -3308,9 +3308,9 @@ public class ProcessUpdate
       StringTokenizer st = new StringTokenizer(propertyNamePath, "/");
       boolean firstSegment = true;
       ArrayList nsList = null;
-      if (wfsRequest.getType() != 1 && wfsRequest.getType() != 2)
+      if (wfsRequest.getType() != WFSRequest.GETFEATURE && wfsRequest.getType() != WFSRequest.GETFEATUREWITHLOCK)
       {
-        if (wfsRequest.getType() == 6)
+        if (wfsRequest.getType() == WFSRequest.TRANSACTION)
           nsList = ((TransactionRequest)wfsRequest.getRequest()).getNSList();
       }
       else
@@ -3335,7 +3335,7 @@ public class ProcessUpdate
             if (pathSegment.indexOf(":") > -1)
             {
               String prefix = pathSegment.substring(0, pathSegment.indexOf(":"));
-              if (wfsRequest.getType() == 1 || wfsRequest.getType() == 2)
+              if (wfsRequest.getType() == WFSRequest.GETFEATURE || wfsRequest.getType() == WFSRequest.GETFEATUREWITHLOCK)
                 nsList = ((GetFeatureRequest)wfsRequest.getRequest()).getNSList();
               if (nsList != null)
               {
